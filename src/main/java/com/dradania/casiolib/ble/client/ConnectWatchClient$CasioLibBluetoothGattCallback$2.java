@@ -1,0 +1,124 @@
+package com.dradania.casiolib.ble.client;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothGatt;
+import android.os.SystemClock;
+
+import com.dradania.casiolib.util.CasioLibUtil;
+import com.dradania.casiolib.util.CasioLibUtil$DeviceType;
+import com.dradania.casiolib.util.Log;
+import com.dradania.casiolib.util.Log$Tag;
+
+import java.util.concurrent.Future;
+
+/**
+ * Waits for bonding when pairing is used, may start bonding, then calls discoverServices at most
+ * once. It blocks its thread, sleeping 300 ms per poll.
+ */
+class ConnectWatchClient$CasioLibBluetoothGattCallback$2 implements Runnable {
+    private int mBondNoneCount;
+    private Future mFuture;
+    private int mWaitCount;
+    final /* synthetic */ BluetoothGatt val$bluetoothGatt;
+    final /* synthetic */ CasioLibUtil$DeviceType val$deviceType;
+    final /* synthetic */ boolean val$usePairing;
+    final /* synthetic */ ConnectWatchClient$CasioLibBluetoothGattCallback this$1;
+
+    ConnectWatchClient$CasioLibBluetoothGattCallback$2(ConnectWatchClient$CasioLibBluetoothGattCallback connectWatchClient$CasioLibBluetoothGattCallback, boolean usePairing, CasioLibUtil$DeviceType deviceType, BluetoothGatt bluetoothGatt) {
+        this.this$1 = connectWatchClient$CasioLibBluetoothGattCallback;
+        this.val$usePairing = usePairing;
+        this.val$deviceType = deviceType;
+        this.val$bluetoothGatt = bluetoothGatt;
+        this.mFuture = null;
+        this.mWaitCount = 0;
+        this.mBondNoneCount = 0;
+    }
+
+    /**
+     * The loop runs only while the framework reports connected, the state is CONNECTING, and the
+     * captured future, if any, has not been cancelled.
+     */
+    private boolean isEnable() {
+        if (this.this$1.this$0.isConnectedOnFW() && this.this$1.this$0.mConnectionState == ConnectWatchClient$ConnectionState.CONNECTING) {
+            Future future = this.mFuture;
+            return future == null || !future.isCancelled();
+        }
+        return false;
+    }
+
+    @Override // java.lang.Runnable
+    @SuppressLint({"NewApi"})
+    public void run() {
+        // -1 means the bond state is not yet recorded. The first poll stores the state seen at
+        // connect time.
+        this.this$1.mConnectBondState = -1;
+        while (isEnable()) {
+            if (this.mFuture == null) {
+                // The future is picked up on the first loop pass rather than at construction.
+                this.mFuture = this.this$1.mWaitBondingFuture;
+            }
+            int bondState = this.this$1.this$0.mDevice.getBondState();
+            Log.d(Log$Tag.BLUETOOTH, "device bond state = " + bondState);
+            if (this.this$1.mConnectBondState == -1) {
+                this.this$1.mConnectBondState = bondState;
+            }
+            // 12 = BOND_BONDED, 10 = BOND_NONE
+            if (this.val$usePairing && bondState != 12 && this.mBondNoneCount < 10) {
+                Log.d(Log$Tag.BLUETOOTH, "wait for bonding...");
+                int waitCount = this.mWaitCount;
+                // The overlay is shown on the third poll, about 600 ms in. Each later poll pushes
+                // back its close time.
+                if (waitCount == 2) {
+                    this.this$1.this$0.mGattClientService.showOverlay();
+                } else if (waitCount > 2) {
+                    this.this$1.this$0.mGattClientService.updateOverlayCloseTime();
+                }
+                this.mWaitCount++;
+                if (bondState == 10) {
+                    this.mBondNoneCount++;
+                }
+                SystemClock.sleep(300L);
+                continue;
+            }
+            // With pairing used, BOND_NONE reaches this point only after 10 BOND_NONE polls.
+            if (this.val$usePairing && bondState == 10) {
+                if (!CasioLibUtil.isEnableCallCreateBondApi()) {
+                    CasioLibUtil$DeviceType deviceType = this.val$deviceType;
+                    // Without the create-bond API, only device types with app control go on to
+                    // discovery unbonded. All others fail here.
+                    if (deviceType == null || !deviceType.isEnableAppControl()) {
+                        this.this$1.failToConnect(true);
+                        break;
+                    }
+                } else if (this.this$1.this$0.mConnectType == ConnectWatchClient$ConnectType.NORMAL && CasioLibUtil.isCallPairingOnConnect(this.this$1.this$0.mGattClientService)) {
+                    // The count is reset so the loop allows up to 10 more BOND_NONE polls after
+                    // createBond.
+                    this.mBondNoneCount = 0;
+                    this.this$1.this$0.mGattClientService.closeOverlay();
+                    Log.d(Log$Tag.BLUETOOTH, "waiting before create bond...");
+                    // 3000 ms is taken off the pairing wait. For example, 5000 gives a 2000 ms
+                    // sleep, and 3000 or less gives no sleep.
+                    long waitTimeForPairing = CasioLibUtil.getWaitTimeForPairing(this.this$1.this$0.mGattClientService) - 3000L;
+                    if (waitTimeForPairing > 0) {
+                        SystemClock.sleep(waitTimeForPairing);
+                    }
+                    // This is rechecked because the connection may have dropped or been cancelled
+                    // during the sleep.
+                    if (isEnable()) {
+                        Log.d(Log$Tag.BLUETOOTH, "create bond from API");
+                        this.this$1.this$0.mDevice.createBond();
+                        continue;
+                    }
+                    break;
+                }
+            }
+            // The flag is set before discoverServices is called, not after it returns.
+            this.this$1.mIsServiceDiscovering = true;
+            boolean discoverServices = this.val$bluetoothGatt.discoverServices();
+            Log.d(Log$Tag.BLUETOOTH, "called discoverServices() ret=" + discoverServices);
+            break;
+        }
+        // The overlay is closed on every exit path, including failure and cancellation.
+        this.this$1.this$0.mGattClientService.closeOverlay();
+    }
+}
