@@ -3,7 +3,7 @@ package mono.com.casio.casiolib.phonefinder;
 public class FindMeHandler_IFindMeStateListenerImplementor
 	implements
 		mono.android.IGCUserPeer,
-		com.dradania.casiolib.phonefinder.FindMeHandler.IFindMeStateListener
+		com.dradania.casiolib.phonefinder.FindMeHandler$IFindMeStateListener
 {
 	public static final String __md_methods;
 	static {

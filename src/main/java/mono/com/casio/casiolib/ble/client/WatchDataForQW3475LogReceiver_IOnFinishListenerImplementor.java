@@ -4,7 +4,7 @@ public class WatchDataForQW3475LogReceiver_IOnFinishListenerImplementor
 	extends java.lang.Object
 	implements
 		mono.android.IGCUserPeer,
-		com.dradania.casiolib.ble.client.WatchDataForQW3475LogReceiver.IOnFinishListener
+		com.dradania.casiolib.ble.client.WatchDataForQW3475LogReceiver$IOnFinishListener
 {
 /** @hide */
 	public static final String __md_methods;
