@@ -15,13 +15,13 @@ import androidx.core.content.ContextCompat;
 
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectType;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionProcessToken;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionProcessTokenTask;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionProcessTokenType;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectType;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectionProcessToken;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectionProcessTokenTask;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectionProcessTokenType;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService;
-import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase;
+import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase;
 import com.dradania.casiolib.ble.common.ICasioLibServer;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect;
@@ -30,6 +30,7 @@ import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect
 import com.dradania.casiolib.util.CasioLibPrefs;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.Log;
+import com.dradania.casiolib.util.Log$Tag;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -68,13 +69,13 @@ public class ScheduleTimerServer implements ICasioLibServer {
     private final ContentObserver mCalendarEventContentObserver;
 
     // GATT 受信コールバック
-    private final RemoteWatchFeatureServiceListenerBase mWatchFeatureServiceListener =
-        new RemoteWatchFeatureServiceListenerBase() {
+    private final RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase mWatchFeatureServiceListener =
+        new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
         /** (OVERRIDE) {@link RemoteWatchFeatureServiceListener} */
         @Override
         public void onChangedSettingForScheduleTimer(byte[] result) {
-            Log.d(Log.Tag.BLUETOOTH, "ScheduleTimerServer onChangedSettingForScheduleTimer() value="
+            Log.d(Log$Tag.BLUETOOTH, "ScheduleTimerServer onChangedSettingForScheduleTimer() value="
                     + CasioLibUtil.toHaxString(result));
 
             // 通知値の先頭が 0 の場合のみ、Schedule を再送します。
@@ -95,7 +96,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
         /* (OVERRIDE) {@link IOnUpdateTimeListener} */
         @Override
         public void onReadWatchConditionAfterUpdateTime() {
-            Log.d(Log.Tag.BLUETOOTH, "ScheduleTimerServer TimeAdjustmentServerForAlwaysConnect onReadWatchConditionAfterUpdateTime()");
+            Log.d(Log$Tag.BLUETOOTH, "ScheduleTimerServer TimeAdjustmentServerForAlwaysConnect onReadWatchConditionAfterUpdateTime()");
             requestSendScheduleTimerData((byte)1);
         }
 
@@ -121,7 +122,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
             /* (OVERRIDE) {@link ContentObserver#onChange(boolean)} */
             @Override
             public void onChange(boolean selfChange) {
-                Log.d(Log.Tag.OTHER, "ScheduleTimerServer CalendarEventContentObserver onChange() selfChange=" + selfChange);
+                Log.d(Log$Tag.OTHER, "ScheduleTimerServer CalendarEventContentObserver onChange() selfChange=" + selfChange);
 
                 // 送信
                 requestSendScheduleTimerData((byte)2);
@@ -132,7 +133,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
             public void onChange(boolean selfChange, Uri uri) {
                 // Both overloads are overridden and neither calls super, so one change
                 // notification triggers one send, not two.
-                Log.d(Log.Tag.OTHER, "ScheduleTimerServer CalendarEventContentObserver onChange() selfChange=" + selfChange + " uri=" + uri);
+                Log.d(Log$Tag.OTHER, "ScheduleTimerServer CalendarEventContentObserver onChange() selfChange=" + selfChange + " uri=" + uri);
 
                 // 送信
                 requestSendScheduleTimerData((byte)2);
@@ -160,7 +161,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
 
         // Android Manifest.xml 記述なしの場合 例外
         if(!checkSelfPermission(context)){
-            Log.d(Log.Tag.OTHER, "ScheduleTimerServer getAccountInfoList() permission denied.");
+            Log.d(Log$Tag.OTHER, "ScheduleTimerServer getAccountInfoList() permission denied.");
             return ret;
         }
 
@@ -205,9 +206,9 @@ public class ScheduleTimerServer implements ICasioLibServer {
                 }
             }
         }catch(SecurityException ex){
-            Log.d(Log.Tag.OTHER, "catch:" + ex.getMessage());
+            Log.d(Log$Tag.OTHER, "catch:" + ex.getMessage());
         }catch(Exception ex){
-            Log.w(Log.Tag.OTHER, "catch:", ex);
+            Log.w(Log$Tag.OTHER, "catch:", ex);
         }finally{
             if(cursor != null){
                 cursor.close();
@@ -231,7 +232,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
 
         // Android Manifest.xml 記述なしの場合 例外
         if(!checkSelfPermission(context)){
-            Log.d(Log.Tag.OTHER, "ScheduleTimerServer getCalendarIdList() permission denied.");
+            Log.d(Log$Tag.OTHER, "ScheduleTimerServer getCalendarIdList() permission denied.");
             return ret;
         }
 
@@ -292,9 +293,9 @@ public class ScheduleTimerServer implements ICasioLibServer {
                 }
             }
         }catch(SecurityException ex){
-            Log.d(Log.Tag.OTHER, "catch:" + ex.getMessage());
+            Log.d(Log$Tag.OTHER, "catch:" + ex.getMessage());
         }catch(Exception ex){
-            Log.w(Log.Tag.OTHER, "catch:", ex);
+            Log.w(Log$Tag.OTHER, "catch:", ex);
         }finally{
             if(cursor != null){
                 cursor.close();
@@ -338,14 +339,14 @@ public class ScheduleTimerServer implements ICasioLibServer {
         // 対象 Account が未設定なら除外
         accountInfoList = getCurrentAccountInfoList(context);
         if(accountInfoList.isEmpty()){
-            Log.d(Log.Tag.BLUETOOTH, "ScheduleTimerServer getCurrentSettingEventInfoList() account is not setting.");
+            Log.d(Log$Tag.BLUETOOTH, "ScheduleTimerServer getCurrentSettingEventInfoList() account is not setting.");
             // The empty list is immutable, so callers must not add to the result.
             return Collections.emptyList();
         }
 
         // アカウント名から、カレンダーIDを取得します。
         calendarIdList = getCalendarIdList(context, accountInfoList);
-        Log.d(Log.Tag.BLUETOOTH, "ScheduleTimerServer getCurrentSettingEventInfoList() calendarIdList=" + calendarIdList);
+        Log.d(Log$Tag.BLUETOOTH, "ScheduleTimerServer getCurrentSettingEventInfoList() calendarIdList=" + calendarIdList);
 
         // 時系列順にソートされたイベント一覧を取得します。 (上位五件のみ)
         settingEventInfo = getSettingEventInfo(context, timestamp, calendarIdList);
@@ -375,12 +376,12 @@ public class ScheduleTimerServer implements ICasioLibServer {
 
         // Android Manifest.xml 記述なしの場合 例外
         if(!checkSelfPermission(context)){
-            Log.d(Log.Tag.OTHER, "ScheduleTimerServer getSettingEventInfo() permission denied.");
+            Log.d(Log$Tag.OTHER, "ScheduleTimerServer getSettingEventInfo() permission denied.");
             return ret;
         }
         // カレンダーIDの指定がない場合は処理無し
         if(calendarIdList.isEmpty()){
-            Log.d(Log.Tag.OTHER, "ScheduleTimerServer getSettingEventInfo() calendarIdList is empty.");
+            Log.d(Log$Tag.OTHER, "ScheduleTimerServer getSettingEventInfo() calendarIdList is empty.");
             return ret;
         }
 
@@ -463,9 +464,9 @@ public class ScheduleTimerServer implements ICasioLibServer {
                 ret.updateSettingEventInfos(timestamp, eventInfoList);
             }
         } catch (SecurityException ex){
-            Log.d(Log.Tag.OTHER, "catch:" + ex.getMessage());
+            Log.d(Log$Tag.OTHER, "catch:" + ex.getMessage());
         } catch (Exception ex) {
-            Log.w(Log.Tag.OTHER, "catch:", ex);
+            Log.w(Log$Tag.OTHER, "catch:", ex);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -488,12 +489,12 @@ public class ScheduleTimerServer implements ICasioLibServer {
         TimeAdjustmentServerForAlwaysConnect timeAdjustmentServer = mConnectWatchClient.getTimeAdjustmentServerForAlwaysConnect();
         // A missing time adjustment server counts as not sendable.
         if(timeAdjustmentServer == null) {
-            Log.w(Log.Tag.BLUETOOTH, "ScheduleTimerServer isEnableSendScheduleTimerForDifferentWatchTime() TimeAdjustmentServerForAlwaysConnect is null.");
+            Log.w(Log$Tag.BLUETOOTH, "ScheduleTimerServer isEnableSendScheduleTimerForDifferentWatchTime() TimeAdjustmentServerForAlwaysConnect is null.");
             return false;
         }
 
         ret = !timeAdjustmentServer.isDifferentWatchStatusBaseTime();
-        Log.d(Log.Tag.BLUETOOTH, "ScheduleTimerServer isEnableSendScheduleTimerForDifferentWatchTime() ret=" + ret);
+        Log.d(Log$Tag.BLUETOOTH, "ScheduleTimerServer isEnableSendScheduleTimerForDifferentWatchTime() ret=" + ret);
         return ret;
     }
 
@@ -513,7 +514,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
         }
 
         // Scheduleデータ送信結果コールバック
-        mWatchFeatureService.addListener(new RemoteWatchFeatureServiceListenerBase() {
+        mWatchFeatureService.addListener(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
             /*(OVERRIDE){@link RemoteWatchFeatureServiceListener} */
             @Override
@@ -589,7 +590,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
 
     /* (OVERRIDE) {@link ICasioLibServer} */
     @Override
-    public void onFinishedConfiguration(ConnectType connectType, int serviceEntry) {
+    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int serviceEntry) {
         // The three send triggers registered here are each removed in close(), so the two methods
         // must stay paired.
         if(mWatchFeatureService != null) {
@@ -610,7 +611,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
                     CalendarContract.Events.CONTENT_URI,
                     true, mCalendarEventContentObserver);
         }else{
-            Log.d(Log.Tag.OTHER, "ScheduleTimerServer onFinishedConfiguration() permission denied.");
+            Log.d(Log$Tag.OTHER, "ScheduleTimerServer onFinishedConfiguration() permission denied.");
         }
     }
 
@@ -639,16 +640,16 @@ public class ScheduleTimerServer implements ICasioLibServer {
     public void requestSendScheduleTimerData(final byte type,
             final long currentTimestamp,
             final List eventInfoList) {
-        Log.d(Log.Tag.BLUETOOTH, "ScheduleTimerServer requestSendScheduleTimerData() post");
+        Log.d(Log$Tag.BLUETOOTH, "ScheduleTimerServer requestSendScheduleTimerData() post");
         // The event list and timestamp are fixed by the caller before the token task runs, so a
         // delayed run still sends the values computed at request time.
         mConnectWatchClient.requestConnectionProcessToken(
-                ConnectionProcessTokenType.SCHEDULE_TIMER_SERVER,
-                new ConnectionProcessTokenTask() {
+                ConnectWatchClient$ConnectionProcessTokenType.SCHEDULE_TIMER_SERVER,
+                new ConnectWatchClient$ConnectionProcessTokenTask() {
                     /* (OVERRIDE) */
                     @Override
-                    protected void run(ConnectionProcessToken connectionProcessToken) {
-                        Log.d(Log.Tag.BLUETOOTH, "ScheduleTimerServer requestSendScheduleTimerData() run command=" + type);
+                    protected void run(ConnectWatchClient$ConnectionProcessToken connectionProcessToken) {
+                        Log.d(Log$Tag.BLUETOOTH, "ScheduleTimerServer requestSendScheduleTimerData() run command=" + type);
 
                         // While the watch base time is flagged as uncorrected, nothing is written
                         // and failure is reported. mOnUpdateTimeListener triggers a type 1 send
@@ -679,7 +680,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
                                         newSendLog.addEventInfo((EventInfo)eventInfoList.get(scheduleNo - 1));
                                     }
                                 }else{
-                                    Log.w(Log.Tag.BLUETOOTH, "ScheduleTimerServer requestSendScheduleTimerData() failed. scheduleNo=" + scheduleNo);
+                                    Log.w(Log$Tag.BLUETOOTH, "ScheduleTimerServer requestSendScheduleTimerData() failed. scheduleNo=" + scheduleNo);
                                 }
 
                                 // まだ送信するデータがあるか？
@@ -689,7 +690,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
                                     requestWriteSettingForScheduleTimer(type, scheduleNo + 1, eventInfo, this);
                                 }else{
                                     if(isSuccess){
-                                        Log.d(Log.Tag.BLUETOOTH, "ScheduleTimerServer requestSendScheduleTimerData() success.");
+                                        Log.d(Log$Tag.BLUETOOTH, "ScheduleTimerServer requestSendScheduleTimerData() success.");
                                     }
                                     // 全送信終了
                                     isFinished = true;
@@ -952,10 +953,10 @@ public class ScheduleTimerServer implements ICasioLibServer {
         public void updateSettingEventInfos(long timestamp, List eventInfoList) {
             clearSettingEventInfos();
 
-            Log.d(Log.Tag.OTHER, "ScheduleTimerServer updateSettingEventInfos() [in] current=" + CasioLibUtil.toString(TimeCorrectInfo.getCommonCalendarUTC(timestamp)));
+            Log.d(Log$Tag.OTHER, "ScheduleTimerServer updateSettingEventInfos() [in] current=" + CasioLibUtil.toString(TimeCorrectInfo.getCommonCalendarUTC(timestamp)));
             for (Object obj : eventInfoList) {
                 EventInfo eventInfo = (EventInfo) obj;
-                Log.d(Log.Tag.OTHER, "    eventInfo=" + eventInfo);
+                Log.d(Log$Tag.OTHER, "    eventInfo=" + eventInfo);
             }
             // The copy keeps the caller's list intact. The EventInfo objects are shared, though,
             // and their duplicate count and selecting time are written below.
@@ -1088,10 +1089,10 @@ public class ScheduleTimerServer implements ICasioLibServer {
                 }
             }
 
-            Log.d(Log.Tag.OTHER, "ScheduleTimerServer updateSettingEventInfos() [m]");
+            Log.d(Log$Tag.OTHER, "ScheduleTimerServer updateSettingEventInfos() [m]");
             for (Object obj: eventInfoList) {
                 EventInfo eventInfo = (EventInfo) obj;
-                Log.d(Log.Tag.OTHER, "    eventInfo=" + eventInfo);
+                Log.d(Log$Tag.OTHER, "    eventInfo=" + eventInfo);
             }
 
             // 選択時刻が終了時刻に達したイベントのうち、他のイベントの開始/終了と一致するものを削除
@@ -1148,12 +1149,12 @@ public class ScheduleTimerServer implements ICasioLibServer {
                 mWaitingEventInfoList.add(eventInfoList.get(i));
             }
 
-            Log.d(Log.Tag.OTHER, "ScheduleTimerServer updateSettingEventInfos() [out]");
-            Log.d(Log.Tag.OTHER, "    currentEventInfo=" + mCurrentEventInfo);
-            Log.d(Log.Tag.OTHER, "    nextEventInfo   =" + mNextEventInfo);
+            Log.d(Log$Tag.OTHER, "ScheduleTimerServer updateSettingEventInfos() [out]");
+            Log.d(Log$Tag.OTHER, "    currentEventInfo=" + mCurrentEventInfo);
+            Log.d(Log$Tag.OTHER, "    nextEventInfo   =" + mNextEventInfo);
             for (Object obj: mWaitingEventInfoList) {
                 EventInfo eventInfo = (EventInfo) obj;
-                Log.d(Log.Tag.OTHER, "    waitingEventInfo=" + eventInfo);
+                Log.d(Log$Tag.OTHER, "    waitingEventInfo=" + eventInfo);
             }
         }
     }

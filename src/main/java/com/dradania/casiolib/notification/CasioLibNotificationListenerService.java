@@ -26,6 +26,7 @@ import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.Log;
+import com.dradania.casiolib.util.Log$Tag;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,11 +68,11 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
     }
 
     private void dumpCurrentNotification() {
-        Log.d(Log.Tag.OTHER, "CasioLibNotificationListenerService - dumpCurrentNotification() this=" + hashCode());
+        Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - dumpCurrentNotification() this=" + hashCode());
         for (Object obj : mNotifications) {
             StatusBarNotification sbn = (StatusBarNotification) obj;
             Notification notif = sbn.getNotification();
-            Log.d(Log.Tag.OTHER, "    pkg=" + sbn.getPackageName()
+            Log.d(Log$Tag.OTHER, "    pkg=" + sbn.getPackageName()
                     + ", postTime=" + CasioLibUtil.toString(TimeCorrectInfo.getDeviceCalendar(sbn.getPostTime()))
                     + ", flag=" + notif.flags
                     + ", cat=" + notif.category
@@ -85,7 +86,7 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
     }
 
     final void onGattClientServiceConnected() {
-        Log.d(Log.Tag.OTHER, "CasioLibNotificationListenerService - onGattClientServiceConnected()");
+        Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - onGattClientServiceConnected()");
         dumpCurrentNotification();
         updateNotificationsForWatch();
     }
@@ -116,7 +117,7 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
         // the list stays empty and an empty set is still passed on.
         mNotifications.clear();
         StatusBarNotification[] notifications = getActiveNotifications();
-        Log.d(Log.Tag.OTHER, "CasioLibNotificationListenerService - updateNotifications() list=" + Arrays.toString(notifications));
+        Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - updateNotifications() list=" + Arrays.toString(notifications));
         if (null != notifications) {
             mNotifications.addAll(Arrays.asList(notifications));
         }
@@ -161,7 +162,7 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d(Log.Tag.OTHER, "CasioLibNotificationListenerService - onCreate()");
+        Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - onCreate()");
         // Runs before the bind below, so mGattClientService is still null here and no change
         // notification goes out.
         updateNotifications();
@@ -174,7 +175,7 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.d(Log.Tag.OTHER, "CasioLibNotificationListenerService - onDestroy()");
+        Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - onDestroy()");
         NotificationDataForPreAlpha.getInstance().clearAllData();
         unbindService(mGattClientServiceConnection);
         CasioLib.getInstance().getActivityLifecycleCallbacks().setGattClientService(null);
@@ -191,19 +192,19 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
     @Override
     public void onListenerConnected() {
         super.onListenerConnected();
-        Log.d(Log.Tag.OTHER, "CasioLibNotificationListenerService - onListenerConnected()");
+        Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - onListenerConnected()");
         updateNotifications();
     }
 
     @Override
     public void onListenerDisconnected() {
         super.onListenerDisconnected();
-        Log.d(Log.Tag.OTHER, "CasioLibNotificationListenerService - onListenerDisconnected()");
+        Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - onListenerDisconnected()");
     }
 
     @Override
     public void onNotificationPosted(StatusBarNotification notification) {
-        Log.d(Log.Tag.OTHER, "CasioLibNotificationListenerService - onNotificationPosted() notification=" + notification);
+        Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - onNotificationPosted() notification=" + notification);
         // Both posted and removed events rebuild the full list, then push it to every watch,
         // rather than sending only the one notification.
         updateNotifications();
@@ -212,7 +213,7 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
 
     @Override
     public void onNotificationRemoved(StatusBarNotification notification) {
-        Log.d(Log.Tag.OTHER, "CasioLibNotificationListenerService - onNotificationRemoved() notification=" + notification);
+        Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - onNotificationRemoved() notification=" + notification);
         updateNotifications();
         updateNotificationsForWatch();
     }
@@ -235,7 +236,7 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
                         // The ringing time is taken from the device clock when the callback runs,
                         // not from any call record.
                         long nCurrentTime = new Date().getTime();
-                        Log.d(Log.Tag.BLUETOOTH, "Ringing call: " + incomingNumber + ", PostTime=" + nCurrentTime);
+                        Log.d(Log$Tag.BLUETOOTH, "Ringing call: " + incomingNumber + ", PostTime=" + nCurrentTime);
 
                         // The do/while(false) wraps the lookup. A return inside it ends the
                         // callback, so no ringing notification is sent. The break below only
@@ -260,9 +261,9 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
                                     int indexNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                                     String number = cursor.getString(indexNumber);
                                     if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(tmpQuery)) {
-                                        Log.d(Log.Tag.OTHER, "Record Index" + i + "=="
+                                        Log.d(Log$Tag.OTHER, "Record Index" + i + "=="
                                                 + cursor.getColumnName(indexCache) + ":" + tmpQuery);
-                                        Log.d(Log.Tag.OTHER, "Record Index" + i + "=="
+                                        Log.d(Log$Tag.OTHER, "Record Index" + i + "=="
                                                 + cursor.getColumnName(indexNumber) + ":" + number);
 
                                         // Only hyphens are removed. "03-1234-5678" matches
@@ -289,6 +290,6 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
         }
         TelephonyManager telephonyManager =(TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE);
         telephonyManager.listen(mPhoneListener,PhoneStateListener.LISTEN_CALL_STATE);
-        Log.d(Log.Tag.BLUETOOTH,"  Telephony set listener");
+        Log.d(Log$Tag.BLUETOOTH,"  Telephony set listener");
     }
 }

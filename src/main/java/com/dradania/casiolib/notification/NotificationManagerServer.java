@@ -15,14 +15,14 @@ import android.text.TextUtils;
 import com.dradania.casiolib.application.DSTCityInfo;
 import com.dradania.casiolib.ble.client.CityReaderWriter;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectType;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionProcessToken;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionProcessTokenTask;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionProcessTokenType;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectType;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectionProcessToken;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectionProcessTokenTask;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectionProcessTokenType;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService;
 import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.NotificationManagerTurningSetting;
-import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase;
+import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase;
 import com.dradania.casiolib.ble.common.ICasioLibServer;
 import com.dradania.casiolib.ble.common.IOnFinishListener;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
@@ -30,6 +30,7 @@ import com.dradania.casiolib.util.CasioLibPrefs;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.CasioLibWatchPrefs;
 import com.dradania.casiolib.util.Log;
+import com.dradania.casiolib.util.Log$Tag;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class NotificationManagerServer implements ICasioLibServer {
     private final AtomicInteger mWatchNotificationIdCreator = new AtomicInteger();
 
     /** 時計へ送信中に保持する ProcToken */
-    ConnectionProcessToken mUpdateNotificationConnectionProcessToken = null;
+    ConnectWatchClient$ConnectionProcessToken mUpdateNotificationConnectionProcessToken = null;
 
     /** 時計へ送信した最後のNotificationの時間 */
     long mLastUpdateWatchNotificationsTime;
@@ -97,7 +98,7 @@ public class NotificationManagerServer implements ICasioLibServer {
         mLastUpdateWatchNotificationsTime = CasioLibWatchPrefs.getInstance(gattClientService, connectWatchClient.getDevice().getAddress()).getNotificationManagerLastUpdateWatchTime();
 	}
 
-    private final RemoteWatchFeatureServiceListenerBase mRemoteWatchFeatureServiceListener = new RemoteWatchFeatureServiceListenerBase() {
+    private final RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase mRemoteWatchFeatureServiceListener = new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
         @Override
         public void onChangedNotificationManager(byte[] watchValue) {
             updateNotificationManagerValue(watchValue);
@@ -120,7 +121,7 @@ public class NotificationManagerServer implements ICasioLibServer {
         public void onReadWatchCondition(int status, byte[] watchValue) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 int mtu = RemoteCasioWatchFeaturesService.getWatchConditionMtuSize(watchValue);
-                Log.d(Log.Tag.BLUETOOTH, "NotificationManagerServer - onReadWatchCondition() MTU size=" + mtu);
+                Log.d(Log$Tag.BLUETOOTH, "NotificationManagerServer - onReadWatchCondition() MTU size=" + mtu);
 
                 //Bluetoothの通信の最大単位数がMTUで、
                 //ATT_MTUはMTUからl2CAPのヘッダを引いたデータ量がATT(Attribute Protocol)の最大単位数
@@ -133,7 +134,7 @@ public class NotificationManagerServer implements ICasioLibServer {
 
     final void requestWriteNotificationManager(byte[] watchValue) {
 
-        Log.d(Log.Tag.BLUETOOTH, "NotificationManagerServer - requestWriteNotificationManager() watchValue=" + CasioLibUtil.toHaxString(watchValue));
+        Log.d(Log$Tag.BLUETOOTH, "NotificationManagerServer - requestWriteNotificationManager() watchValue=" + CasioLibUtil.toHaxString(watchValue));
 
         if (watchValue == null) {
             return;
@@ -161,14 +162,14 @@ public class NotificationManagerServer implements ICasioLibServer {
 
         // 設定の差分が無ければ時計側に通知設定の転送は行わない
         if (Arrays.equals(writeValue, watchValue)) {
-            Log.d(Log.Tag.BLUETOOTH, "NotificationManagerServer - requestWriteNotificationManager() write value is same as read value, skip write request.");
+            Log.d(Log$Tag.BLUETOOTH, "NotificationManagerServer - requestWriteNotificationManager() write value is same as read value, skip write request.");
             return;
         }
 
         // The command byte is set only after the comparison, so it never causes a write by itself.
         RemoteCasioWatchFeaturesService.setNotificationManagerCommand(writeValue, (byte) 49);
 
-        Log.d(Log.Tag.BLUETOOTH, "NotificationManagerServer - requestWriteNotificationManager() writeValue=" + CasioLibUtil.toHaxString(writeValue));
+        Log.d(Log$Tag.BLUETOOTH, "NotificationManagerServer - requestWriteNotificationManager() writeValue=" + CasioLibUtil.toHaxString(writeValue));
 
 
         mCasioWatchFeaturesService.writeCasioNotificationManager(writeValue);
@@ -210,7 +211,7 @@ public class NotificationManagerServer implements ICasioLibServer {
     }
 
     @Override
-    public void onFinishedConfiguration(ConnectType connectType, int step) {
+    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int step) {
         if (step == 9
                 || step == 10
                 || step == 14
@@ -277,9 +278,9 @@ public class NotificationManagerServer implements ICasioLibServer {
     }
 
     private void postUpdateWatchNotifications() {
-        mConnectWatchClient.requestConnectionProcessToken(ConnectionProcessTokenType.NOTIFICATION_MANAGER_SERVER, new ConnectionProcessTokenTask() {
+        mConnectWatchClient.requestConnectionProcessToken(ConnectWatchClient$ConnectionProcessTokenType.NOTIFICATION_MANAGER_SERVER, new ConnectWatchClient$ConnectionProcessTokenTask() {
             @Override
-            protected void run(ConnectionProcessToken connectionProcessToken) {
+            protected void run(ConnectWatchClient$ConnectionProcessToken connectionProcessToken) {
                 mUpdateNotificationConnectionProcessToken = connectionProcessToken;
                 updateWatchNotifications();
             }
@@ -287,9 +288,9 @@ public class NotificationManagerServer implements ICasioLibServer {
     }
 
     public void sendRingingNotifications(String number, String displayName, long postTime) {
-        mConnectWatchClient.requestConnectionProcessToken(ConnectionProcessTokenType.NOTIFICATION_MANAGER_SERVER, new ConnectionProcessTokenTask() {
+        mConnectWatchClient.requestConnectionProcessToken(ConnectWatchClient$ConnectionProcessTokenType.NOTIFICATION_MANAGER_SERVER, new ConnectWatchClient$ConnectionProcessTokenTask() {
             @Override
-            protected void run(ConnectionProcessToken connectionProcessToken) {
+            protected void run(ConnectWatchClient$ConnectionProcessToken connectionProcessToken) {
                 mUpdateNotificationConnectionProcessToken = connectionProcessToken;
                 updateWatchNotifications(number, displayName, postTime);
             }
@@ -445,7 +446,7 @@ public class NotificationManagerServer implements ICasioLibServer {
             // The map entry is removed here, so its id is sent in exactly one delete record.
             writer.addWriteData(NotificationValueBuilder.createDeleteNotification(mCurrentWatchNotificationList.remove(sbn)).build());
 
-            Log.d(Log.Tag.BLUETOOTH, "NotificationManagerServer - updateWatchNotifications() delete Notification: " + sbn.toString());
+            Log.d(Log$Tag.BLUETOOTH, "NotificationManagerServer - updateWatchNotifications() delete Notification: " + sbn.toString());
         }
 
         // 時計へ追加する通知は末尾の 10 件まで
@@ -456,7 +457,7 @@ public class NotificationManagerServer implements ICasioLibServer {
         if (pushSize > 10) {
             List<StatusBarNotification> removeList = pushList.subList(0, pushSize - 10);
             for (StatusBarNotification sbn : removeList) {
-                Log.d(Log.Tag.BLUETOOTH, "NotificationManagerServer - updateWatchNotifications() remove for add Notification: " + sbn.toString() + ", cutIn=" + (sbn == latestSbn));
+                Log.d(Log$Tag.BLUETOOTH, "NotificationManagerServer - updateWatchNotifications() remove for add Notification: " + sbn.toString() + ", cutIn=" + (sbn == latestSbn));
             }
             removeList.clear();
         }
@@ -492,7 +493,7 @@ public class NotificationManagerServer implements ICasioLibServer {
                     .setCutInFlag( sbn == latestSbn);
             writer.addWriteData(builder.build());
 
-            Log.d(Log.Tag.BLUETOOTH, "NotificationManagerServer - updateWatchNotifications() add Notification: " + sbn.toString() + ", cutIn="+ (sbn == latestSbn));
+            Log.d(Log$Tag.BLUETOOTH, "NotificationManagerServer - updateWatchNotifications() add Notification: " + sbn.toString() + ", cutIn="+ (sbn == latestSbn));
 
         }
 
@@ -619,7 +620,7 @@ public class NotificationManagerServer implements ICasioLibServer {
             // thread, one at a time.
             super(Looper.getMainLooper());
 
-            Log.d(Log.Tag.BLUETOOTH, "NotificationWriter() mtuSize=" + mtuSize + ", writeInterval=" + writeInterval);
+            Log.d(Log$Tag.BLUETOOTH, "NotificationWriter() mtuSize=" + mtuSize + ", writeInterval=" + writeInterval);
 
             mWatchFeaturesService = writer;
             mMtuSize = mtuSize;
@@ -690,7 +691,7 @@ public class NotificationManagerServer implements ICasioLibServer {
                     // A second write() while chunks are still being sent is ignored; data added in
                     // the meantime is still sent from the same queue.
                     if (!mIsRunning) {
-                        Log.d(Log.Tag.BLUETOOTH, "NotificationWriter - start");
+                        Log.d(Log$Tag.BLUETOOTH, "NotificationWriter - start");
                         mIsRunning = true;
 
                         sendEmptyMessage(MSG_WRITE_NEXT_DATA);
@@ -701,7 +702,7 @@ public class NotificationManagerServer implements ICasioLibServer {
                     // An empty queue ends the run with success, so a batch with nothing to add or
                     // delete still reports success, persists the time and notifies listeners.
                     if (value == null) {
-                        Log.d(Log.Tag.BLUETOOTH, "NotificationWriter - finish");
+                        Log.d(Log$Tag.BLUETOOTH, "NotificationWriter - finish");
                         mIsRunning = false;
                         mFinishListener.onFinish(true);
                     } else {
@@ -709,7 +710,7 @@ public class NotificationManagerServer implements ICasioLibServer {
                     }
                     break;
                 case MSG_FAIL:
-                    Log.w(Log.Tag.BLUETOOTH, "NotificationWriter - failed");
+                    Log.w(Log$Tag.BLUETOOTH, "NotificationWriter - failed");
                     // On failure the remaining queue and the partly sent record are dropped, and
                     // the listener gets false.
                     clear();
@@ -721,13 +722,13 @@ public class NotificationManagerServer implements ICasioLibServer {
 
         private void requestWriteNotification(byte[] value) {
 
-            Log.d(Log.Tag.BLUETOOTH, "NotificationWriter - requestWriteNotification() value-len=" + value.length + ", value=" + CasioLibUtil.toHaxString(value));
+            Log.d(Log$Tag.BLUETOOTH, "NotificationWriter - requestWriteNotification() value-len=" + value.length + ", value=" + CasioLibUtil.toHaxString(value));
 
-            Log.d(Log.Tag.BLUETOOTH, "NotificationWriter - requestWriteNotification() c-index=" + mCurrentDataIndex + ", c-data=" + CasioLibUtil.toHaxString(mCurrentData));
+            Log.d(Log$Tag.BLUETOOTH, "NotificationWriter - requestWriteNotification() c-index=" + mCurrentDataIndex + ", c-data=" + CasioLibUtil.toHaxString(mCurrentData));
 
             // A one-shot listener per chunk; it removes itself on the first write result, so each
             // result advances the queue only once.
-            mWatchFeaturesService.addListener(new RemoteWatchFeatureServiceListenerBase() {
+            mWatchFeaturesService.addListener(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
                 @Override
                 public void onWriteNotification(int status) {
                     mWatchFeaturesService.removeListener(this);

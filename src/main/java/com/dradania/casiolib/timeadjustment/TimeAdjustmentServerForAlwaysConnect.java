@@ -16,10 +16,10 @@ import com.dradania.casiolib.application.DSTCityInfo.DSTSetting;
 import com.dradania.casiolib.ble.client.BleConfigurationServer;
 import com.dradania.casiolib.ble.client.CityReaderWriter;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectType;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionProcessToken;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionProcessTokenTask;
-import com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionProcessTokenType;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectType;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectionProcessToken;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectionProcessTokenTask;
+import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectionProcessTokenType;
 import com.dradania.casiolib.ble.client.DstWatchStateValuesCreator;
 import com.dradania.casiolib.ble.client.DstWatchStateValuesCreator.DstWatchStateValues;
 import com.dradania.casiolib.ble.client.DstWatchStateValuesCreator.DstWatchStateValuesReader;
@@ -30,14 +30,14 @@ import com.dradania.casiolib.ble.client.RemoteCasioCurrentTimeService;
 import com.dradania.casiolib.ble.client.RemoteCasioCurrentTimeService.IRemoteCasioCurrentTimeServiceListener;
 import com.dradania.casiolib.ble.client.RemoteCasioMultipleAllFeaturesServer;
 import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService;
-import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase;
-import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
+import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase;
+import com.dradania.casiolib.ble.common.BleConstants$GattUuid;
 import com.dradania.casiolib.ble.common.ICasioLibServer;
 import com.dradania.casiolib.ble.common.ScheduledTaskService;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
-import com.dradania.casiolib.util.CasioLibUtil.DeviceType;
+import com.dradania.casiolib.util.CasioLibUtil$DeviceType;
 import com.dradania.casiolib.util.Log;
-import com.dradania.casiolib.util.Log.Tag;
+import com.dradania.casiolib.util.Log$Tag;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
 
     final RemoteCasioWatchFeaturesService mWatchFeaturesService;
 
-    private final DeviceType mDeviceType;
+    private final CasioLibUtil$DeviceType mDeviceType;
 
     /**
      * 20 * 1000 = 20000 ms without an answer from the watch before CANNOT_UPDATE is reported.
@@ -108,7 +108,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                     || dstWatchCity.getDSTSetting() == DSTSetting.AUTO && mIsDaylightTime != currentIsDaylightTime
                     || watchCity.getCity() != null && localCity.getCity() != null
                     && !watchCity.getCity().equals(localCity.getCity());
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect isChangedTimeZoneOrDst()"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect isChangedTimeZoneOrDst()"
                     + " isDaylightTime=" + mIsDaylightTime
                     + ", currentIsDaylightTime=" + currentIsDaylightTime
                     + ", changed=" + isChanged);
@@ -128,8 +128,8 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
      */
     volatile boolean mIsEnableNotifyModifiedWatchStatusOnRead = false;
 
-    private final RemoteWatchFeatureServiceListenerBase mWatchFeatureServiceListener =
-            new RemoteWatchFeatureServiceListenerBase() {
+    private final RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase mWatchFeatureServiceListener =
+            new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
         // This listener stays registered for the object's lifetime. It sees every current time
         // manager write, including those with a one-shot listener, and reports FAIL on any nonzero
@@ -167,7 +167,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                     RemoteCasioWatchFeaturesService.isWatchConditionModifiedBt(values);
             boolean isModifiedHtCityDst =
                     RemoteCasioWatchFeaturesService.isWatchConditionModifiedHtCityDst(values);
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onReadWatchCondition()"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onReadWatchCondition()"
                     + " isModifiedBtOfTheWatch=" + isModifiedBtOfTheWatch
                     + ", isModifiedHtCityDst=" + isModifiedHtCityDst);
             notifyOnModifiedWatchStatus(isModifiedBtOfTheWatch, isModifiedHtCityDst);
@@ -179,7 +179,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                     RemoteCasioWatchFeaturesService.isWatchConditionModifiedBt(values);
             boolean isModifiedHtCityDst =
                     RemoteCasioWatchFeaturesService.isWatchConditionModifiedHtCityDst(values);
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onChangedWatchCondition()"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onChangedWatchCondition()"
                     + " isModifiedBtOfTheWatch=" + isModifiedBtOfTheWatch
                     + ", isModifiedHtCityDst=" + isModifiedHtCityDst);
 
@@ -248,21 +248,21 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
         }
 
         private void requestReadCwfsDstWatchState() {
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler" +
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler" +
                     " requestReadCwfsDstWatchState()");
             final RemoteCasioWatchFeaturesService cwfs
                     = server.mConnectWatchClient.getCasioWatchFeaturesService();
             if (cwfs == null) {
-                Log.d(Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
+                Log.d(Log$Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
                 sendEmptyMessage(MSG_FAILED_FROM_APP);
                 return;
             }
 
-            cwfs.addListener(new RemoteWatchFeatureServiceListenerBase() {
+            cwfs.addListener(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
                 @Override
                 public void onReadDstWatchState(int status, byte[] value) {
-                    Log.d(Tag.BLUETOOTH, "onReadDstWatchState value=" + Arrays.toString(value));
+                    Log.d(Log$Tag.BLUETOOTH, "onReadDstWatchState value=" + Arrays.toString(value));
                     // Removed first so the listener fires once per request. Every exit path must
                     // send a message, or the run stays marked running.
                     cwfs.removeListener(this);
@@ -274,7 +274,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                                 Arrays.copyOf(value, value.length));
                         sendMessage(msg);
                     } else {
-                        Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
+                        Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
                                 + " in requestReadCwfsDstWatchState()");
                         sendEmptyMessage(MSG_FAILED_FROM_APP);
                     }
@@ -284,7 +284,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
         }
 
         private void requestReadCwfsDstWatchStateReader() {
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                     + " requestReadCwfsDstWatchStateReader()");
             final DstWatchStateValuesReader reader =
                     new DstWatchStateValuesReader(server.mConnectWatchClient);
@@ -292,13 +292,13 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
 
                 @Override
                 public void onReadDstWatchStateValues(int status) {
-                    Log.d(Tag.BLUETOOTH, "onReadDstWatchStateValues status=" + status);
+                    Log.d(Log$Tag.BLUETOOTH, "onReadDstWatchStateValues status=" + status);
 
                     if (status == 0) {
                         Message msg = obtainMessage(MSG_FINISH_READ_CWFS_DWSR, reader);
                         sendMessage(msg);
                     } else {
-                        Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
+                        Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
                                 + " in requestReadCwfsDstWatchStateReader()");
                         sendEmptyMessage(MSG_FAILED_FROM_APP);
                     }
@@ -310,17 +310,17 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
          * finishMsg lets the same read finish a normal run or a timezone check.
          */
         private void requestReadCwfsWatchCondition(final int finishMsg) {
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                     + " requestReadCwfsWatchCondition()");
 
-            server.requestReadCwfsWatchCondition(new RemoteWatchFeatureServiceListenerBase() {
+            server.requestReadCwfsWatchCondition(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
                 @Override
                 public void onReadWatchCondition(int status, byte[] value) {
                     if (status == 0) {
                         Message msg = obtainMessage(finishMsg, Arrays.copyOf(value, value.length));
                         sendMessage(msg);
                     } else {
-                        Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
+                        Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
                                 + " in requestReadCwfsWatchCondition()");
                         sendEmptyMessage(MSG_FAILED_FROM_APP);
                     }
@@ -329,12 +329,12 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
         }
 
         private void requestWriteCctsCt() {
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                     + " requestWriteCctsCt()");
             final RemoteCasioCurrentTimeService cts
                     = server.mConnectWatchClient.getCasioCurrentTimeService();
             if (cts == null) {
-                Log.d(Tag.BLUETOOTH, "not found CASIO Current Time Service.");
+                Log.d(Log$Tag.BLUETOOTH, "not found CASIO Current Time Service.");
                 sendEmptyMessage(MSG_FAILED_FROM_APP);
                 return;
             }
@@ -342,7 +342,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
             final BleConfigurationServer configurationServer
                     = server.mConnectWatchClient.getBleConfigurationServer();
             if (configurationServer == null) {
-                Log.d(Tag.BLUETOOTH, "not found BleConfigurationServer.");
+                Log.d(Log$Tag.BLUETOOTH, "not found BleConfigurationServer.");
                 sendEmptyMessage(MSG_FAILED_FROM_APP);
                 return;
             }
@@ -355,7 +355,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
 
                     int msg = MSG_FINISH_WRITE_CTS_CT;
                     if (status != 0) {
-                        Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
+                        Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
                                 + " in requestWriteCctsCt()");
                         msg = MSG_FAILED_FROM_APP;
                     }
@@ -373,17 +373,17 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
         }
 
         private void requestWriteCwfsCurrentTimeManagerFail() {
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                     + " requestWriteCwfsCurrentTimeManagerFail()");
             final RemoteCasioWatchFeaturesService cwfs
                     = server.mConnectWatchClient.getCasioWatchFeaturesService();
             if (cwfs == null) {
-                Log.d(Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
+                Log.d(Log$Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
                 sendEmptyMessage(MSG_FAILED_FROM_APP);
                 return;
             }
             //~ fail 時に CTM
-            cwfs.addListener(new RemoteWatchFeatureServiceListenerBase() {
+            cwfs.addListener(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
                 @Override
                 public void onWriteCurrentTimeManager(int status) {
@@ -391,7 +391,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
 
                     int msg = MSG_FINISH_WRITE_CWFS_CTM_FAIL;
                     if (status != 0) {
-                        Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
+                        Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
                                 + " in requestWriteCwfsCurrentTimeManagerFail()");
                         msg = MSG_FAILED_FROM_APP;
                     }
@@ -404,11 +404,11 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
         }
 
         private void requestWriteCwfsDstWatchStateValues(final DstWatchStateValues dswsv) {
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                     + " - requestWriteCwfsDstWatchStateValues()");
 
             if (dswsv == null) {
-                Log.w(Tag.BLUETOOTH, "DstWatchStateValues is null.");
+                Log.w(Log$Tag.BLUETOOTH, "DstWatchStateValues is null.");
                 sendEmptyMessage(MSG_FAILED_FROM_APP);
                 return;
             }
@@ -431,7 +431,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
 
                     int msg = MSG_FINISH_WRITE_CWFS_DWSV;
                     if (status != 0) {
-                        Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
+                        Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
                                 + " in requestWriteCwfsDstWatchStateValues()");
                         msg = MSG_FAILED_FROM_APP;
                     }
@@ -441,18 +441,18 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
         }
 
         private void requestWriteCwfsLeapSecondInformation() {
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                     + " requestWriteCwfsLeapSecondInformation()");
             final RemoteCasioWatchFeaturesService cwfs
                     = server.mConnectWatchClient.getCasioWatchFeaturesService();
             if (cwfs == null) {
-                Log.d(Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
+                Log.d(Log$Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
                 sendEmptyMessage(MSG_FAILED_FROM_APP);
                 return;
             }
 
             final LeapSecond ls = CasioLib.getInstance().getAirData().getDstInfo().getLeapSecond();
-            cwfs.addListener(new RemoteWatchFeatureServiceListenerBase() {
+            cwfs.addListener(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
                 @Override
                 public void onWriteLeapSecondInformation(int status) {
@@ -460,7 +460,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
 
                     int msg = MSG_FINISH_WRITE_CWFS_LSI;
                     if (status != 0) {
-                        Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
+                        Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
                                 + " in requestWriteCwfsLeapSecondInformation()");
                         msg = MSG_FAILED_FROM_APP;
                     }
@@ -474,14 +474,14 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
 
         @Override
         public void handleMessage(Message msg) {
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                     + " handleMessage() what=" + msg.what);
 
             // While no run is active, only start and check messages are handled. Late results,
             // MSG_FAILED and MSG_FAILED_FROM_APP from an ended run are dropped here.
             if (!mRunning && msg.what != MSG_START
                     && msg.what != MSG_CHECK_TASK && msg.what != MSG_FINISH_READ_CWFS_WC_AFTER_CHECK_TASK) {
-                Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+                Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                         + " handler is stopping. cancel request what=" + msg.what);
                 return;
             }
@@ -490,7 +490,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                 case MSG_START:
                     // A second start during a run is discarded, not queued.
                     if (mRunning) {
-                        Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+                        Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                                 + " cancel second start request.");
                         return;
                     }
@@ -611,7 +611,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                         byte[] values = (byte[]) obj;
                         boolean isModifiedWatchStatus =
                                 RemoteCasioWatchFeaturesService.isWatchConditionModifiedWatchStatusNotPermitted(values);
-                        Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
+                        Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler"
                                 + " isModifiedWatchStatus=" + isModifiedWatchStatus);
                         // This write has no listener, so only a failed write produces a report,
                         // namely FAIL.
@@ -686,7 +686,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
         void onModifiedWatchStatus(boolean isModifiedBtOfTheWatch, boolean isModifiedHtCityDst);
     }
 
-    ConnectionProcessToken mConnectionProcessTokenForTimeUpdated = null;
+    ConnectWatchClient$ConnectionProcessToken mConnectionProcessTokenForTimeUpdated = null;
 
     public TimeAdjustmentServerForAlwaysConnect(GattClientService service,
             ConnectWatchClient connectWatchClient) {
@@ -710,7 +710,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
      */
     public void runUpdateTimeForced() {
         writeRequestCurrentTimeManager(
-                (byte) 6, new RemoteWatchFeatureServiceListenerBase() {
+                (byte) 6, new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onWriteCurrentTimeManager(int status) {
                 if (status == 0) {
@@ -726,16 +726,16 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
      * condition is read to decide which command to write.
      */
     final void postRunUpdateTime(final boolean isTriggeredFromTimeZoneChanged) {
-        Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
+        Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
                 + " post triggerOs=" + isTriggeredFromTimeZoneChanged);
         mConnectWatchClient.requestConnectionProcessToken(
-                ConnectionProcessTokenType.TIME_ADJUSTMENT_SERVER_FOR_ALWAYS_CONNECT,
+                ConnectWatchClient$ConnectionProcessTokenType.TIME_ADJUSTMENT_SERVER_FOR_ALWAYS_CONNECT,
                 isTriggeredFromTimeZoneChanged ? TOKEN_NAME_TRIGGER_OS : null,
-                new ConnectionProcessTokenTask() {
+                new ConnectWatchClient$ConnectionProcessTokenTask() {
 
             @Override
-            public void run(ConnectionProcessToken token) {
-                Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
+            public void run(ConnectWatchClient$ConnectionProcessToken token) {
+                Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
                         + " run triggerOs=" + isTriggeredFromTimeZoneChanged);
                 mConnectionProcessTokenForTimeUpdated = token;
 
@@ -746,7 +746,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
 
                     @Override
                     public void run() {
-                        Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
+                        Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
                                 + " on canceled.");
                         mCanceledCurrentTimeAdjust = true;
                         notifyOnUpdateTime(false, UpdateTimeResult.CANNOT_UPDATE);
@@ -754,14 +754,14 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                 }, NO_RESPONSE_TIMEOUT);
 
                 //~ request read
-                requestReadCwfsWatchCondition(new RemoteWatchFeatureServiceListenerBase() {
+                requestReadCwfsWatchCondition(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
                     @Override
                     public void onReadWatchCondition(int status, byte[] value) {
                         // The 20 s timeout already reported CANNOT_UPDATE and released the token,
                         // so this late read is dropped.
                         if (mCanceledCurrentTimeAdjust) {
-                            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
+                            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
                                     + " read watch condition after canceled.");
                             return;
                         }
@@ -769,18 +769,18 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                         if (status == 0) {
                             boolean isModifiedWatchStatus =
                                     RemoteCasioWatchFeaturesService.isWatchConditionModifiedWatchStatusNotPermitted(value);
-                            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
+                            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
                                     + " isModifiedWatchStatus=" + isModifiedWatchStatus);
 
                             int command;
-                            RemoteWatchFeatureServiceListenerBase listener = null;
+                            RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase listener = null;
                             if (isModifiedWatchStatus) {
                                 // The command depends on the trigger. Only the time-zone-triggered
                                 // path reports CANNOT_UPDATE conditionally, when its write
                                 // succeeds. The other path reports it whatever the write status.
                                 command = isTriggeredFromTimeZoneChanged ? 7 : 5;
                                 if (isTriggeredFromTimeZoneChanged) {
-                                    listener = new RemoteWatchFeatureServiceListenerBase() {
+                                    listener = new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
                                         @Override
                                         public void onWriteCurrentTimeManager(int status) {
@@ -790,7 +790,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                                         }
                                     };
                                 } else {
-                                    listener = new RemoteWatchFeatureServiceListenerBase() {
+                                    listener = new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
                                         @Override
                                         public void onWriteCurrentTimeManager(int status) {
@@ -809,7 +809,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                             //~ request write
                             writeRequestCurrentTimeManager((byte)command, listener);
                         } else {
-                            Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
+                            Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect postRunUpdateTime()"
                                     + " read watch condition is failed.");
                             // FAIL is a final result, so the token is released.
                             notifyOnUpdateTime(false, UpdateTimeResult.FAIL);
@@ -846,7 +846,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
      * watch condition. Any other value is ignored.
      */
     final void onReceiveCurrentTimeManagerCommand(byte command) {
-        Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onReceiveCurrentTimeManagerCommand()"
+        Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onReceiveCurrentTimeManagerCommand()"
                 + " command=" + command);
         if (command == 0) {
             postRunUpdateTime(false);
@@ -858,7 +858,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
             mService.cancel(getTimeoutTaskType());
             //~ When already canceled this process
             if (mCanceledCurrentTimeAdjust) {
-                Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onReceiveCurrentTimeManagerCommand()"
+                Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onReceiveCurrentTimeManagerCommand()"
                         + " receive write command after canceled.");
                 return;
             }
@@ -873,7 +873,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
             boolean isChangedTimeZoneOrDst = isChangedTimeZoneOrDst();
 
             byte[] values = mConnectWatchClient.getRemoteValueCache().get(
-                    GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_WATCH_CONDITION);
+                    BleConstants$GattUuid.CASIO_WATCH_FEATURES_SERVICE, BleConstants$GattUuid.CASIO_WATCH_CONDITION);
 
             boolean isModifiedWatchStatus =
                     RemoteCasioWatchFeaturesService.isWatchConditionModifiedWatchStatusNotPermitted(values);
@@ -881,7 +881,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                     RemoteCasioWatchFeaturesService.isWatchConditionModifiedBt(values);
             boolean isModifiedHtCityDst =
                     RemoteCasioWatchFeaturesService.isWatchConditionModifiedHtCityDst(values);
-            Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onReceiveCurrentTimeManagerCommand()"
+            Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect onReceiveCurrentTimeManagerCommand()"
                     + " not need change. isChangedTimeZoneOrDst=" + isChangedTimeZoneOrDst
                     + ", isModifiedWatchStatus=" + isModifiedWatchStatus
                     + ", isModifiedBtOfTheWatch=" + isModifiedBtOfTheWatch
@@ -893,7 +893,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                 if (isModifiedBtOfTheWatch || isModifiedHtCityDst) {
                     notifyOnModifiedWatchStatus(isModifiedBtOfTheWatch, isModifiedHtCityDst);
                 }
-                writeRequestCurrentTimeManager((byte) 4, new RemoteWatchFeatureServiceListenerBase() {
+                writeRequestCurrentTimeManager((byte) 4, new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
                     @Override
                     public void onWriteCurrentTimeManager(int status) {
                         if (status == 0) {
@@ -910,7 +910,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                         notifyOnModifiedWatchStatus(isModifiedBtOfTheWatch, isModifiedHtCityDst);
                     }
                     writeRequestCurrentTimeManager(
-                            (byte) 7, new RemoteWatchFeatureServiceListenerBase() {
+                            (byte) 7, new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
                         @Override
                         public void onWriteCurrentTimeManager(int status) {
                             if (status == 0) {
@@ -930,13 +930,13 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
      * listener also receives the same read. When notifications are enabled, that listener also
      * calls notifyOnModifiedWatchStatus.
      */
-    final void requestReadCwfsWatchCondition(final RemoteWatchFeatureServiceListenerBase listener) {
-        Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect requestReadCwfsWatchCondition()");
-        mWatchFeaturesService.addListener(new RemoteWatchFeatureServiceListenerBase() {
+    final void requestReadCwfsWatchCondition(final RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase listener) {
+        Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect requestReadCwfsWatchCondition()");
+        mWatchFeaturesService.addListener(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
             @Override
             public void onReadWatchCondition(int status, byte[] value) {
-                Log.d(Tag.BLUETOOTH, "onReadWatchCondition value=" + Arrays.toString(value));
+                Log.d(Log$Tag.BLUETOOTH, "onReadWatchCondition value=" + Arrays.toString(value));
                 mWatchFeaturesService.removeListener(this);
 
                 listener.onReadWatchCondition(status, value);
@@ -948,7 +948,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
     private static final String TOKEN_NAME_TRIGGER_OS = "Trigger_OS";
 
     private void requestRunUpdateTime() {
-        Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect requestRunUpdateTime()");
+        Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect requestRunUpdateTime()");
         mRunUpdateTimeHandler.sendEmptyMessage(RunUpdateTimeHandler.MSG_START);
     }
 
@@ -956,15 +956,15 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
      * With a null listener, only the permanent listener sees the result, and it reports FAIL on a
      * nonzero status.
      */
-    final void writeRequestCurrentTimeManager(byte command, final RemoteWatchFeatureServiceListenerBase listener) {
-        Log.d(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect writeRequestCurrentTimeManager()"
+    final void writeRequestCurrentTimeManager(byte command, final RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase listener) {
+        Log.d(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect writeRequestCurrentTimeManager()"
                 + " command=" + command);
         if (listener != null) {
-            mWatchFeaturesService.addListener(new RemoteWatchFeatureServiceListenerBase() {
+            mWatchFeaturesService.addListener(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
                 @Override
                 public void onWriteCurrentTimeManager(int status) {
-                    Log.d(Tag.BLUETOOTH, "onWriteCurrentTimeManager status=" + status);
+                    Log.d(Log$Tag.BLUETOOTH, "onWriteCurrentTimeManager status=" + status);
                     mWatchFeaturesService.removeListener(this);
 
                     listener.onWriteCurrentTimeManager(status);
@@ -981,7 +981,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
     public boolean isDifferentWatchStatusBaseTime() {
         // Reads the cached condition value. No new read is made.
         return RemoteCasioWatchFeaturesService.isWatchConditionModifiedBt(mConnectWatchClient.getRemoteValueCache().get(
-                GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_WATCH_CONDITION));
+                BleConstants$GattUuid.CASIO_WATCH_FEATURES_SERVICE, BleConstants$GattUuid.CASIO_WATCH_CONDITION));
     }
 
     boolean mIsUpdateTimeAtOnce = false;
@@ -999,7 +999,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
      * watch's state with the phone's.
      */
     @Override
-    public void onFinishedConfiguration(ConnectType connectType, int status) {
+    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int status) {
         synchronized (mIsDaylightTimeLock) {
             DSTCityInfo dstWatchCity = getWatchHTDSTCityInfo();
             if (dstWatchCity != null) {
@@ -1018,7 +1018,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                Log.d(Tag.OTHER, "TimeAdjustmentServerForAlwaysConnect TzDstBroadcastReceiver onReceive()");
+                Log.d(Log$Tag.OTHER, "TimeAdjustmentServerForAlwaysConnect TzDstBroadcastReceiver onReceive()");
                 mRunUpdateTimeHandler.sendEmptyMessage(RunUpdateTimeHandler.MSG_CHECK_TASK);
             }
         };

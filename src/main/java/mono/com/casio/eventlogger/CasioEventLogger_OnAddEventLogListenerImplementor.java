@@ -3,7 +3,7 @@ package mono.com.casio.eventlogger;
 public class CasioEventLogger_OnAddEventLogListenerImplementor
 	implements
 		mono.android.IGCUserPeer,
-		com.dradania.eventlogger.CasioEventLogger.OnAddEventLogListener
+		com.dradania.eventlogger.CasioEventLogger$OnAddEventLogListener
 {
 	public static final String __md_methods;
 	static {
@@ -35,12 +35,12 @@ public class CasioEventLogger_OnAddEventLogListenerImplementor
 	private native void n_onAdd (com.dradania.eventlogger.CasioEventLog p0);
 
 
-	public void onAddError (com.dradania.eventlogger.CasioEventLogger.CasioEventLoggerError p0)
+	public void onAddError (com.dradania.eventlogger.CasioEventLogger$CasioEventLoggerError p0)
 	{
 		n_onAddError (p0);
 	}
 
-	private native void n_onAddError (com.dradania.eventlogger.CasioEventLogger.CasioEventLoggerError p0);
+	private native void n_onAddError (com.dradania.eventlogger.CasioEventLogger$CasioEventLoggerError p0);
 
 	private java.util.ArrayList refList;
 	/**

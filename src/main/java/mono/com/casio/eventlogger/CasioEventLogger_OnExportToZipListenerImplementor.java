@@ -3,7 +3,7 @@ package mono.com.casio.eventlogger;
 public class CasioEventLogger_OnExportToZipListenerImplementor
 	implements
 		mono.android.IGCUserPeer,
-		com.dradania.eventlogger.CasioEventLogger.OnExportToZipListener
+		com.dradania.eventlogger.CasioEventLogger$OnExportToZipListener
 {
 	public static final String __md_methods;
 	static {
@@ -27,12 +27,12 @@ public class CasioEventLogger_OnExportToZipListenerImplementor
 	}
 
 
-	public void onExportError (com.dradania.eventlogger.CasioEventLogger.CasioEventLoggerError p0)
+	public void onExportError (com.dradania.eventlogger.CasioEventLogger$CasioEventLoggerError p0)
 	{
 		n_onExportError (p0);
 	}
 
-	private native void n_onExportError (com.dradania.eventlogger.CasioEventLogger.CasioEventLoggerError p0);
+	private native void n_onExportError (com.dradania.eventlogger.CasioEventLogger$CasioEventLoggerError p0);
 
 
 	/**

@@ -3,7 +3,7 @@ package mono.com.casio.eventlogger;
 public class CasioEventLogger_OnLoadLogListenerImplementor
 	implements
 		mono.android.IGCUserPeer,
-		com.dradania.eventlogger.CasioEventLogger.OnLoadLogListener
+		com.dradania.eventlogger.CasioEventLogger$OnLoadLogListener
 {
 	public static final String __md_methods;
 	static {
@@ -34,12 +34,12 @@ public class CasioEventLogger_OnLoadLogListenerImplementor
 	private native void n_onLoad (java.lang.String p0);
 
 
-	public void onLoadError (com.dradania.eventlogger.CasioEventLogger.CasioEventLoggerError p0)
+	public void onLoadError (com.dradania.eventlogger.CasioEventLogger$CasioEventLoggerError p0)
 	{
 		n_onLoadError (p0);
 	}
 
-	private native void n_onLoadError (com.dradania.eventlogger.CasioEventLogger.CasioEventLoggerError p0);
+	private native void n_onLoadError (com.dradania.eventlogger.CasioEventLogger$CasioEventLoggerError p0);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)

@@ -89,6 +89,7 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
     private final ExecutorService mWaitBondingExecutor = Executors.newSingleThreadExecutor();
 
     final ConnectWatchClient connectWatchClient;
+    final ConnectWatchClient this$0;
 
     /**
      * Constructor
@@ -97,6 +98,7 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
      */
     public ConnectWatchClient$CasioLibBluetoothGattCallback(final ConnectWatchClient aParentConnectWatchClient) {
         connectWatchClient = aParentConnectWatchClient;
+        this$0 = aParentConnectWatchClient;
     }
 
     private void addConnectedAfterBootDevice() {
@@ -552,11 +554,11 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
         // + Get the byte array value from the characteristic, and update it to the internal buffer.
 
         // Notify the event change to the remote services.
-        Set<Map.Entry<BleConstants$GattUuid, RemoteGattServiceBase>> remoteServiceEntrySet =
+        Set<Map.Entry<ConnectWatchClient$RemoteGattService, RemoteGattServiceBase>> remoteServiceEntrySet =
                 connectWatchClient.mRemoteGattServicesMap.entrySet();
         // Delivery stops at the first service that returns true, so the map's iteration order
         // decides which service gets a shared characteristic.
-        for (Map.Entry<BleConstants$GattUuid, RemoteGattServiceBase> entry : remoteServiceEntrySet) {
+        for (Map.Entry<ConnectWatchClient$RemoteGattService, RemoteGattServiceBase> entry : remoteServiceEntrySet) {
             if (entry.getValue().onCharacteristicChanged(serviceUuidFromUuid, characteristicUuid,
                     valueBytes)) {
                 break; // break if the service handles the characteristic.
@@ -612,9 +614,9 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
         // + Get the byte array value from the characteristic, and update it to the internal buffer.
 
         // Notify the event to the remote services.
-        Set<Map.Entry<BleConstants$GattUuid, RemoteGattServiceBase>> remoteServiceEntrySet =
+        Set<Map.Entry<ConnectWatchClient$RemoteGattService, RemoteGattServiceBase>> remoteServiceEntrySet =
                 connectWatchClient.mRemoteGattServicesMap.entrySet();
-        for (Map.Entry<BleConstants$GattUuid, RemoteGattServiceBase> entry : remoteServiceEntrySet) {
+        for (Map.Entry<ConnectWatchClient$RemoteGattService, RemoteGattServiceBase> entry : remoteServiceEntrySet) {
             if (entry.getValue().onCharacteristicRead(serviceUuidFromUuid, characteristicUuid,
                     aStatus, valueBytes)) {
                 break; // break if the service handles the characteristic.
@@ -718,9 +720,9 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
         }
 
         // Notify the event to the remote services.
-        Set<Map.Entry<BleConstants$GattUuid, RemoteGattServiceBase>> remoteServiceEntrySet =
+        Set<Map.Entry<ConnectWatchClient$RemoteGattService, RemoteGattServiceBase>> remoteServiceEntrySet =
                 connectWatchClient.mRemoteGattServicesMap.entrySet();
-        for (Map.Entry<BleConstants$GattUuid, RemoteGattServiceBase> entry : remoteServiceEntrySet) {
+        for (Map.Entry<ConnectWatchClient$RemoteGattService, RemoteGattServiceBase> entry : remoteServiceEntrySet) {
             if (entry.getValue().onCharacteristicWrite(serviceUuidFromUuid, characteristicUuid,
                     aStatus, clonedValueBytes)) {
                 break; // break if the service handles the characteristic.
@@ -916,9 +918,9 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
         }
 
         // Notify the event to the remote services.
-        Set<Map.Entry<BleConstants$GattUuid, RemoteGattServiceBase>> remoteServiceEntrySet =
+        Set<Map.Entry<ConnectWatchClient$RemoteGattService, RemoteGattServiceBase>> remoteServiceEntrySet =
                 connectWatchClient.mRemoteGattServicesMap.entrySet();
-        for (Map.Entry<BleConstants$GattUuid, RemoteGattServiceBase> entry : remoteServiceEntrySet) {
+        for (Map.Entry<ConnectWatchClient$RemoteGattService, RemoteGattServiceBase> entry : remoteServiceEntrySet) {
             if (entry.getValue().onDescriptorWrite(serviceUuidFromUuid, characteristicUuid,
                     descriptorUuid, aStatus)) {
                 break; // break if the service handles the characteristic.

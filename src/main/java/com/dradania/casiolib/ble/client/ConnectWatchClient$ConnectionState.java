@@ -3,7 +3,7 @@ package com.dradania.casiolib.ble.client;
 /**
  * 接続状態の定数群<br>
  */
-public enum ConnectionState {
+public enum ConnectWatchClient$ConnectionState {
     /**
      * Declaration order fixes ordinal(), so reordering changes any ordinal-based use.
      */

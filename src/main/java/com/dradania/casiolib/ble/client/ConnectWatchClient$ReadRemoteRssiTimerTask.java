@@ -1,11 +1,12 @@
 package com.dradania.casiolib.ble.client;
 
 import com.dradania.casiolib.util.Log;
+import com.dradania.casiolib.util.Log$Tag;
 
 /**
  * readRemoteRssi()を実行するためのタイマータスク
  */
-class ReadRemoteRssiTimerTask implements Runnable {
+class ConnectWatchClient$ReadRemoteRssiTimerTask implements Runnable {
 
     final ConnectWatchClient client;
 
@@ -14,7 +15,7 @@ class ReadRemoteRssiTimerTask implements Runnable {
      *
      * @param client 接続先クライアント
      */
-    ReadRemoteRssiTimerTask(ConnectWatchClient client) {
+    ConnectWatchClient$ReadRemoteRssiTimerTask(ConnectWatchClient client) {
         this.client = client;
     }
 
@@ -25,7 +26,7 @@ class ReadRemoteRssiTimerTask implements Runnable {
         client.mGattClientService.getServiceHandler().post(new Runnable() {
             @Override
             public void run() {
-                Log.d(Log.Tag.BLUETOOTH, "start readRemoteRssi");
+                Log.d(Log$Tag.BLUETOOTH, "start readRemoteRssi");
 
                 BluetoothGattWrapper gatt;
                 // The reference is copied under the lock and then null-checked; a null gatt skips

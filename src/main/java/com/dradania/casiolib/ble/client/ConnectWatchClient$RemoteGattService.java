@@ -3,7 +3,7 @@ package com.dradania.casiolib.ble.client;
 /**
  * GATTサービスに紐づくインデックス<br>
  */
-enum RemoteGattService {
+enum ConnectWatchClient$RemoteGattService {
     /**
      * These are indexes, so declaration order fixes each ordinal(); insert or reorder with care.
      */

@@ -3,6 +3,7 @@ package com.dradania.casiolib.ble.client;
 import com.dradania.casiolib.ble.common.ICasioLibServer;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.Log;
+import com.dradania.casiolib.util.Log$Tag;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +103,7 @@ public class RemoteCasioMultipleAllFeaturesServer implements ICasioLibServer {
                 // A length of 0, or one past the end, still adds the entry with a null value.
                 // Clearing nextValue then ends the loop on the next pass.
                 if (dataLength < 0 || nextValue.length - 3 < dataLength) {
-                    Log.w(Log.Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer " + ERROR_MSG);
+                    Log.w(Log$Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer " + ERROR_MSG);
                     nextValue = null;
                 } else {
                     value = new byte[dataLength];
@@ -247,11 +248,11 @@ public class RemoteCasioMultipleAllFeaturesServer implements ICasioLibServer {
     /**
      * WatchFeaturesServiceからの通知を受けるリスナー<br>
      */
-    private RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase mWatchFeatureServiceListener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+    private RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase mWatchFeatureServiceListener = new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
 
         @Override
         public void onChangedMultipleAllFeatures(byte[] value) {
-            Log.d(Log.Tag.BLUETOOTH, "onChangedMultipleAllFeatures() value=" + CasioLibUtil.toHaxString(value));
+            Log.d(Log$Tag.BLUETOOTH, "onChangedMultipleAllFeatures() value=" + CasioLibUtil.toHaxString(value));
             notifyReadResult(value);
         }
 
@@ -259,7 +260,7 @@ public class RemoteCasioMultipleAllFeaturesServer implements ICasioLibServer {
         public void onReadWatchCondition(int status, byte[] value) {
             if (0 == status) {
                 int mtuSize = RemoteCasioWatchFeaturesService.getWatchConditionMtuSize(value);
-                Log.d(Log.Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer - onReadWatchCondition() MTU size=" + mtuSize);
+                Log.d(Log$Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer - onReadWatchCondition() MTU size=" + mtuSize);
                 // Stays -1 until a watch condition read succeeds. A failed read keeps the previous
                 // value.
                 mMtuSize = mtuSize;
@@ -276,16 +277,16 @@ public class RemoteCasioMultipleAllFeaturesServer implements ICasioLibServer {
             // Any non-zero status clears the flag, which turns off multiple-request mode.
             mCCCDEnabled = (0 == status) ? true : false;
             if (mCCCDEnabled){
-                Log.d(Log.Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer - onWriteMultipleAllFeaturesCcc() success");
+                Log.d(Log$Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer - onWriteMultipleAllFeaturesCcc() success");
             } else {
-                Log.w(Log.Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer - onWriteMultipleAllFeaturesCcc() failed. status=" + status);
+                Log.w(Log$Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer - onWriteMultipleAllFeaturesCcc() failed. status=" + status);
             }
         }
 
         @Override
         public void onWriteMultipleReadRequestForAllFeatures(int status) {
             if (0 != status) {
-                Log.w(Log.Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer - onWriteReadRequestForAllFeatures() status=" + status);
+                Log.w(Log$Tag.BLUETOOTH, "RemoteCasioMultipleAllFeaturesServer - onWriteReadRequestForAllFeatures() status=" + status);
             }
         }
     };
@@ -333,7 +334,7 @@ public class RemoteCasioMultipleAllFeaturesServer implements ICasioLibServer {
     }
 
     @Override
-    public void onFinishedConfiguration(ConnectWatchClient.ConnectType aConnectType,
+    public void onFinishedConfiguration(ConnectWatchClient$ConnectType aConnectType,
                                         int statusCode) {
         // 現時点では何も無し
     }

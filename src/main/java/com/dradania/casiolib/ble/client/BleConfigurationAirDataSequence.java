@@ -1,0 +1,11 @@
+package com.dradania.casiolib.ble.client;
+
+/**
+ * Tag of the connection process tokens of the air data sequence of the configuration
+ * ({@link ConnectWatchClient$ConnectionProcessTokenType}); the library has no such process yet.
+ */
+public class BleConfigurationAirDataSequence {
+
+    private BleConfigurationAirDataSequence() {
+    }
+}

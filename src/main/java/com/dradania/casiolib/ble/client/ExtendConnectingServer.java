@@ -1,0 +1,41 @@
+package com.dradania.casiolib.ble.client;
+
+import com.dradania.casiolib.ble.common.ICasioLibServer;
+import com.dradania.casiolib.util.CasioLibUtil$DeviceType;
+
+/**
+ * Server of the connection extension of short-link models. Traffic with the watch cancels the
+ * pending extension task ({@link #cancelExtentionTask}); the library schedules none yet.
+ */
+public class ExtendConnectingServer implements ICasioLibServer {
+
+    private final GattClientService mGattClientService;
+    private final ConnectWatchClient mConnectWatchClient;
+    private final CasioLibUtil$DeviceType mDeviceType;
+
+    public ExtendConnectingServer(GattClientService gattClientService, ConnectWatchClient connectWatchClient, CasioLibUtil$DeviceType deviceType) {
+        mGattClientService = gattClientService;
+        mConnectWatchClient = connectWatchClient;
+        mDeviceType = deviceType;
+    }
+
+    private String getExtensionTaskType() {
+        return mConnectWatchClient.getScheduledType("private/extend_connecting");
+    }
+
+    /**
+     * Cancels the pending extension task, if any.
+     */
+    public void cancelExtentionTask() {
+        mGattClientService.cancel(getExtensionTaskType());
+    }
+
+    @Override
+    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int kindsOfConnection) {
+    }
+
+    @Override
+    public void close() {
+        cancelExtentionTask();
+    }
+}

@@ -1,0 +1,11 @@
+package com.dradania.casiolib.ble.client;
+
+/**
+ * Tag of the connection process tokens of the watch data writer
+ * ({@link ConnectWatchClient$ConnectionProcessTokenType}); the library has no such process yet.
+ */
+public class WatchDataWriter {
+
+    private WatchDataWriter() {
+    }
+}
