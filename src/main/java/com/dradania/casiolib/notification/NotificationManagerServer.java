@@ -147,8 +147,8 @@ public class NotificationManagerServer implements ICasioLibServer {
 
         CasioLibWatchPrefs prefs = CasioLibWatchPrefs.getInstance(mGattClientService, mConnectWatchClient.getDevice().getAddress());
         byte[] libNotificationManagerVal = prefs.getNotificationManagerValue();
-        // With no stored value yet, the watch's own value is stored; the language settings then
-        // match and no write is sent.
+        // With no stored value yet, the watch's own value is stored; reading it back sets its
+        // language settings for the phone's locale, so a write follows when the watch's differ.
         if(libNotificationManagerVal == null) {
             prefs.setNotificationManagerValue(writeValue);
             libNotificationManagerVal = prefs.getNotificationManagerValue();
@@ -774,13 +774,14 @@ public class NotificationManagerServer implements ICasioLibServer {
         private static final byte CATEGORY_CONDITION = 12;
         private static final byte CATEGORY_ADVERTISEMENT = 13;
 
-        private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmSS", Locale.ENGLISH);
+        private static final String DATE_PATTERN = "yyyyMMdd'T'HHmmss";
 
         private final int mNotificationId;
         private final byte mEvent;
         private byte mEventFlag = 0;
         private byte mCategory = CATEGORY_OTHER;
         private Date mDate = null;
+        private TimeZone mTimeZone = null;
         private String mAppName = null;
         private int mAppNameMaxLength = -1;
         private String mTitle = null;
@@ -832,6 +833,7 @@ public class NotificationManagerServer implements ICasioLibServer {
                 Calendar cal = TimeCorrectInfo.getDeviceCalendar(date);
                 cal.setTimeZone(tz);
                 mDate = cal.getTime();
+                mTimeZone = tz;
             }
             return this;
         }
@@ -891,7 +893,9 @@ public class NotificationManagerServer implements ICasioLibServer {
             value[6] = mCategory;
 
             if (mDate != null) {
-                byte[] date = CasioLibUtil.getBytes(DATE_FORMAT.format(mDate));
+                SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH);
+                format.setTimeZone(mTimeZone);
+                byte[] date = CasioLibUtil.getBytes(format.format(mDate));
                 // The pattern yields 15 characters, which fill offsets 7 to 21; anything longer is
                 // cut at 15.
                 System.arraycopy(date, 0, value, 7, Math.min(date.length, 15));
