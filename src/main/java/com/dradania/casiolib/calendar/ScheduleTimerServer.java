@@ -970,7 +970,9 @@ public class ScheduleTimerServer implements ICasioLibServer {
                 for (i = 0; i < size; i++) {
                     EventInfo eventInfo1 = (EventInfo) eventInfoList.get(i);
                     for (j = i + 1; j < size; j++) {
+                        if (duplicateEventInfoList.contains(eventInfo1)) break;
                         EventInfo eventInfo2 = (EventInfo) eventInfoList.get(j);
+                        if (duplicateEventInfoList.contains(eventInfo2)) continue;
                         if (eventInfo1.mStartTime == eventInfo2.mStartTime && eventInfo1.mEndTime == eventInfo2.mEndTime) {
 
                             // 削除する方を選択(Titleが文字コード的に後の方)

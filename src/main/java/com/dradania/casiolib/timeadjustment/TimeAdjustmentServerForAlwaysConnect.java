@@ -379,7 +379,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                     = server.mConnectWatchClient.getCasioWatchFeaturesService();
             if (cwfs == null) {
                 Log.d(Log$Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
-                sendEmptyMessage(MSG_FAILED_FROM_APP);
+                sendEmptyMessage(MSG_FAILED);
                 return;
             }
             //~ fail 時に CTM
@@ -393,7 +393,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                     if (status != 0) {
                         Log.w(Log$Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed."
                                 + " in requestWriteCwfsCurrentTimeManagerFail()");
-                        msg = MSG_FAILED_FROM_APP;
+                        msg = MSG_FAILED;
                     }
                     sendEmptyMessage(msg);
                 }
@@ -585,8 +585,8 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                     break;
 
                 // A failure found on the phone side is first sent to the watch as command 5. FAIL
-                // is reported only when that write completes, through
-                // MSG_FINISH_WRITE_CWFS_CTM_FAIL.
+                // is reported when that write completes, through MSG_FINISH_WRITE_CWFS_CTM_FAIL,
+                // or through MSG_FAILED when it cannot be written.
                 case MSG_FAILED_FROM_APP:
                     requestWriteCwfsCurrentTimeManagerFail();
                     break;
