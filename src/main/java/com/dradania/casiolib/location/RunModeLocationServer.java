@@ -117,11 +117,7 @@ public class RunModeLocationServer implements ICasioLibServer {
 				} else if (isEnableGps() == true) {//GPS
 					requestWriteWfsLocationServiceForRunMode((byte) 3);
 					notifyRunModeLocationServerStateUpdated(RunModeLocationServer$State.STARTED);
-					if (CasioLibUtil.isPreAlphaApplication(mService)) {
-						// Real GPS updates run only in pre-alpha builds. Otherwise STARTED is
-						// reported without any updates.
-						requestLocationUpdates();
-					}
+					requestLocationUpdates();
 				} else {//Cannot Start
 					requestWriteWfsLocationServiceForRunMode((byte) 4);
 					notifyRunModeLocationServerStateUpdated(RunModeLocationServer$State.CANNOT_STARTED);

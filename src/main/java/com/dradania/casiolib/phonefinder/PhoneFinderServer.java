@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
 import com.dradania.casiolib.ble.client.ConnectWatchClient$ConnectType;
+import com.dradania.casiolib.ble.client.RemoteCasioImmediateAlertService;
 import com.dradania.casiolib.ble.common.ICasioLibServer;
 import com.dradania.casiolib.util.Log;
 import com.dradania.casiolib.util.Log$Tag;
@@ -13,7 +14,7 @@ import com.dradania.casiolib.util.Log$Tag;
  * Phone finder: the watch asks the phone to ring through the alert level of its immediate alert
  * service, and this server starts or ends find me.
  */
-public class PhoneFinderServer implements ICasioLibServer {
+public class PhoneFinderServer implements ICasioLibServer, RemoteCasioImmediateAlertService.IRemoteCasioImmediateAlertServiceListener {
 
     /** Alert level: end find me. */
     private static final byte ALERT_LEVEL_NO_ALERT = 0;
@@ -23,19 +24,23 @@ public class PhoneFinderServer implements ICasioLibServer {
     private static final byte ALERT_LEVEL_HIGH_ALERT = 2;
 
     private final ConnectWatchClient mConnectWatchClient;
+    private final RemoteCasioImmediateAlertService mImmediateAlertService;
 
-    private PhoneFinderServer(ConnectWatchClient connectWatchClient) {
+    private PhoneFinderServer(ConnectWatchClient connectWatchClient, RemoteCasioImmediateAlertService immediateAlertService) {
         mConnectWatchClient = connectWatchClient;
+        mImmediateAlertService = immediateAlertService;
+        immediateAlertService.addListener(this);
     }
 
     /**
      * @return the server, or null if the watch has no immediate alert service
      */
     public static PhoneFinderServer create(ConnectWatchClient connectWatchClient, Handler handler) {
-        if (connectWatchClient.getCasioImmediateAlertService() == null) {
+        RemoteCasioImmediateAlertService immediateAlertService = connectWatchClient.getCasioImmediateAlertService();
+        if (immediateAlertService == null) {
             return null;
         }
-        return new PhoneFinderServer(connectWatchClient);
+        return new PhoneFinderServer(connectWatchClient, immediateAlertService);
     }
 
     /**
@@ -44,6 +49,7 @@ public class PhoneFinderServer implements ICasioLibServer {
      *
      * @param alertLevel alert level
      */
+    @Override
     public void onChangedAlertLevel(byte alertLevel) {
         Log.d(Log$Tag.BLUETOOTH, "PhoneFinderServer onChangedAlertLevel() device=" + mConnectWatchClient.getDevice() + ", level=" + alertLevel);
         FindMeHandler findMeHandler = CasioLib.getInstance().getFindMeHandler();
@@ -71,5 +77,6 @@ public class PhoneFinderServer implements ICasioLibServer {
     @Override
     public void close() {
         Log.d(Log$Tag.OTHER, "PhoneFinderServer close() device=" + mConnectWatchClient.getDevice());
+        mImmediateAlertService.removeListener(this);
     }
 }

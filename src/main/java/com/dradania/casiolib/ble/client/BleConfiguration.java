@@ -11,7 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The sequence after service discovery, run on the service handler:
  * <ol>
- * <li>turn on the notifications of the watch features service the library listens to;</li>
+ * <li>turn on the notifications of the watch features service the library listens to, and the
+ * alert level of the immediate alert service;</li>
  * <li>read the watch condition, the DST watch state (home time city) and the mission log, where
  * the watch has them (the results go to the service's listeners and the value cache);</li>
  * <li>read Setting for BLE: its kinds of connection ends the sequence.</li>
@@ -146,6 +147,10 @@ public class BleConfiguration {
             if (service.hasCharacteristic(characteristic)) {
                 service.writeEnabledNotification(characteristic, true);
             }
+        }
+        RemoteCasioImmediateAlertService immediateAlertService = mConnectWatchClient.getCasioImmediateAlertService();
+        if (immediateAlertService != null && immediateAlertService.hasCharacteristic(BleConstants$GattUuid.CASIO_ALERT_LEVEL)) {
+            immediateAlertService.writeEnabledNotification(BleConstants$GattUuid.CASIO_ALERT_LEVEL, true);
         }
         for (BleConstants$GattUuid characteristic : READ_CHARACTERISTICS) {
             if (service.hasCharacteristic(characteristic)) {

@@ -51,6 +51,7 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
         putClass(0x1A, BleConstants$GattUuid.CASIO_WATCH_FEATURES_SERVICE, BleConstants$GattUuid.CASIO_DATA_REQUEST_SP);
         putClass(0x1B, BleConstants$GattUuid.CASIO_WATCH_FEATURES_SERVICE, BleConstants$GattUuid.CASIO_MISSION_LOG);
         putClass(0x20, BleConstants$GattUuid.CASIO_CURRENT_TIME_SERVICE, BleConstants$GattUuid.CASIO_CURRENT_TIME);
+        putClass(0x30, BleConstants$GattUuid.CASIO_IMMEDIATE_ALERT_SERVICE, BleConstants$GattUuid.CASIO_ALERT_LEVEL);
     }
 
     private static void putClass(int aClass, BleConstants$GattUuid serviceUuid, BleConstants$GattUuid characteristicUuid) {

@@ -53,7 +53,11 @@ public enum BleConstants$GattUuid {
     CASIO_MISSION_LOG(vendor(0x271B)),
 
     // vendor characteristic of the current time service
-    CASIO_CURRENT_TIME(vendor(0x2720));
+    CASIO_CURRENT_TIME(vendor(0x2720)),
+
+    // vendor characteristic of the immediate alert service: the alert level the watch sets to
+    // find the phone
+    CASIO_ALERT_LEVEL(vendor(0x2730));
 
     private static final Map<UUID, BleConstants$GattUuid> UUID_MAP = new HashMap<>();
 
