@@ -54,7 +54,7 @@ public class FakeWatchLogs {
      * One log as the watch holds it.
      */
     public static final class ActivityLog {
-        public final int mIndex;
+        final int mIndex;
         public final byte[] mHeader;
         public final byte[] mLog;
         public final byte[] mLap;
@@ -244,9 +244,11 @@ public class FakeWatchLogs {
         int packetSize = Math.min(PACKET_SIZE, mData.length);
         long time = SystemClock.uptimeMillis();
         for (int start = mSectorStart; start < end; start += packetSize) {
-            final byte[] packet = frame(Arrays.copyOfRange(mData, start, Math.min(end, start + packetSize)));
+            final byte[] data = Arrays.copyOfRange(mData, start, Math.min(end, start + packetSize));
             time += PACKET_INTERVAL_MS;
             mHandler.postAtTime(() -> {
+                byte[] packet = frame(data);
+                // [kind 5, piece], within the MTU with the ATT header and the all-features class
                 for (int i = 0; i < packet.length; i += MTU - 5) {
                     byte[] piece = new byte[1 + Math.min(MTU - 5, packet.length - i)];
                     piece[0] = 5;

@@ -39,9 +39,9 @@ class WatchDataForQW3475LogReceiver$13 extends WatchDataForQW3475LogReceiver$OnF
             Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveActLogData() " +
                     "onFinish success="+success);
             if (success) {
-                // A null block counts as zero transferred bytes.
-                receiver.mTransDataLength += ((data == null) ? 0L : data.length);
                 final WatchDataForQW3475LogReceiver$BlockDataParser blockParser = new WatchDataForQW3475LogReceiver$BlockDataParser(data, false);
+                // Payload bytes are counted, as in the total; a null block counts as zero.
+                receiver.mTransDataLength += blockParser.getEnabledData().length;
                 receiver.mCurrentActLogBlockDataParserList.add(blockParser);
                 final CasioLibDBHelper$WatchDataForInterruptionInfo info = new CasioLibDBHelper$WatchDataForInterruptionInfo();
                 info.mModuleId = receiver.mModuleId;

@@ -38,8 +38,8 @@ class WatchDataForQW3475LogReceiver$14 extends WatchDataForQW3475LogReceiver$OnF
             Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveActLapData() " +
                     "onFinish success="+success);
             if (success) {
-                receiver.mTransDataLength += ((data == null) ? 0L : data.length);
                 final WatchDataForQW3475LogReceiver$BlockDataParser blockParser = new WatchDataForQW3475LogReceiver$BlockDataParser(data, false);
+                receiver.mTransDataLength += blockParser.getEnabledData().length;
                 receiver.mCurrentActLapBlockDataParserList.add(blockParser);
                 final CasioLibDBHelper$WatchDataForInterruptionInfo info = new CasioLibDBHelper$WatchDataForInterruptionInfo();
                 info.mModuleId = receiver.mModuleId;

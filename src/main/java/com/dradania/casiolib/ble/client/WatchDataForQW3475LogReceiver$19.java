@@ -39,10 +39,9 @@ class WatchDataForQW3475LogReceiver$19 extends WatchDataForQW3475LogReceiver$OnF
 		Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveGpsLogData() onFinish success=" + isTransComplete);
 
 		if (isTransComplete) {
-			// A null payload counts as zero bytes.
-			outer.mTransDataLength += receiveData == null ? 0 : receiveData.length;
-
 			final WatchDataForQW3475LogReceiver$BlockDataParser parser = new WatchDataForQW3475LogReceiver$BlockDataParser(receiveData, true);
+			// Payload bytes are counted, as in the total; a null block counts as zero.
+			outer.mTransDataLength += parser.getEnabledData().length;
 			outer.mCurrentGpsLogBlockDataParserList.add(parser);
 
 			// 途中データ保存

@@ -86,7 +86,7 @@ class WatchDataForQW3475LogReceiver$BlockDataParser {
     * under 16 bytes returns none.
     */
    public byte[] getEnabledData() {
-      if(this.mData != null && this.mData.length > this.mIndexDataSize + 1) {
+      if(this.mData != null && this.mData.length > this.mIndexDataSize + 1 && this.mData.length >= 16) {
          int index = this.mIndexDataSize;
          int lowByte = this.mData[index] & 255;
          int highByte = this.mData[index + 1] & 255;
