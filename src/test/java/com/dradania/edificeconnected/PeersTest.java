@@ -53,6 +53,11 @@ public class PeersTest {
             "mono.com.casio.casiolib.ble.common.IOnFinishListenerImplementor",
             "mono.com.casio.casiolib.phonefinder.FindMeHandler_IFindMeStateListenerImplementor",
             "mono.com.casio.casiolib.ble.client.WatchDataForQW3475LogReceiver_IOnFinishListenerImplementor",
+            "mono.com.casio.casiolib.ble.client.DstWatchStateValuesCreator_IOnReadDstWatchStateValuesListenerImplementor",
+            "mono.com.casio.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect_IOnUpdateTimeListenerImplementor",
+            "mono.com.casio.eventlogger.CasioEventLogger_OnAddEventLogListenerImplementor",
+            "mono.com.casio.eventlogger.CasioEventLogger_OnExportToZipListenerImplementor",
+            "mono.com.casio.eventlogger.CasioEventLogger_OnLoadLogListenerImplementor",
         };
         for (String name : peers) {
             Class<?> cls = Class.forName(name);
