@@ -55,6 +55,9 @@ public class CasioLib {
         }
         Log.d(Log$Tag.OTHER, "CasioLib setContext() context=" + appContext);
         mContext = appContext;
+        if (mDBHelper != null) {
+            mDBHelper.close();
+        }
         mDBHelper = new CasioLibDBHelper(appContext);
         mFindMeHandler = new FindMeHandler(appContext, DEFAULT_FIND_ME_SOUND);
         ((Application) appContext).registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
