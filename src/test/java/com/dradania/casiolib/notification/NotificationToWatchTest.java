@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -16,7 +15,7 @@ import android.telephony.TelephonyManager;
 
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
 import com.dradania.casiolib.ble.client.GattClientService;
-import com.dradania.casiolib.ble.client.ServiceLoopers;
+import com.dradania.casiolib.ble.client.WatchTestLink;
 import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService;
 import com.dradania.casiolib.ble.common.BleConstants$GattUuid;
 import com.dradania.casiolib.util.CasioLibWatchPrefs;
@@ -33,11 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationListenerService;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,18 +53,17 @@ public class NotificationToWatchTest {
     private static final long WHEN = 1704166496789L;
 
     private Application mApp;
+    private WatchTestLink mLink;
     private GattClientService mService;
     private CasioLibNotificationListenerService mListener;
 
     @Before
     public void setUp() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        mService = Robolectric.buildService(GattClientService.class).create().get();
+        mLink = new WatchTestLink();
+        mService = mLink.service;
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, GattClientService.class), mService.onBind(null));
-        ServiceLoopers.pauseBackgroundLoopers();
     }
 
     /** A watch in Tokyo (no DST) whose notification manager is started and enabled. */
@@ -87,9 +83,7 @@ public class NotificationToWatchTest {
     }
 
     private ConnectWatchClient connect(FakeWatch watch) {
-        ConnectWatchClient client = mService.connect(watch.getDevice());
-        settle();
-        return client;
+        return mLink.connect(watch);
     }
 
     /** Creates the listener service as Android does; it binds GattClientService. */
@@ -278,6 +272,6 @@ public class NotificationToWatchTest {
     }
 
     private void settle() {
-        ServiceLoopers.settle(mService);
+        mLink.settle();
     }
 }

@@ -50,8 +50,8 @@ public class ServiceLoopers {
     /**
      * Advances the clock; the timer tasks due run.
      */
-    public static void advance(GattClientService service, long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    public static void advance(GattClientService service, Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
         settle(service);
     }
 

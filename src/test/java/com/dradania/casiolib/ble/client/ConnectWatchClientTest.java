@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 
 import com.dradania.casiolib.ble.common.BleConstants$GattUuid;
 import com.dradania.casiolib.ble.common.IOnRemoteRssiChangedListener;
@@ -18,10 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -40,7 +36,7 @@ public class ConnectWatchClientTest {
     private static final String ADDRESS_2 = "00:11:22:33:44:02";
     private static final String GBD_100 = "CASIO GBD-100";
 
-    private ServiceController<GattClientService> mServiceController;
+    private WatchTestLink mLink;
     private GattClientService mService;
     /**
      * "address state" of every state change GattClientService reports.
@@ -49,34 +45,27 @@ public class ConnectWatchClientTest {
 
     @Before
     public void setUp() {
-        // The phone has been up for a while (the grace window is measured from boot).
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
-        shadowOf(manager.getAdapter()).setEnabled(true);
-        mServiceController = Robolectric.buildService(GattClientService.class).create();
-        mService = mServiceController.get();
+        mLink = new WatchTestLink();
+        mService = mLink.service;
         mService.addListener(new GattClientService.GattClientServiceListener() {
             @Override
             public void onConnectionStateChange(BluetoothDevice device, int status, ConnectWatchClient$ConnectionState state, int kindsOfConnection) {
                 mStates.add(device.getAddress() + " " + state);
             }
         });
-        // The service's worker and timer threads run only when the test idles them.
-        ServiceLoopers.pauseBackgroundLoopers();
     }
 
     @After
     public void tearDown() {
-        mServiceController.destroy();
-        settle();
+        mLink.close();
     }
 
     private void settle() {
-        ServiceLoopers.settle(mService);
+        mLink.settle();
     }
 
     private void advance(long seconds) {
-        ServiceLoopers.advance(mService, seconds);
+        mLink.advance(Duration.ofSeconds(seconds));
     }
 
     private List<String> statesOf(FakeWatch watch) {
@@ -92,10 +81,7 @@ public class ConnectWatchClientTest {
     }
 
     private ConnectWatchClient connect(FakeWatch watch) {
-        ConnectWatchClient client = mService.connect(watch.getDevice());
-        settle();
-        assertEquals(ConnectWatchClient$ConnectionState.CONNECTED, client.getConnectionState());
-        return client;
+        return mLink.connect(watch);
     }
 
     @Test

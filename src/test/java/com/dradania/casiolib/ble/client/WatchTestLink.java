@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
-import android.os.Looper;
 
 import com.dradania.casiolib.watch.FakeWatch;
 
@@ -44,8 +43,7 @@ public final class WatchTestLink {
      * Advances the clock by the time; what falls due runs.
      */
     public void advance(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-        settle();
+        ServiceLoopers.advance(service, duration);
     }
 
     public void settle() {
