@@ -143,12 +143,7 @@ public class GattClientService extends ScheduledTaskService {
         private final Map<String, DeviceRecord> mRecords = new ConcurrentHashMap<>();
 
         private DeviceRecord getRecord(BluetoothDevice device) {
-            DeviceRecord record = mRecords.get(device.getAddress());
-            if (record == null) {
-                mRecords.putIfAbsent(device.getAddress(), new DeviceRecord(device.getAddress()));
-                record = mRecords.get(device.getAddress());
-            }
-            return record;
+            return mRecords.computeIfAbsent(device.getAddress(), DeviceRecord::new);
         }
 
         /**
@@ -299,12 +294,7 @@ public class GattClientService extends ScheduledTaskService {
      * @return the watch's information (created on first use)
      */
     public WatchInfo getWatchInfo(BluetoothDevice device) {
-        WatchInfo watchInfo = mWatchInfos.get(device.getAddress());
-        if (watchInfo == null) {
-            mWatchInfos.putIfAbsent(device.getAddress(), new WatchInfo(device));
-            watchInfo = mWatchInfos.get(device.getAddress());
-        }
-        return watchInfo;
+        return mWatchInfos.computeIfAbsent(device.getAddress(), address -> new WatchInfo(device));
     }
 
     /**
