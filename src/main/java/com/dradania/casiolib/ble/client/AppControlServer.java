@@ -10,17 +10,8 @@ import com.dradania.casiolib.ble.common.ICasioLibServer;
  */
 public class AppControlServer implements ICasioLibServer {
 
-    private final GattClientService mGattClientService;
-    private final ConnectWatchClient mConnectWatchClient;
-    private final BluetoothGattWrapper mBluetoothGatt;
-    private final Handler mHandler;
-
     public AppControlServer(GattClientService gattClientService, ConnectWatchClient connectWatchClient,
                             BluetoothGattWrapper bluetoothGatt, Handler handler) {
-        mGattClientService = gattClientService;
-        mConnectWatchClient = connectWatchClient;
-        mBluetoothGatt = bluetoothGatt;
-        mHandler = handler;
     }
 
     @Override

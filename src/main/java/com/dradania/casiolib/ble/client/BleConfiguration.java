@@ -47,7 +47,6 @@ public class BleConfiguration {
             BleConstants$GattUuid.CASIO_MISSION_LOG,
     };
 
-    private final GattClientService mGattClientService;
     private final boolean mHasNotLinkKey;
     private final boolean mIsNotBondedOnConnect;
     private final boolean mIsWaitFirstWrite;
@@ -91,7 +90,6 @@ public class BleConfiguration {
     public BleConfiguration(GattClientService gattClientService, boolean hasNotLinkKey, boolean isNotBondedOnConnect,
                             boolean isWaitFirstWrite, ConnectWatchClient$ConnectType connectType,
                             ConnectWatchClient connectWatchClient, BleConfiguration$IOnBleConfigurationListener listener) {
-        mGattClientService = gattClientService;
         mHasNotLinkKey = hasNotLinkKey;
         mIsNotBondedOnConnect = isNotBondedOnConnect;
         mIsWaitFirstWrite = isWaitFirstWrite;

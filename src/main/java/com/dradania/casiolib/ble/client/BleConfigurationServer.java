@@ -12,7 +12,6 @@ import java.util.Calendar;
  */
 public class BleConfigurationServer implements ICasioLibServer {
 
-    private final GattClientService mGattClientService;
     private final ConnectWatchClient mConnectWatchClient;
 
     /**
@@ -21,7 +20,6 @@ public class BleConfigurationServer implements ICasioLibServer {
     private volatile Boolean mCurrentTimeDst = null;
 
     public BleConfigurationServer(GattClientService gattClientService, ConnectWatchClient connectWatchClient) {
-        mGattClientService = gattClientService;
         mConnectWatchClient = connectWatchClient;
     }
 

@@ -11,17 +11,8 @@ import com.dradania.casiolib.util.CasioLibUtil$DeviceType;
  */
 public class ConvoyDataReceiveServer implements ICasioLibServer {
 
-    private final GattClientService mGattClientService;
-    private final ConnectWatchClient mConnectWatchClient;
-    private final CasioLibUtil$DeviceType mDeviceType;
-    private final Handler mHandler;
-
     public ConvoyDataReceiveServer(GattClientService gattClientService, ConnectWatchClient connectWatchClient,
                                    CasioLibUtil$DeviceType deviceType, Handler handler) {
-        mGattClientService = gattClientService;
-        mConnectWatchClient = connectWatchClient;
-        mDeviceType = deviceType;
-        mHandler = handler;
     }
 
     @Override

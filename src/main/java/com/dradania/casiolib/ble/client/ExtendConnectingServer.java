@@ -11,12 +11,10 @@ public class ExtendConnectingServer implements ICasioLibServer {
 
     private final GattClientService mGattClientService;
     private final ConnectWatchClient mConnectWatchClient;
-    private final CasioLibUtil$DeviceType mDeviceType;
 
     public ExtendConnectingServer(GattClientService gattClientService, ConnectWatchClient connectWatchClient, CasioLibUtil$DeviceType deviceType) {
         mGattClientService = gattClientService;
         mConnectWatchClient = connectWatchClient;
-        mDeviceType = deviceType;
     }
 
     private String getExtensionTaskType() {

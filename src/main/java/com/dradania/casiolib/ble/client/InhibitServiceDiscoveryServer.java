@@ -8,12 +8,7 @@ import com.dradania.casiolib.ble.common.ICasioLibServer;
  */
 public class InhibitServiceDiscoveryServer implements ICasioLibServer {
 
-    private final GattClientService mGattClientService;
-    private final ConnectWatchClient mConnectWatchClient;
-
     public InhibitServiceDiscoveryServer(GattClientService gattClientService, ConnectWatchClient connectWatchClient) {
-        mGattClientService = gattClientService;
-        mConnectWatchClient = connectWatchClient;
     }
 
     @Override

@@ -24,15 +24,11 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
         void onWriteLocalTimeInformation(int status);
     }
 
-    private final GattClientService mGattClientService;
-    private final ConnectWatchClient mConnectWatchClient;
     private final Set<IRemoteCasioCurrentTimeServiceListener> mListeners = new CopyOnWriteArraySet<>();
     private volatile boolean mWritingDst = false;
 
     public RemoteCasioCurrentTimeService(BluetoothGattWrapper bluetoothGatt, CasioLibUtil$DeviceType deviceType, GattClientService gattClientService, ConnectWatchClient connectWatchClient) {
         super(bluetoothGatt, deviceType, BleConstants$GattUuid.CASIO_CURRENT_TIME_SERVICE);
-        mGattClientService = gattClientService;
-        mConnectWatchClient = connectWatchClient;
     }
 
     public void addListener(IRemoteCasioCurrentTimeServiceListener listener) {

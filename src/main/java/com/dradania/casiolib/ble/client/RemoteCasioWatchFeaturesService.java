@@ -93,7 +93,6 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         void call(RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase listener);
     }
 
-    private final GattClientService mGattClientService;
     private final Handler mHandler;
     private final Set<RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase> mListeners = new CopyOnWriteArraySet<>();
     /**
@@ -103,7 +102,6 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
 
     public RemoteCasioWatchFeaturesService(BluetoothGattWrapper bluetoothGatt, CasioLibUtil$DeviceType deviceType, GattClientService gattClientService, Handler handler) {
         super(bluetoothGatt, deviceType, BleConstants$GattUuid.CASIO_WATCH_FEATURES_SERVICE);
-        mGattClientService = gattClientService;
         mHandler = handler;
     }
 
