@@ -169,14 +169,6 @@ public class FakeWatch {
     }
 
     /**
-     * @return the value the watch holds for the characteristic, null if none
-     */
-    public synchronized byte[] getValue(BleConstants$GattUuid service, BleConstants$GattUuid characteristic) {
-        byte[] value = mValues.get(key(service, characteristic));
-        return value == null ? null : value.clone();
-    }
-
-    /**
      * @return the values written to the characteristic, oldest first; for a feature
      * characteristic also those written through CASIO_ALL_FEATURES (without the class byte) or
      * CASIO_MULTIPLE_ALL_FEATURES (its entry's value)

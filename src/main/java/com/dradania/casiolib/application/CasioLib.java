@@ -28,7 +28,7 @@ public class CasioLib {
      */
     private static final String DEFAULT_FIND_ME_SOUND = "find_me.wav";
 
-    private static final CasioLib sInstance = new CasioLib();
+    private static final CasioLib INSTANCE = new CasioLib();
 
     private final CasioLibActivityLifecycleCallbacks mActivityLifecycleCallbacks = new CasioLibActivityLifecycleCallbacks();
     private final AirData mAirData = new AirData();
@@ -40,7 +40,7 @@ public class CasioLib {
     }
 
     public static CasioLib getInstance() {
-        return sInstance;
+        return INSTANCE;
     }
 
     /**

@@ -10,13 +10,13 @@ import java.util.TimeZone;
  */
 public class TimeCorrectInfo {
 
-    private static final TimeCorrectInfo sInstance = new TimeCorrectInfo();
+    private static final TimeCorrectInfo INSTANCE = new TimeCorrectInfo();
 
     private TimeCorrectInfo() {
     }
 
     public static TimeCorrectInfo getInstance() {
-        return sInstance;
+        return INSTANCE;
     }
 
     /**
@@ -31,13 +31,6 @@ public class TimeCorrectInfo {
      */
     public Calendar currentCalendar() {
         return getCommonCalendar(currentTimeMillis());
-    }
-
-    /**
-     * Corrected current time in UTC.
-     */
-    public Calendar currentCalendarUTC() {
-        return getCommonCalendarUTC(currentTimeMillis());
     }
 
     /**

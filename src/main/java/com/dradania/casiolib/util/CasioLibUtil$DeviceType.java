@@ -10,8 +10,9 @@ package com.dradania.casiolib.util;
  * <li>GBD_100 and GBX_100 stay connected (part-time link and always connect): they use the
  * notification manager, the schedule timer and the always-connect time adjustment, and send
  * activity / GPS logs.</li>
- * <li>CASIO_EQB_500 and GPW_2000 keep their short links alive with the extend connecting server and
- * check the link with the short Tx Power polling.</li>
+ * <li>CASIO_EQB_500 and GPW_2000 get the extend connecting server, which cancels its scheduled
+ * extension task on traffic (none is scheduled), and check the link with the short Tx Power
+ * polling.</li>
  * </ul>
  */
 public enum CasioLibUtil$DeviceType {

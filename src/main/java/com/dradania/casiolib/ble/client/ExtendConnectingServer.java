@@ -4,8 +4,8 @@ import com.dradania.casiolib.ble.common.ICasioLibServer;
 import com.dradania.casiolib.util.CasioLibUtil$DeviceType;
 
 /**
- * Server of the connection extension of short-link models. Traffic with the watch cancels the
- * pending extension task ({@link #cancelExtentionTask}); the library schedules none yet.
+ * Server of the connection extension of short-link models. Traffic with the watch and close()
+ * cancel its scheduled extension task ({@link #cancelExtentionTask}); none is scheduled.
  */
 public class ExtendConnectingServer implements ICasioLibServer {
 

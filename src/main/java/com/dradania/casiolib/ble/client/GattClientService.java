@@ -143,7 +143,12 @@ public class GattClientService extends ScheduledTaskService {
         private final Map<String, DeviceRecord> mRecords = new ConcurrentHashMap<>();
 
         private DeviceRecord getRecord(BluetoothDevice device) {
-            return mRecords.computeIfAbsent(device.getAddress(), DeviceRecord::new);
+            DeviceRecord record = mRecords.get(device.getAddress());
+            if (record == null) {
+                mRecords.putIfAbsent(device.getAddress(), new DeviceRecord(device.getAddress()));
+                record = mRecords.get(device.getAddress());
+            }
+            return record;
         }
 
         /**
@@ -284,17 +289,16 @@ public class GattClientService extends ScheduledTaskService {
         mListeners.add(listener);
     }
 
-    public void removeListener(GattClientServiceListener listener) {
-        mListeners.remove(listener);
-    }
-
-    // ---- watch information
-
     /**
      * @return the watch's information (created on first use)
      */
     public WatchInfo getWatchInfo(BluetoothDevice device) {
-        return mWatchInfos.computeIfAbsent(device.getAddress(), address -> new WatchInfo(device));
+        WatchInfo watchInfo = mWatchInfos.get(device.getAddress());
+        if (watchInfo == null) {
+            mWatchInfos.putIfAbsent(device.getAddress(), new WatchInfo(device));
+            watchInfo = mWatchInfos.get(device.getAddress());
+        }
+        return watchInfo;
     }
 
     /**
@@ -321,8 +325,6 @@ public class GattClientService extends ScheduledTaskService {
     public boolean isEnabledWaitForConnection() {
         return false;
     }
-
-    // ---- Bluetooth
 
     public BluetoothAdapter getBluetoothAdapter() {
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -378,8 +380,6 @@ public class GattClientService extends ScheduledTaskService {
         }
     }
 
-    // ---- pairing-wait overlay
-
     public void showOverlay() {
         Log.d(Log$Tag.BLUETOOTH, "GattClientService - showOverlay()");
     }
@@ -391,8 +391,6 @@ public class GattClientService extends ScheduledTaskService {
     public void closeOverlay() {
         Log.d(Log$Tag.BLUETOOTH, "GattClientService - closeOverlay()");
     }
-
-    // ---- events from the clients
 
     /**
      * The state sink of the clients: passes the state change to the app's listeners.
@@ -456,8 +454,6 @@ public class GattClientService extends ScheduledTaskService {
         }
     }
 
-    // ---- watch data user interface
-
     public void addWatchDataUserInterface(GattClientService$WatchDataUserInterfaceBase userInterface) {
         mWatchDataUserInterfaces.add(userInterface);
     }
@@ -474,17 +470,6 @@ public class GattClientService extends ScheduledTaskService {
             userInterface.onWatchDataTransmitAskResult(device, watchDataType, transmit);
         }
     }
-
-    /**
-     * The user cancels a running transfer.
-     */
-    public void requestWatchDataTransmitCancel(BluetoothDevice device, WatchDataManager$WatchDataType watchDataType) {
-        for (GattClientService$WatchDataUserInterfaceBase userInterface : mWatchDataUserInterfaces) {
-            userInterface.onWatchDataTransmitCancelRequest(device, watchDataType);
-        }
-    }
-
-    // ---- extra BLE events
 
     public void addOnExtraBleEventListener(IOnExtraBleEventListener listener) {
         mOnExtraBleEventListeners.add(listener);

@@ -86,13 +86,6 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         }
     }
 
-    /**
-     * One listener call.
-     */
-    private interface ListenerCall {
-        void call(RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase listener);
-    }
-
     private final Handler mHandler;
     private final Set<RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase> mListeners = new CopyOnWriteArraySet<>();
     /**
@@ -112,22 +105,6 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     public void removeListener(RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase listener) {
         mListeners.remove(listener);
     }
-
-    /**
-     * Calls every listener on the service handler.
-     */
-    private void notifyListeners(final ListenerCall call) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase listener : mListeners) {
-                    call.call(listener);
-                }
-            }
-        });
-    }
-
-    // ---- requests
 
     public void readCasioSettingForBLE() {
         readCharacteristic(BleConstants$GattUuid.CASIO_SETTING_FOR_BLE);
@@ -236,169 +213,190 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         writeEnabledNotification(BleConstants$GattUuid.CASIO_DATA_REQUEST_SP, enabled);
     }
 
-    // ---- results
-
     @Override
-    public boolean onCharacteristicChanged(BleConstants$GattUuid serviceUuid, BleConstants$GattUuid characteristicUuid, final byte[] value) {
+    public boolean onCharacteristicChanged(BleConstants$GattUuid serviceUuid, final BleConstants$GattUuid characteristicUuid, final byte[] value) {
         if (serviceUuid != mServiceUuid) {
             return false;
         }
-        switch (characteristicUuid) {
-            case CASIO_ALL_FEATURES:
-                RemoteCasioAllFeaturesServer server = mAllFeaturesServer;
-                if (server != null) {
-                    server.onChangedAllFeatures(value);
-                }
-                break;
-            case CASIO_MULTIPLE_ALL_FEATURES:
-                notifyListeners(l -> l.onChangedMultipleAllFeatures(value));
-                break;
-            case CASIO_WATCH_CONDITION:
-                notifyListeners(l -> l.onChangedWatchCondition(value));
-                break;
-            case CASIO_CURRENT_TIME_MANAGER:
-                if (value != null && value.length >= 1) {
-                    notifyListeners(l -> l.onChangedCurrentTimeManager(value[0]));
-                }
-                break;
-            case CASIO_SETTING_FOR_SCHEDULE_TIMER:
-                notifyListeners(l -> l.onChangedSettingForScheduleTimer(value));
-                break;
-            case CASIO_NOTIFICATION_MANAGER:
-                notifyListeners(l -> l.onChangedNotificationManager(value));
-                break;
-            case CASIO_LOCATION_SERVICE_FOR_RUN_MODE:
-                notifyListeners(l -> l.onChangedLocationServiceForRunMode(value));
-                break;
-            case CASIO_CONVOY:
-                notifyListeners(l -> l.onChangedConvoy(value));
-                break;
-            case CASIO_DATA_REQUEST_SP:
-                if (value != null && value.length >= 10) {
-                    final int address = getInt(value, 2);
-                    final int size = getInt(value, 6);
-                    notifyListeners(l -> l.onChangedDataRequestSP(value[0], value[1], address, size));
-                }
-                break;
-            default:
-                break;
+        if (characteristicUuid == BleConstants$GattUuid.CASIO_ALL_FEATURES) {
+            RemoteCasioAllFeaturesServer server = mAllFeaturesServer;
+            if (server != null) {
+                server.onChangedAllFeatures(value);
+            }
+            return true;
         }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase l : mListeners) {
+                    switch (characteristicUuid) {
+                        case CASIO_MULTIPLE_ALL_FEATURES:
+                            l.onChangedMultipleAllFeatures(value);
+                            break;
+                        case CASIO_WATCH_CONDITION:
+                            l.onChangedWatchCondition(value);
+                            break;
+                        case CASIO_CURRENT_TIME_MANAGER:
+                            if (value != null && value.length >= 1) {
+                                l.onChangedCurrentTimeManager(value[0]);
+                            }
+                            break;
+                        case CASIO_SETTING_FOR_SCHEDULE_TIMER:
+                            l.onChangedSettingForScheduleTimer(value);
+                            break;
+                        case CASIO_NOTIFICATION_MANAGER:
+                            l.onChangedNotificationManager(value);
+                            break;
+                        case CASIO_LOCATION_SERVICE_FOR_RUN_MODE:
+                            l.onChangedLocationServiceForRunMode(value);
+                            break;
+                        case CASIO_CONVOY:
+                            l.onChangedConvoy(value);
+                            break;
+                        case CASIO_DATA_REQUEST_SP:
+                            if (value != null && value.length >= 10) {
+                                l.onChangedDataRequestSP(value[0], value[1], getInt(value, 2), getInt(value, 6));
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        });
         return true;
     }
 
     @Override
-    public boolean onCharacteristicRead(BleConstants$GattUuid serviceUuid, BleConstants$GattUuid characteristicUuid, final int status, final byte[] value) {
+    public boolean onCharacteristicRead(BleConstants$GattUuid serviceUuid, final BleConstants$GattUuid characteristicUuid, final int status, final byte[] value) {
         if (serviceUuid != mServiceUuid) {
             return false;
         }
-        switch (characteristicUuid) {
-            case CASIO_SETTING_FOR_BLE:
-                final boolean isDisconnectRequest = isSettingForBleDisconnectRequest(value);
-                notifyListeners(l -> l.onReadSettingForBLE(status, value, isDisconnectRequest));
-                break;
-            case CASIO_WATCH_CONDITION:
-                notifyListeners(l -> l.onReadWatchCondition(status, value));
-                break;
-            case CASIO_DST_WATCH_STATE:
-                notifyListeners(l -> l.onReadDstWatchState(status, value));
-                break;
-            case CASIO_CURRENT_TIME_MANAGER:
-                final byte command = (value != null && value.length >= 1) ? value[0] : 0;
-                notifyListeners(l -> l.onReadCurrentTimeManager(status, command));
-                break;
-            case CASIO_NOTIFICATION_MANAGER:
-                notifyListeners(l -> l.onReadNotificationManager(status, value));
-                break;
-            case CASIO_MISSION_LOG:
-                notifyListeners(l -> l.onReadMissionLog(status, value));
-                break;
-            default:
-                break;
-        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase l : mListeners) {
+                    switch (characteristicUuid) {
+                        case CASIO_SETTING_FOR_BLE:
+                            l.onReadSettingForBLE(status, value, isSettingForBleDisconnectRequest(value));
+                            break;
+                        case CASIO_WATCH_CONDITION:
+                            l.onReadWatchCondition(status, value);
+                            break;
+                        case CASIO_DST_WATCH_STATE:
+                            l.onReadDstWatchState(status, value);
+                            break;
+                        case CASIO_CURRENT_TIME_MANAGER:
+                            l.onReadCurrentTimeManager(status, (value != null && value.length >= 1) ? value[0] : 0);
+                            break;
+                        case CASIO_NOTIFICATION_MANAGER:
+                            l.onReadNotificationManager(status, value);
+                            break;
+                        case CASIO_MISSION_LOG:
+                            l.onReadMissionLog(status, value);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        });
         return true;
     }
 
     @Override
-    public boolean onCharacteristicWrite(BleConstants$GattUuid serviceUuid, BleConstants$GattUuid characteristicUuid, final int status, final byte[] value) {
+    public boolean onCharacteristicWrite(BleConstants$GattUuid serviceUuid, final BleConstants$GattUuid characteristicUuid, final int status, final byte[] value) {
         if (serviceUuid != mServiceUuid) {
             return false;
         }
-        switch (characteristicUuid) {
-            case CASIO_ALL_FEATURES:
-                RemoteCasioAllFeaturesServer server = mAllFeaturesServer;
-                if (server != null) {
-                    server.onWriteAllFeatures(status);
-                }
-                break;
-            case CASIO_READ_REQUEST_FOR_ALL_FEATURES:
-                RemoteCasioAllFeaturesServer readServer = mAllFeaturesServer;
-                if (readServer != null) {
-                    readServer.onWriteReadRequest(status);
-                }
-                break;
-            case CASIO_MULTIPLE_ALL_FEATURES:
-                final byte[] written = mWritingMultipleAllFeaturesValues.poll();
-                notifyListeners(l -> l.onWriteMultipleAllFeatures(status, written));
-                break;
-            case CASIO_MULTIPLE_READ_REQUEST_FOR_ALL_FEATURES:
-                notifyListeners(l -> l.onWriteMultipleReadRequestForAllFeatures(status));
-                break;
-            case CASIO_SETTING_FOR_BLE:
-                final boolean isDisconnectRequest = isSettingForBleDisconnectRequest(value);
-                notifyListeners(l -> l.onWriteSettingForBLE(status, isDisconnectRequest));
-                break;
-            case CASIO_DST_WATCH_STATE:
-                notifyListeners(l -> l.onWriteDstWatchState(status));
-                break;
-            case CASIO_CURRENT_TIME_MANAGER:
-                notifyListeners(l -> l.onWriteCurrentTimeManager(status));
-                break;
-            case CASIO_LEAP_SECOND_INFORMATION:
-                notifyListeners(l -> l.onWriteLeapSecondInformation(status));
-                break;
-            case CASIO_SETTING_FOR_SCHEDULE_TIMER:
-                notifyListeners(l -> l.onWriteSettingForScheduleTimer(status));
-                break;
-            case CASIO_NOTIFICATION:
-                notifyListeners(l -> l.onWriteNotification(status));
-                break;
-            case CASIO_LOCATION_SERVICE_FOR_RUN_MODE:
-                notifyListeners(l -> l.onWriteLocationServiceForRunMode(status));
-                break;
-            case CASIO_CONVOY:
-                notifyListeners(l -> l.onWriteConvoy(status));
-                break;
-            case CASIO_DATA_REQUEST_SP:
-                notifyListeners(l -> l.onWriteDataRequestSP(status));
-                break;
-            default:
-                break;
+        RemoteCasioAllFeaturesServer server = mAllFeaturesServer;
+        if (characteristicUuid == BleConstants$GattUuid.CASIO_ALL_FEATURES) {
+            if (server != null) {
+                server.onWriteAllFeatures(status);
+            }
+            return true;
         }
+        if (characteristicUuid == BleConstants$GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES) {
+            if (server != null) {
+                server.onWriteReadRequest(status);
+            }
+            return true;
+        }
+        final byte[] written = characteristicUuid == BleConstants$GattUuid.CASIO_MULTIPLE_ALL_FEATURES ? mWritingMultipleAllFeaturesValues.poll() : null;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase l : mListeners) {
+                    switch (characteristicUuid) {
+                        case CASIO_MULTIPLE_ALL_FEATURES:
+                            l.onWriteMultipleAllFeatures(status, written);
+                            break;
+                        case CASIO_MULTIPLE_READ_REQUEST_FOR_ALL_FEATURES:
+                            l.onWriteMultipleReadRequestForAllFeatures(status);
+                            break;
+                        case CASIO_SETTING_FOR_BLE:
+                            l.onWriteSettingForBLE(status, isSettingForBleDisconnectRequest(value));
+                            break;
+                        case CASIO_DST_WATCH_STATE:
+                            l.onWriteDstWatchState(status);
+                            break;
+                        case CASIO_CURRENT_TIME_MANAGER:
+                            l.onWriteCurrentTimeManager(status);
+                            break;
+                        case CASIO_LEAP_SECOND_INFORMATION:
+                            l.onWriteLeapSecondInformation(status);
+                            break;
+                        case CASIO_SETTING_FOR_SCHEDULE_TIMER:
+                            l.onWriteSettingForScheduleTimer(status);
+                            break;
+                        case CASIO_NOTIFICATION:
+                            l.onWriteNotification(status);
+                            break;
+                        case CASIO_LOCATION_SERVICE_FOR_RUN_MODE:
+                            l.onWriteLocationServiceForRunMode(status);
+                            break;
+                        case CASIO_CONVOY:
+                            l.onWriteConvoy(status);
+                            break;
+                        case CASIO_DATA_REQUEST_SP:
+                            l.onWriteDataRequestSP(status);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        });
         return true;
     }
 
     @Override
-    public boolean onDescriptorWrite(BleConstants$GattUuid serviceUuid, BleConstants$GattUuid characteristicUuid, BleConstants$GattUuid descriptorUuid, final int status) {
+    public boolean onDescriptorWrite(BleConstants$GattUuid serviceUuid, final BleConstants$GattUuid characteristicUuid, BleConstants$GattUuid descriptorUuid, final int status) {
         if (serviceUuid != mServiceUuid) {
             return false;
         }
-        switch (characteristicUuid) {
-            case CASIO_MULTIPLE_ALL_FEATURES:
-                notifyListeners(l -> l.onWriteMultipleAllFeaturesCcc(status));
-                break;
-            case CASIO_CONVOY:
-                notifyListeners(l -> l.onWriteConvoyCcc(status));
-                break;
-            case CASIO_DATA_REQUEST_SP:
-                notifyListeners(l -> l.onWriteDataRequestSPCcc(status));
-                break;
-            default:
-                break;
-        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase l : mListeners) {
+                    switch (characteristicUuid) {
+                        case CASIO_MULTIPLE_ALL_FEATURES:
+                            l.onWriteMultipleAllFeaturesCcc(status);
+                            break;
+                        case CASIO_CONVOY:
+                            l.onWriteConvoyCcc(status);
+                            break;
+                        case CASIO_DATA_REQUEST_SP:
+                            l.onWriteDataRequestSPCcc(status);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        });
         return true;
     }
-
-    // ---- codecs
 
     private static int getInt(byte[] value, int offset) {
         return (value[offset] & 0xff) | (value[offset + 1] & 0xff) << 8

@@ -18,13 +18,11 @@ import com.dradania.casiolib.util.CasioLibUtil$DeviceType;
 public abstract class RemoteGattServiceBase {
 
     final BluetoothGattWrapper mBluetoothGatt;
-    final CasioLibUtil$DeviceType mDeviceType;
     final BleConstants$GattUuid mServiceUuid;
     volatile RemoteCasioAllFeaturesServer mAllFeaturesServer = null;
 
     RemoteGattServiceBase(BluetoothGattWrapper bluetoothGatt, CasioLibUtil$DeviceType deviceType, BleConstants$GattUuid serviceUuid) {
         mBluetoothGatt = bluetoothGatt;
-        mDeviceType = deviceType;
         mServiceUuid = serviceUuid;
     }
 
