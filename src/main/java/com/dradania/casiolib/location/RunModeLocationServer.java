@@ -61,10 +61,9 @@ public class RunModeLocationServer implements ICasioLibServer {
 	}
 
 	private boolean checkSelfPermission() {
-		// Either fine or coarse permission is enough. The value 0 is
-		// PackageManager.PERMISSION_GRANTED.
-		return ContextCompat.checkSelfPermission(mService, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-				ContextCompat.checkSelfPermission(mService, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+		// Updates from the GPS provider need fine permission; coarse alone is not enough. The
+		// value 0 is PackageManager.PERMISSION_GRANTED.
+		return ContextCompat.checkSelfPermission(mService, "android.permission.ACCESS_FINE_LOCATION") == 0;
 	}
 
 	private boolean isEnableGps() {

@@ -178,7 +178,7 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
         Log.d(Log$Tag.OTHER, "CasioLibNotificationListenerService - onDestroy()");
         NotificationDataForPreAlpha.getInstance().clearAllData();
         unbindService(mGattClientServiceConnection);
-        CasioLib.getInstance().getActivityLifecycleCallbacks().setGattClientService(null);
+        CasioLib.getInstance().getActivityLifecycleCallbacks().setNotificationListenerService(null);
 
         // Unregisters with LISTEN_NONE and clears the field, so a later registerPhoneStateListener
         // builds a new listener.

@@ -196,13 +196,13 @@ public final class Port4ComponentTideInfo
             // Rejoin quoted fields that were split at embedded commas
             for(int i = 0; i < field.length; i++)
             {
-                // A quoted piece with no later piece ending in a quote is left as it is, quote
-                // included.
+                // A quoted piece with no piece ending in a quote is left as it is, quote
+                // included. A piece that both starts and ends with a quote is one whole value.
                 if(field[i] != null && field[i].startsWith("\""))
                 {
-                    for(int j = i + 1; j < field.length; j++)
+                    for(int j = i; j < field.length; j++)
                     {
-                        if(field[j] != null && field[j].endsWith("\""))
+                        if(field[j] != null && field[j].endsWith("\"") && (j > i || field[j].length() > 1))
                         {
                             field[i] = field[i].substring(1);
                             field[j] = field[j].substring(0, field[j].length() - 1);

@@ -106,7 +106,10 @@ public class RunModeLocationServerTest {
     }
 
     @Test
-    public void startWithoutLocationPermissionCannotStart() {
+    public void startWithoutFineLocationPermissionCannotStart() {
+        // approximate location alone gives no GPS fixes
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+
         watchSends(0);
         phoneIsAt(35.000);
         phoneIsAt(35.001);

@@ -970,8 +970,10 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
         if ((serviceSize == 0)
                 && connectWatchClient.isConnectedOnFW()) {
             synchronized (connectWatchClient.mBluetoothGattLock) {
+                if (connectWatchClient.mBluetoothGatt != null) {
                     connectWatchClient.mBluetoothGatt.refresh();
                     connectWatchClient.mBluetoothGatt.discoverServices();
+                }
             }
             // + retry discovery when no service was found.
 

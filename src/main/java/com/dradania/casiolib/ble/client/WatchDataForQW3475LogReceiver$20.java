@@ -195,7 +195,8 @@ class WatchDataForQW3475LogReceiver$20 extends Handler {
 				}
 				outer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.USER_CANCEL);
 				removeMessages(90);
-				sendEmptyMessage(98);
+				mClose = true;
+				outer.startCloseSequence(callback, WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL, true);
 				return;
 			}
 			// Case 98 records ABORT. Case 99 leaves the sequence result as it was.

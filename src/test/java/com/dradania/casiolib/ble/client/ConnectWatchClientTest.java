@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 
 import com.dradania.casiolib.ble.common.BleConstants$GattUuid;
 import com.dradania.casiolib.ble.common.IOnRemoteRssiChangedListener;
@@ -18,8 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadow.api.Shadow;
 
@@ -158,6 +163,23 @@ public class ConnectWatchClientTest {
         // closeCasioLibServers closes every server, then empties the map.
         assertTrue(client.mCasioLibServerMap.isEmpty());
         assertFalse(mService.hasTask(client.getScheduledType("private/read_tx_power_polling")));
+    }
+
+    @Test
+    public void emptyDiscoveryArrivingAfterDisconnectIsDropped() {
+        FakeWatch watch = new FakeWatch(ADDRESS_1, GBD_100);
+        ConnectWatchClient client = connect(watch);
+        client.disconnect();
+        settle();
+        // the framework still lists the link when the late result comes in
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class))
+                .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, watch.getDevice());
+
+        client.mGattCallback.onServicesDiscovered(ShadowBluetoothGatt.newInstance(watch.getDevice()), BluetoothGatt.GATT_SUCCESS);
+        settle();
+
+        assertEquals(ConnectWatchClient$ConnectionState.DISCONNECTED, client.getConnectionState());
+        assertEquals(List.of("CONNECTING", "CONNECTED", "DISCONNECTED"), statesOf(watch));
     }
 
     @Test

@@ -51,6 +51,11 @@ public class WatchDataForQW3475LogReceiverTest {
      * "success reason" of each completed transfer.
      */
     private final List<String> mCompleted = new ArrayList<>();
+    /**
+     * The user's answer when asked to transfer, and the receiver of the last load.
+     */
+    private boolean mAccept = true;
+    private WatchDataForQW3475LogReceiver mReceiver;
 
     @Before
     public void setUp() {
@@ -59,7 +64,7 @@ public class WatchDataForQW3475LogReceiverTest {
         mService.addListener(new GattClientService.GattClientServiceListener() {
             @Override
             public void onWatchDataTransmitAsked(BluetoothDevice device, WatchDataManager$WatchDataType watchDataType) {
-                mService.setWatchDataTransmitAskResult(device, watchDataType, true);
+                mService.setWatchDataTransmitAskResult(device, watchDataType, mAccept);
             }
 
             @Override
@@ -106,7 +111,8 @@ public class WatchDataForQW3475LogReceiverTest {
             mClient = mLink.connect(mWatch);
         }
         final Boolean[] result = {null};
-        new WatchDataForQW3475LogReceiver(mService, mClient, ok -> result[0] = ok).loadActAndGpsLog();
+        mReceiver = new WatchDataForQW3475LogReceiver(mService, mClient, ok -> result[0] = ok);
+        mReceiver.loadActAndGpsLog();
         mLink.settle();
         mService.setLiveCheckResult(true);
         runUntil(() -> result[0] != null);
@@ -232,6 +238,17 @@ public class WatchDataForQW3475LogReceiverTest {
 
         assertEquals(1, mReceived.size());
         assertEquals(List.of("true -1", "false -3"), mCompleted);
+    }
+
+    @Test
+    public void declinedTransferEndsAsUserCancel() {
+        mLogs.addLog(data(100, 1), new byte[0], null);
+        mAccept = false;
+
+        assertFalse(load());
+
+        assertTrue(mReceived.isEmpty());
+        assertTrue(mReceiver.mResultInfo.toString().endsWith("result=USER_CANCEL}"));
     }
 
     @Test
