@@ -243,9 +243,7 @@ public class MainActivity extends FormsAppCompatActivity implements IGCUserPeer 
 
     @Override
     public void monodroidClearReferences() {
-        // Reads the field once into a local before the null check. Clearing empties the list but
-        // keeps it for later additions.
-        ArrayList refList = this.refList;
+        // Clearing empties the list but keeps it for later additions.
         if (refList != null) {
             refList.clear();
         }

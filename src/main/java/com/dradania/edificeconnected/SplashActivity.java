@@ -52,7 +52,6 @@ public class SplashActivity extends AppCompatActivity implements IGCUserPeer {
 
     @Override
     public void monodroidClearReferences() {
-        ArrayList refList = this.refList;
         if (refList != null) {
             refList.clear();
         }
