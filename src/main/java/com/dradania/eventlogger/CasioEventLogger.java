@@ -154,13 +154,12 @@ public class CasioEventLogger {
     /**
      * The log files, newest first; empty when none was written yet.
      */
-    @SuppressWarnings("unchecked")
     private File[] getLogFiles() {
         File[] files = getLogDir().listFiles();
         if (files == null) {
             return new File[0];
         }
-        Arrays.sort(files, new DescendingFileNameComparator(this));
+        Arrays.sort(files, new DescendingFileNameComparator());
         return files;
     }
 }
