@@ -153,7 +153,7 @@ class WorldMapCityNameDrawer {
             // The icon sits just inside the left padding and is centred vertically in the band.
             // The whole bitmap is scaled into iconSize.
             float iconLeft = baseRect.left + mBaseSideWidth;
-            float iconTop =  (float)(baseRect.top + ((baseRect.height() - iconSize.getHeight()) / 2));
+            float iconTop = baseRect.top + ((baseRect.height() - iconSize.getHeight()) / 2);
 
             RectF iconRect = new RectF(
                 iconLeft,
