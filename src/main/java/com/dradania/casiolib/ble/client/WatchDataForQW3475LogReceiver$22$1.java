@@ -12,6 +12,6 @@ class WatchDataForQW3475LogReceiver$22$1 implements WatchDataForQW3475LogReceive
 
 	@Override
 	public void onFinish(final boolean success) {
-		owner.val$aCallback.onFinish(false, (owner.mReceiveData == null) ? null : owner.mReceiveData.getAllData());
+		owner.callback.onFinish(false, (owner.mReceiveData == null) ? null : owner.mReceiveData.getAllData());
 	}
 }

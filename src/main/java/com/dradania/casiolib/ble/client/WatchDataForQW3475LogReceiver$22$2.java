@@ -11,7 +11,7 @@ class WatchDataForQW3475LogReceiver$22$2 implements WatchDataForQW3475LogReceive
 	public void onFinish(final boolean success) {
 		// The result is USER_STOP if the user canceled, and ABORT otherwise. Failure is then
 		// reported with any partial data, and the success flag is ignored.
-		owner.this$0.mResultInfo.setSequenceResult(owner.this$0.mUserCanceled ? WatchDataSequenceResultInfo$SequenceResult.USER_STOP : WatchDataSequenceResultInfo$SequenceResult.ABORT);
-		owner.val$aCallback.onFinish(false, (owner.mReceiveData == null) ? null : owner.mReceiveData.getAllData());
+		owner.receiver.mResultInfo.setSequenceResult(owner.receiver.mUserCanceled ? WatchDataSequenceResultInfo$SequenceResult.USER_STOP : WatchDataSequenceResultInfo$SequenceResult.ABORT);
+		owner.callback.onFinish(false, (owner.mReceiveData == null) ? null : owner.mReceiveData.getAllData());
 	}
 }

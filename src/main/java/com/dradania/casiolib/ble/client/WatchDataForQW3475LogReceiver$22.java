@@ -30,23 +30,23 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
      * sector restarts (52) or a new transaction begins (50).
      */
     private boolean mCancelReceiveDataForWaitRestart = false;
-    final WatchDataForQW3475LogReceiver this$0;
-    final int val$aAddress;
-    final byte val$aCategories;
-    final WatchDataForQW3475LogReceiver$OnFinishReceiveDataListener val$aCallback;
-    final int val$aDecodeOneDataSize;
-    final int val$aLength;
-    final boolean val$aUseSector;
+    final WatchDataForQW3475LogReceiver receiver;
+    final int address;
+    final byte categories;
+    final WatchDataForQW3475LogReceiver$OnFinishReceiveDataListener callback;
+    final int decodeOneDataSize;
+    final int length;
+    final boolean useSector;
 
     WatchDataForQW3475LogReceiver$22(WatchDataForQW3475LogReceiver receiver, Looper looper, boolean useSector, int length, int decodeOneDataSize, byte categories, WatchDataForQW3475LogReceiver$OnFinishReceiveDataListener callback, int address) {
         super(looper);
-        this$0 = receiver;
-        val$aUseSector = useSector;
-        val$aLength = length;
-        val$aDecodeOneDataSize = decodeOneDataSize;
-        val$aCategories = categories;
-        val$aCallback = callback;
-        val$aAddress = address;
+        this.receiver = receiver;
+        this.useSector = useSector;
+        this.length = length;
+        this.decodeOneDataSize = decodeOneDataSize;
+        this.categories = categories;
+        this.callback = callback;
+        this.address = address;
     }
 
     @Override
@@ -60,31 +60,31 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
                 // Data from an earlier attempt is discarded before the transfer is requested
                 // again.
                 mReceiveData = null;
-                this$0.requestWriteDataRequestSP((byte) 0, val$aCategories, val$aAddress, val$aLength);
+                receiver.requestWriteDataRequestSP((byte) 0, categories, address, length);
                 return;
             case 7:
                 mClose = true;
                 // SUCCESS is recorded only if a transaction was started. Otherwise the listener
                 // gets false and null data.
                 if (mReceiveData != null) {
-                    this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.SUCCESS);
+                    receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.SUCCESS);
                 }
-                val$aCallback.onFinish(mReceiveData != null, mReceiveData != null ? mReceiveData.getAllData() : null);
+                callback.onFinish(mReceiveData != null, mReceiveData != null ? mReceiveData.getAllData() : null);
                 return;
             case 9:
                 // If the listener expects another block, the transfer finishes here instead of
                 // sending request 4.
-                if (val$aCallback.hasNextBlock(mReceiveData == null ? null : mReceiveData.getAllData())) {
+                if (callback.hasNextBlock(mReceiveData == null ? null : mReceiveData.getAllData())) {
                     Log.w(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() on sector end. has next block.");
                     mClose = true;
                     if (mReceiveData != null) {
-                        this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.SUCCESS);
+                        receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.SUCCESS);
                     }
-                    val$aCallback.onFinish(mReceiveData != null, mReceiveData != null ? mReceiveData.getAllData() : null);
+                    callback.onFinish(mReceiveData != null, mReceiveData != null ? mReceiveData.getAllData() : null);
                     return;
                 }
                 Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() on sector end. end transaction.");
-                this$0.requestWriteDataRequestSP((byte) 4, val$aCategories);
+                receiver.requestWriteDataRequestSP((byte) 4, categories);
                 return;
             case 10:
                 // The logged count is the value before this mismatch is added.
@@ -94,16 +94,16 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
                     sendEmptyMessage(99);
                     return;
                 }
-                this$0.requestWriteDataRequestSP((byte) 6, val$aCategories, 0, 0);
+                receiver.requestWriteDataRequestSP((byte) 6, categories, 0, 0);
                 return;
             case 11:
-                this$0.requestWriteDataRequestSP((byte) 4, val$aCategories);
+                receiver.requestWriteDataRequestSP((byte) 4, categories);
                 return;
             case 50:
                 mCancelReceiveDataForWaitRestart = false;
                 // In sector mode the buffer also takes the current per-sector size. Otherwise only
                 // the total length and the decode size are used.
-                mReceiveData = val$aUseSector ? new WatchDataForQW3475LogReceiver$ReceiveData(this$0, val$aLength, (int) this$0.mCurrentParameterData.getCurrentParameterDataSizeOf1Sector(), val$aDecodeOneDataSize) : new WatchDataForQW3475LogReceiver$ReceiveData(this$0, val$aLength, val$aDecodeOneDataSize);
+                mReceiveData = useSector ? new WatchDataForQW3475LogReceiver$ReceiveData(receiver, length, (int) receiver.mCurrentParameterData.getCurrentParameterDataSizeOf1Sector(), decodeOneDataSize) : new WatchDataForQW3475LogReceiver$ReceiveData(receiver, length, decodeOneDataSize);
                 return;
             case 51:
                 // Cancels the confirmation timeout that was armed when all data arrived.
@@ -118,10 +118,10 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
                 if (mReceiveData.onSectorEnd()) {
                     mMismatchCrcCount = 0;
                     mMismatchSectorSizeCount = 0;
-                    this$0.requestWriteDataRequestSP((byte) 7, val$aCategories, 0, 0);
+                    receiver.requestWriteDataRequestSP((byte) 7, categories, 0, 0);
                     return;
                 }
-                this$0.requestWriteDataRequestSP((byte) 8, val$aCategories, 0, 0);
+                receiver.requestWriteDataRequestSP((byte) 8, categories, 0, 0);
                 return;
             case 52:
                 if (mReceiveData == null) {
@@ -129,7 +129,7 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
                     sendEmptyMessage(99);
                     return;
                 }
-                this$0.mResultInfo.incrementRestartSectorCount();
+                receiver.mResultInfo.incrementRestartSectorCount();
                 mCancelReceiveDataForWaitRestart = false;
                 mReceiveData.onRestartSector();
                 return;
@@ -146,16 +146,16 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
                     mReceiveData.onSectorEnd();
                 }
                 if (mReceiveData.isReceivedAllData()) {
-                    this$0.requestWriteDataRequestSP((byte) 9, val$aCategories, 0, 0);
+                    receiver.requestWriteDataRequestSP((byte) 9, categories, 0, 0);
                     return;
                 }
                 Log.w(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() mismatch data size count: " + mMismatchDataSizeCount);
                 // Sector transfers are not retried on a size mismatch
-                if (val$aUseSector || ++mMismatchDataSizeCount >= 2) {
+                if (useSector || ++mMismatchDataSizeCount >= 2) {
                     sendEmptyMessage(99);
                     return;
                 }
-                this$0.requestWriteDataRequestSP((byte) 3, val$aCategories, 0, 0);
+                receiver.requestWriteDataRequestSP((byte) 3, categories, 0, 0);
                 return;
             case 57: {
                 RemoteCasioWatchFeaturesService$ConvoyData convoyData = null;
@@ -176,7 +176,7 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
                 }
                 // A user cancel closes through the normal interrupt path (98), not the abnormal
                 // one.
-                if (this$0.mUserCanceled) {
+                if (receiver.mUserCanceled) {
                     Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() canceled from user.");
                     sendEmptyMessage(98);
                     return;
@@ -206,10 +206,10 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
                     return;
                 }
                 // Sector transfers retry with request 6, and whole transfers with request 3.
-                if (val$aUseSector) {
-                    this$0.requestWriteDataRequestSP((byte) 6, val$aCategories, 0, 0);
+                if (useSector) {
+                    receiver.requestWriteDataRequestSP((byte) 6, categories, 0, 0);
                 } else {
-                    this$0.requestWriteDataRequestSP((byte) 3, val$aCategories, 0, 0);
+                    receiver.requestWriteDataRequestSP((byte) 3, categories, 0, 0);
                 }
                 return;
             }
@@ -223,9 +223,9 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
                 if (convoyData != null && convoyData.getKindOfData() == 3) {
                     mClose = true;
                     if (convoyData.isFailReasonNoIssue()) {
-                        this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.ABORT);
+                        receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.ABORT);
                     }
-                    this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$22$1(this), convoyData.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, false);
+                    receiver.startCloseSequence(new WatchDataForQW3475LogReceiver$22$1(this), convoyData.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, false);
                     return;
                 }
                 Log.w(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReadyToTransDataSequence() invalid fail reason data.");
@@ -237,12 +237,12 @@ class WatchDataForQW3475LogReceiver$22 extends Handler {
                 // mClose is set before the close sequence starts, so messages that arrive while
                 // closing are ignored.
                 mClose = true;
-                this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$22$2(this), WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL, true);
+                receiver.startCloseSequence(new WatchDataForQW3475LogReceiver$22$2(this), WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL, true);
                 return;
             case 99:
                 Log.w(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() interrupt abnormal.");
                 mClose = true;
-                this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$22$3(this), WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, true);
+                receiver.startCloseSequence(new WatchDataForQW3475LogReceiver$22$3(this), WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, true);
                 return;
             default:
                 return;

@@ -1,10 +1,10 @@
 package com.dradania.casiolib.ble.client;
 
 class WatchDataForQW3475LogReceiver$23$2 implements WatchDataForQW3475LogReceiver$IOnFinishListener {
-    final WatchDataForQW3475LogReceiver$23 this$1;
+    final WatchDataForQW3475LogReceiver$23 owner;
 
     WatchDataForQW3475LogReceiver$23$2(WatchDataForQW3475LogReceiver$23 handler) {
-        this$1 = handler;
+        this.owner = handler;
     }
 
     @Override
@@ -12,11 +12,11 @@ class WatchDataForQW3475LogReceiver$23$2 implements WatchDataForQW3475LogReceive
         WatchDataSequenceResultInfo$SequenceResult sequenceResult;
         // A normal interrupt is recorded as USER_STOP only when the user canceled, and as ABORT
         // otherwise. Failure is reported in both cases.
-        if (this$1.this$0.mUserCanceled)
+        if (owner.receiver.mUserCanceled)
             sequenceResult = WatchDataSequenceResultInfo$SequenceResult.USER_STOP;
         else
             sequenceResult = WatchDataSequenceResultInfo$SequenceResult.ABORT;
-        this$1.this$0.mResultInfo.setSequenceResult(sequenceResult);
-        this$1.val$aCallback.onFinish(false);
+        owner.receiver.mResultInfo.setSequenceResult(sequenceResult);
+        owner.callback.onFinish(false);
     }
 }

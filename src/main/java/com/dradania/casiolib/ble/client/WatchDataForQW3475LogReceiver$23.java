@@ -13,17 +13,17 @@ import com.dradania.casiolib.util.Log$Tag;
  */
 class WatchDataForQW3475LogReceiver$23 extends Handler {
     private boolean mClose = false;
-    final WatchDataForQW3475LogReceiver this$0;
-    final WatchDataForQW3475LogReceiver$IOnFinishListener val$aCallback;
-    final byte[] val$aLogGroupHeaderAppTransValues;
-    final boolean val$aHasNeedTransData;
+    final WatchDataForQW3475LogReceiver receiver;
+    final WatchDataForQW3475LogReceiver$IOnFinishListener callback;
+    final byte[] logGroupHeaderAppTransValues;
+    final boolean hasNeedTransData;
 
     WatchDataForQW3475LogReceiver$23(WatchDataForQW3475LogReceiver receiver, Looper looper, boolean hasNeedTransData, byte[] logGroupHeaderAppTransValues, WatchDataForQW3475LogReceiver$IOnFinishListener callback) {
         super(looper);
-        this$0 = receiver;
-        val$aHasNeedTransData = hasNeedTransData;
-        val$aLogGroupHeaderAppTransValues = logGroupHeaderAppTransValues;
-        val$aCallback = callback;
+        this.receiver = receiver;
+        this.hasNeedTransData = hasNeedTransData;
+        this.logGroupHeaderAppTransValues = logGroupHeaderAppTransValues;
+        this.callback = callback;
     }
 
     @Override
@@ -36,12 +36,12 @@ class WatchDataForQW3475LogReceiver$23 extends Handler {
             case 7:
                 // The convoy is built from the transfer flag and the log group header values given
                 // at construction.
-                this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService$ConvoyData.createFromLogStatusManager(val$aHasNeedTransData, val$aLogGroupHeaderAppTransValues));
+                receiver.requestWriteConvoy(RemoteCasioWatchFeaturesService$ConvoyData.createFromLogStatusManager(hasNeedTransData, logGroupHeaderAppTransValues));
                 return;
             case 58:
                 // Message 58 is the only path that reports success.
                 mClose = true;
-                val$aCallback.onFinish(true);
+                callback.onFinish(true);
                 return;
             case 59: {
                 RemoteCasioWatchFeaturesService$ConvoyData convoyData = null;
@@ -54,9 +54,9 @@ class WatchDataForQW3475LogReceiver$23 extends Handler {
                     // ABORT is recorded only for a no-issue fail reason. The close type follows
                     // the same flag.
                     if (convoyData.isFailReasonNoIssue()) {
-                        this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.ABORT);
+                        receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.ABORT);
                     }
-                    this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$23$1(this), convoyData.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, false);
+                    receiver.startCloseSequence(new WatchDataForQW3475LogReceiver$23$1(this), convoyData.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, false);
                 } else {
                     Log.w(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReadyToTransDataSequence() invalid fail reason data.");
                     sendEmptyMessage(99);
@@ -67,12 +67,12 @@ class WatchDataForQW3475LogReceiver$23 extends Handler {
                 Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() interrupt normal.");
                 // Closed first, so messages arriving during the close sequence are dropped.
                 mClose = true;
-                this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$23$2(this), WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL, true);
+                receiver.startCloseSequence(new WatchDataForQW3475LogReceiver$23$2(this), WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL, true);
                 return;
             case 99:
                 Log.w(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() interrupt abnormal.");
                 mClose = true;
-                this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$23$3(this), WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, true);
+                receiver.startCloseSequence(new WatchDataForQW3475LogReceiver$23$3(this), WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, true);
                 return;
             default:
                 return;
