@@ -65,7 +65,7 @@ class WatchDataForQW3475LogReceiver$20 extends Handler {
 					return;
 				}
 				// Transfer accepted: keep the connection parameter before switching it
-				WatchDataForQW3475LogReceiver.access$5600(outer, 0, false);
+				outer.notifyWatchDataTransmitProgress(0, false);
 				// This flag tells case 55 which convoy write has just completed.
 				mWriteConvoyConnectionParameterNotChange = true;
 				outer.requestWriteConvoy(RemoteCasioWatchFeaturesService$ConvoyData.createFromConnectionParameterForNotChange());
@@ -182,7 +182,7 @@ class WatchDataForQW3475LogReceiver$20 extends Handler {
 				}
 				removeMessages(90);
 				// Transfer accepted: keep the connection parameter before switching it
-				WatchDataForQW3475LogReceiver.access$5600(outer, 0, false);
+				outer.notifyWatchDataTransmitProgress(0, false);
 				mWriteConvoyConnectionParameterNotChange = true;
 				outer.requestWriteConvoy(RemoteCasioWatchFeaturesService$ConvoyData.createFromConnectionParameterForNotChange());
 				break;

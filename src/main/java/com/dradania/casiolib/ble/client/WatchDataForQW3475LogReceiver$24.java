@@ -58,7 +58,7 @@ class WatchDataForQW3475LogReceiver$24
       else if ((this.receiver.mTransDataLength < this.receiver.mTotalDataLength) && (this.receiver.mUserCanceled))
       {
         Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - notifyWatchDataTransmitCompleted() user cancel");
-        WatchDataForQW3475LogReceiver.access$5600(this.receiver, this.receiver.mLastNotifyProgress, true);
+        this.receiver.notifyWatchDataTransmitProgress(this.receiver.mLastNotifyProgress, true);
         this.receiver.notifyWatchDataTransmitCompleted(false, false, -2);
       }
       else if (this.receiver.mTotalDataLength <= this.receiver.mTransDataLength)

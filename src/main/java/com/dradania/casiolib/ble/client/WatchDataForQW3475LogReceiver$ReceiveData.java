@@ -15,7 +15,7 @@ import jp.co.casio.crc.CalcCrcApi;
 class WatchDataForQW3475LogReceiver$ReceiveData {
    private static final int DECODE_ONE_DATA_SIZE_256 = 256;
    private static final int DECODE_ONE_DATA_SIZE_512 = 512;
-   final WatchDataForQW3475LogReceiver this$0;
+   final WatchDataForQW3475LogReceiver receiver;
    private final byte[] mAllReceiveData;
    private int mAllReceiveDataIndex;
    private final int mOneDataSize;
@@ -26,7 +26,7 @@ class WatchDataForQW3475LogReceiver$ReceiveData {
    private boolean mUseSector;
 
    private WatchDataForQW3475LogReceiver$ReceiveData(WatchDataForQW3475LogReceiver receiver, int allDataSize, int sectorSize, int oneDataSize, boolean useSector) {
-      this.this$0 = receiver;
+      this.receiver = receiver;
       this.mSectorData = null;
       this.mReceivingData = null;
       this.mAllReceiveData = new byte[allDataSize];
@@ -71,7 +71,7 @@ class WatchDataForQW3475LogReceiver$ReceiveData {
       System.arraycopy(this.mReceivingData, 0, this.mSectorData, this.mSectorDataIndex, copyLength);
       this.mSectorDataIndex += copyLength;
       Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver.ReceiveData inserted new sector data. index=" + this.mSectorDataIndex);
-      WatchDataForQW3475LogReceiver.access$6200(this.this$0, this.this$0.mTransDataLength + this.mAllReceiveDataIndex + this.mSectorDataIndex, this.this$0.mTotalDataLength);
+      this.receiver.notifyWatchDataTransmitProgress(this.receiver.mTransDataLength + this.mAllReceiveDataIndex + this.mSectorDataIndex, this.receiver.mTotalDataLength);
       // Auto-commit happens only in non-sector mode.
       if(!this.mUseSector && this.mSectorData.length <= this.mSectorDataIndex) {
          this.onSectorEnd();
@@ -135,7 +135,7 @@ class WatchDataForQW3475LogReceiver$ReceiveData {
          }
 
          // In debug mode a zero CRC pair skips the check, but the payload is still inverted.
-         if(this.this$0.mDebugMode && this.mReceivingData[dataLength] == 0 && this.mReceivingData[dataLength + 1] == 0) {
+         if(this.receiver.mDebugMode && this.mReceivingData[dataLength] == 0 && this.mReceivingData[dataLength + 1] == 0) {
             Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver.ReceiveData no check crc on debug mode.");
             int index = 0;
 

@@ -136,20 +136,6 @@ public class WatchDataForQW3475LogReceiver {
         this.mDebugMode = CasioLibPrefs.isWatchDataTransmitDebugMode(this.mGattClientService, this.mWatchDataType);
     }
 
-    /**
-     * Lets the nested handler classes reach the private percent overload.
-     */
-    static void access$5600(WatchDataForQW3475LogReceiver receiver, int progress, boolean canceled) {
-        receiver.notifyWatchDataTransmitProgress(progress, canceled);
-    }
-
-    /**
-     * Lets the nested handler classes reach the private byte-count overload.
-     */
-    static void access$6200(WatchDataForQW3475LogReceiver receiver, long nowTransSize, long maxTransSize) {
-        receiver.notifyWatchDataTransmitProgress(nowTransSize, maxTransSize);
-    }
-
     // The stored chain is: act log header -> act log -> act lap -> gps log header -> gps log.
     public static WatchDataForQW3475LogReceiver$ActivityAndGpsLogInfo convertReceivedActivityAndGpsLogInfo(CasioLibDBHelper$ReceivedWatchDataInfo receivedWatchDataInfo) {
         byte[] gpsLogData;
@@ -228,13 +214,13 @@ public class WatchDataForQW3475LogReceiver {
         this.mGattClientService.notifyWatchDataTransmitCompleted(this.mDevice, this.mWatchDataType, succeeded, showPopup, reason, null);
     }
 
-    private void notifyWatchDataTransmitProgress(int progress, boolean canceled) {
+    final void notifyWatchDataTransmitProgress(int progress, boolean canceled) {
         Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - notifyWatchDataTransmitProgress() progress=" + progress + ", canceled=" + canceled);
         this.mLastNotifyProgress = progress;
         this.mGattClientService.notifyWatchDataTransmitProgressUpdated(this.mDevice, this.mWatchDataType, progress, canceled);
     }
 
-    private void notifyWatchDataTransmitProgress(long nowTransSize, long maxTransSize) {
+    final void notifyWatchDataTransmitProgress(long nowTransSize, long maxTransSize) {
         // A zero or negative total sends no update, which also avoids dividing by zero.
         if (maxTransSize <= 0) {
             return;
