@@ -6,6 +6,7 @@ import com.dradania.casiolib.util.Log$Tag;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,7 +24,18 @@ class WatchDataForQW3475LogReceiver$InterruptWatchData {
    public WatchDataForQW3475LogReceiver$InterruptWatchData(List<CasioLibDBHelper$WatchDataForInterruptionInfo> infoList) {
       // The sort must come first, because blocks are appended in order and data numbers must rise
       // within each type. It sorts the caller's list in place.
-      Collections.sort(infoList, new WatchDataForQW3475LogReceiver$InterruptWatchData$1(this));
+      Collections.sort(infoList, new Comparator() {
+         // Orders by data type first, then by data number
+         public int compare(CasioLibDBHelper$WatchDataForInterruptionInfo info, CasioLibDBHelper$WatchDataForInterruptionInfo other) {
+            // Subtraction orders correctly only while type and number differences stay within int range.
+            return info.mDataType != other.mDataType?info.mDataType - other.mDataType:info.mDataNum - other.mDataNum;
+         }
+
+         @Override
+         public int compare(Object o, Object other) {
+            return compare((CasioLibDBHelper$WatchDataForInterruptionInfo)o, (CasioLibDBHelper$WatchDataForInterruptionInfo)other);
+         }
+      });
       Iterator iterator = infoList.iterator();
 
       while(iterator.hasNext()) {
