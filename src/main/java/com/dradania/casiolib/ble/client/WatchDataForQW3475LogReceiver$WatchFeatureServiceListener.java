@@ -131,11 +131,11 @@ class WatchDataForQW3475LogReceiver$WatchFeatureServiceListener
 	}
 
 	@Override
-	public void onChangedDataRequestSP(byte change, byte unknownA, int yearAndMonth, int dayAndTime) {
-		Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - onChangedDataRequestSP commands=" + change + ", categories=" + unknownA);
+	public void onChangedDataRequestSP(byte command, byte category, int address, int size) {
+		Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - onChangedDataRequestSP commands=" + command + ", categories=" + category);
 		// map the command to a handler message
 		int type = 99;
-		switch (change) {
+		switch (command) {
 			case 0:
 				type = 50;
 				break;
