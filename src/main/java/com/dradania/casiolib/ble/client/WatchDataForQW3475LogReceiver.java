@@ -191,7 +191,7 @@ public class WatchDataForQW3475LogReceiver {
     final String getFileNameSuffix(String fileNamePrefix, boolean success) {
         // Success takes precedence, then user cancel, then "fail". Example: prefix P after a user
         // cancel gives "_P_cancel".
-        return "_" + fileNamePrefix + "_" + (success ? NAME_STATE_SUCCESS : this.mUserCanceled ? NAME_STATE_CANCEL : "fail");
+        return "_" + fileNamePrefix + "_" + (success ? NAME_STATE_SUCCESS : this.mUserCanceled ? NAME_STATE_CANCEL : NAME_STATE_FAIL);
     }
 
     final WatchInfo getWatchInfo() {
@@ -270,28 +270,28 @@ public class WatchDataForQW3475LogReceiver {
         // Convoy kinds map to their completion messages: 0 -> START_STATE (12), 4 ->
         // CONNECTION_PARAMETER (13), 6 -> CURRENT_PARAMETER_2 (14), 7 -> LOG_STATUS_MANAGER (15),
         // 3 -> FAIL_REASON (16). Any other kind is not written and posts 99 at once.
-        int waitMsgType = 99;
+        int waitMsgType = MSG_INTERRUPT_ABNORMAL;
         if (kindOfData != 0) {
             if (kindOfData != 4) {
                 if (kindOfData != 6) {
                     if (kindOfData != 7) {
                         if (kindOfData != 3) {
-                            Log.w(Log$Tag.BLUETOOTH, "unknown kindOfData. kindOfData=" + ((int) kindOfData));
+                            Log.w(Log$Tag.BLUETOOTH, "unknown kindOfData. kindOfData=" + kindOfData);
                             currentHandler.sendEmptyMessage(waitMsgType);
                             return;
                         }
-                        waitMsgType = 16;
+                        waitMsgType = MSG_FINISH_WRITE_CONVOY_FAIL_REASON;
                     } else {
-                        waitMsgType = 15;
+                        waitMsgType = MSG_FINISH_WRITE_CONVOY_LOG_STATUS_MANAGER;
                     }
                 } else {
-                    waitMsgType = 14;
+                    waitMsgType = MSG_FINISH_WRITE_CONVOY_CURRENT_PARAMETER_2;
                 }
             } else {
-                waitMsgType = 13;
+                waitMsgType = MSG_FINISH_WRITE_CONVOY_CONNECTION_PARAMETER;
             }
         } else {
-            waitMsgType = 12;
+            waitMsgType = MSG_FINISH_WRITE_CONVOY_START_STATE;
         }
         this.mWatchFeatureServiceListener.setOneTimeWriteConvoyCallbackMsg(waitMsgType);
         this.mWatchFeaturesService.writeCasioConvoy(data.getData());
@@ -300,7 +300,7 @@ public class WatchDataForQW3475LogReceiver {
         // after BLE_RESULT_TIMEOUT_TIME (10 s), so a write with no answer ends the sequence as
         // abnormal.
         if (!currentHandler.hasMessages(waitMsgType)) {
-            currentHandler.sendEmptyMessageDelayed(99, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -308,11 +308,11 @@ public class WatchDataForQW3475LogReceiver {
         Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - requestWriteConvoyCcc() enable=" + enabled);
         Handler currentHandler = this.mCurrentHandler;
         // Convoy notification enable waits for 3, and disable waits for 4.
-        int waitMsgType = enabled ? 3 : 4;
+        int waitMsgType = enabled ? MSG_FINISH_WRITE_CONVOY_CCC_ENABLE : MSG_FINISH_WRITE_CONVOY_CCC_DISABLE;
         this.mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(waitMsgType);
         this.mWatchFeaturesService.writeEnabledCasioConvoyNotification(enabled);
         if (!currentHandler.hasMessages(waitMsgType)) {
-            currentHandler.sendEmptyMessageDelayed(99, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -321,49 +321,49 @@ public class WatchDataForQW3475LogReceiver {
     }
 
     final void requestWriteDataRequestSP(byte commands, byte parameter, int address, int size) {
-        Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - requestWriteWFSDataRequestSP() commands=" + ((int) commands));
+        Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - requestWriteWFSDataRequestSP() commands=" + commands);
         Handler currentHandler = this.mCurrentHandler;
         // Commands map to completion messages: 0 start (5), 3 abort (6), 4 end (7), 6 restart
         // sector (8), 7 sector end (9), 8 sector fail (10), 9 all data (11). An unknown command
         // sends nothing and posts 99 immediately.
-        int waitMsgType = 99;
+        int waitMsgType = MSG_INTERRUPT_ABNORMAL;
         if (commands != 0) {
             if (commands != 3) {
                 if (commands != 4) {
                     if (commands != 6) {
                         if (commands != 7) {
                             if (commands == 8) {
-                                waitMsgType = 10;
+                                waitMsgType = MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_FAIL;
                             } else if (commands != 9) {
-                                Log.w(Log$Tag.BLUETOOTH, "unknown commands. commands=" + ((int) commands));
+                                Log.w(Log$Tag.BLUETOOTH, "unknown commands. commands=" + commands);
                                 currentHandler.sendEmptyMessage(waitMsgType);
                                 return;
                             } else {
-                                waitMsgType = 11;
+                                waitMsgType = MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA;
                             }
                         } else {
-                            waitMsgType = 9;
+                            waitMsgType = MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_END;
                         }
                     } else {
-                        waitMsgType = 8;
+                        waitMsgType = MSG_FINISH_WRITE_DRSP_RESTART_SECTOR;
                     }
                 } else {
-                    waitMsgType = 7;
+                    waitMsgType = MSG_FINISH_WRITE_DRSP_END_TRANSACTION;
                 }
             } else {
-                waitMsgType = 6;
+                waitMsgType = MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION;
                 // The abort command takes the common data type for these log types
                 if (parameter == 31 || parameter == 32 || parameter == 14 || parameter == 16) {
                     parameter = 28;
                 }
             }
         } else {
-            waitMsgType = 5;
+            waitMsgType = MSG_FINISH_WRITE_DRSP_START_TRANSACTION;
         }
         this.mWatchFeatureServiceListener.setOneTimeWriteDataRequestSPCallbackMsg(waitMsgType);
         this.mWatchFeaturesService.writeCasioDataRequestSP(commands, parameter, address, size);
         if (!currentHandler.hasMessages(waitMsgType)) {
-            currentHandler.sendEmptyMessageDelayed(99, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -371,11 +371,11 @@ public class WatchDataForQW3475LogReceiver {
         Log.d(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - requestWriteDataRequestSPCcc() enable=" + enabled);
         Handler currentHandler = this.mCurrentHandler;
         // Data request notification enable waits for 1, and disable waits for 2.
-        int waitMsgType = enabled ? 1 : 2;
+        int waitMsgType = enabled ? MSG_FINISH_WRITE_DRSP_CCC_ENABLE : MSG_FINISH_WRITE_DRSP_CCC_DISABLE;
         this.mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(waitMsgType);
         this.mWatchFeaturesService.writeEnabledCasioDataRequestSPNotification(enabled);
         if (!currentHandler.hasMessages(waitMsgType)) {
-            currentHandler.sendEmptyMessageDelayed(99, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -419,7 +419,7 @@ public class WatchDataForQW3475LogReceiver {
         // A success close, or one that must not report a reason, posts MSG 16 directly as if the
         // fail-reason write had completed. This way both paths continue in the same handler step.
         if (closeType == WatchDataForQW3475LogReceiver$CloseType.SUCCESS || !writeFailReason) {
-            this.mCurrentHandler.sendEmptyMessage(16);
+            this.mCurrentHandler.sendEmptyMessage(MSG_FINISH_WRITE_CONVOY_FAIL_REASON);
         } else {
             // INTERRUPT_NORMAL writes the normal-interrupt reason. Every other non-success type
             // writes the abnormal one, and its write completion arrives as MSG 16.
@@ -434,7 +434,7 @@ public class WatchDataForQW3475LogReceiver {
         if (enableWriteRequest) {
             requestWriteDataRequestSP((byte) 4, (byte) 14);
         } else {
-            this.mCurrentHandler.sendEmptyMessage(7);
+            this.mCurrentHandler.sendEmptyMessage(MSG_FINISH_WRITE_DRSP_END_TRANSACTION);
         }
     }
 
@@ -624,7 +624,7 @@ public class WatchDataForQW3475LogReceiver {
         if (interruptData.mActLogBlockDataParserList.isEmpty()) {
             logNextAddress = 0;
         } else {
-            logNextAddress = ((WatchDataForQW3475LogReceiver$BlockDataParser) interruptData.mActLogBlockDataParserList.get(interruptData.mActLogBlockDataParserList.size() - 1)).getNextBlockAddress();
+            logNextAddress = interruptData.mActLogBlockDataParserList.get(interruptData.mActLogBlockDataParserList.size() - 1).getNextBlockAddress();
         }
         // Saved blocks count as transferred and are kept, so the final data joins them with the
         // newly received blocks.
@@ -643,7 +643,7 @@ public class WatchDataForQW3475LogReceiver {
                 // No saved lap blocks means lap data restarts at the header's first lap address.
                 lapNextAddress = interruptData.mActLogHeaderParser.getFirstLapDataAddress();
             } else {
-                lapNextAddress = ((WatchDataForQW3475LogReceiver$BlockDataParser) interruptData.mActLapBlockDataParserList.get(interruptData.mActLapBlockDataParserList.size() - 1)).getNextBlockAddress();
+                lapNextAddress = interruptData.mActLapBlockDataParserList.get(interruptData.mActLapBlockDataParserList.size() - 1).getNextBlockAddress();
             }
             this.mTransDataLength += lapDataSize;
             this.mCurrentActLapBlockDataParserList.addAll(interruptData.mActLapBlockDataParserList);
@@ -668,7 +668,7 @@ public class WatchDataForQW3475LogReceiver {
                     // address.
                     gpsLogNextAddress = interruptData.mGpsLogHeaderParser.getFirstBlockAddress();
                 } else {
-                    gpsLogNextAddress = ((WatchDataForQW3475LogReceiver$BlockDataParser) interruptData.mGpsLogBlockDataParserList.get(interruptData.mGpsLogBlockDataParserList.size() - 1)).getNextBlockAddress();
+                    gpsLogNextAddress = interruptData.mGpsLogBlockDataParserList.get(interruptData.mGpsLogBlockDataParserList.size() - 1).getNextBlockAddress();
                 }
                 this.mTransDataLength += gpsLogDataSize;
                 this.mCurrentGpsLogBlockDataParserList.addAll(interruptData.mGpsLogBlockDataParserList);
