@@ -24,7 +24,7 @@ class WatchDataForQW3475LogReceiver$ActLogHeaderParser {
     * 4629248.
     */
    public static int getHeaderAddress(int index) {
-      return index * 256 + 4628736;
+      return index * HEADER_LENGTH + HEADER_FIRST_ADDRESS;
    }
 
    public int getBit() {
@@ -95,7 +95,7 @@ class WatchDataForQW3475LogReceiver$ActLogHeaderParser {
          int byte0 = data[140] & 255;
          int byte1 = data[141] & 255;
          int byte2 = data[142] & 255;
-         size = ((long)(data[143] & 255) << 24 | (long)byte0 | (long)(byte1 << 8) | (long)(byte2 << 16)) & 4294967295L;
+         size = ((long)(data[143] & 255) << 24 | byte0 | byte1 << 8 | byte2 << 16) & 4294967295L;
       }
 
       return size;
@@ -105,9 +105,9 @@ class WatchDataForQW3475LogReceiver$ActLogHeaderParser {
       byte[] data = this.mData;
       long size = 0L;
       if(data != null && data.length > 135) {
-         long byte0 = (long)(data[132] & 255);
-         long byte1 = (long)(data[133] & 255);
-         long byte2 = (long)(data[134] & 255);
+         long byte0 = data[132] & 255;
+         long byte1 = data[133] & 255;
+         long byte2 = data[134] & 255;
          size = 4294967295L & ((long)(data[135] & 255) << 24 | byte0 | byte1 << 8 | byte2 << 16);
       }
 

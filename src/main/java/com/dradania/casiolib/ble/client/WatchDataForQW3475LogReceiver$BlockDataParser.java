@@ -25,17 +25,17 @@ class WatchDataForQW3475LogReceiver$BlockDataParser {
       this.mData = data;
       int dataSizeIndex;
       if(isGps) {
-         dataSizeIndex = 0;
+         dataSizeIndex = INDEX_DATA_SIZE_ON_GPS;
       } else {
-         dataSizeIndex = 1;
+         dataSizeIndex = INDEX_DATA_SIZE_ON_ACT;
       }
 
       this.mIndexDataSize = dataSizeIndex;
       byte nextBlockFirstIndex;
       if(isGps) {
-         nextBlockFirstIndex = 5;
+         nextBlockFirstIndex = INDEX_NEXT_BLOCK_FIRST_ON_GPS;
       } else {
-         nextBlockFirstIndex = 6;
+         nextBlockFirstIndex = INDEX_NEXT_BLOCK_FIRST_ON_ACT;
       }
 
       this.mIndexNextBlockFirst = nextBlockFirstIndex;

@@ -15,7 +15,7 @@ class WatchDataForQW3475LogReceiver$GpsLogHeaderParser {
    }
 
    public static int getHeaderAddress(int index) {
-      return index * 512 + 8192;
+      return index * HEADER_LENGTH + HEADER_FIRST_ADDRESS;
    }
 
    public int getBit() {
@@ -66,9 +66,9 @@ class WatchDataForQW3475LogReceiver$GpsLogHeaderParser {
       byte[] data = this.mData;
       long size = 0L;
       if(data != null && data.length > 263) {
-         long byte0 = (long)(data[260] & 255);
-         long byte1 = (long)(data[261] & 255);
-         long byte2 = (long)(data[262] & 255);
+         long byte0 = data[260] & 255;
+         long byte1 = data[261] & 255;
+         long byte2 = data[262] & 255;
          size = 4294967295L & ((long)(data[263] & 255) << 24 | byte0 | byte1 << 8 | byte2 << 16);
       }
 
