@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.dradania.casiolib.ble.common.ICasioLibServer;
 
 /**
- * Server for the watch's control of the app. The library has no app control request yet, so it
+ * Server for the watch's control of the app. The library has no app control request, so it
  * does nothing.
  */
 public class AppControlServer implements ICasioLibServer {

@@ -6,7 +6,7 @@ import com.dradania.casiolib.ble.common.ICasioLibServer;
 import com.dradania.casiolib.util.CasioLibUtil$DeviceType;
 
 /**
- * Server for convoy data the watch sends on its own. The library receives none yet, so it does
+ * Server for convoy data the watch sends on its own. The library receives none, so it does
  * nothing; its class also tags the connection process token of the convoy data.
  */
 public class ConvoyDataReceiveServer implements ICasioLibServer {
