@@ -1,5 +1,6 @@
 package com.dradania.casiolib.ble.client;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Handler;
 
 import com.dradania.casiolib.ble.common.BleConstants$GattUuid;
@@ -65,7 +66,7 @@ public class BleConfiguration {
             new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
         @Override
         public void onReadSettingForBLE(int status, byte[] value, boolean isDisconnectRequest) {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 finish(false, BleConfiguration$FailureCause.UNKNWON, -1);
                 return;
             }
