@@ -42,14 +42,12 @@ public final class CasioLibWatchPrefs {
      * Blobs are stored as hex strings without spaces. Null means the key was never written.
      */
     private byte[] getBlob(final String key) {
-        SharedPreferences sharedPreferences = getSharedPreferences();
-        String string = sharedPreferences.getString(key, null);
-        return string == null ? null : CasioLibUtil.toByteArrayFromHaxStringNoSpace(string);
+        String hex = getSharedPreferences().getString(key, null);
+        return hex == null ? null : CasioLibUtil.toByteArrayFromHaxStringNoSpace(hex);
     }
 
     private Editor getEditor() {
-        SharedPreferences sharedPreferences = getSharedPreferences();
-        return sharedPreferences.edit();
+        return getSharedPreferences().edit();
     }
 
     /**
@@ -63,10 +61,9 @@ public final class CasioLibWatchPrefs {
     }
 
     private Locale getNotificationManagerLanguageSettingLocale() {
-        SharedPreferences sharedPreferences = getSharedPreferences();
-        String string = sharedPreferences.getString(KEY_NOTIFICATION_MANAGER_LANGUAGE_SETTING_LOCALE, null);
+        String languageTag = getSharedPreferences().getString(KEY_NOTIFICATION_MANAGER_LANGUAGE_SETTING_LOCALE, null);
         // The locale is stored as a BCP 47 language tag.
-        return string == null ? null : Locale.forLanguageTag(string);
+        return languageTag == null ? null : Locale.forLanguageTag(languageTag);
     }
 
     private void setBlob(final String key, final byte[] data) {
@@ -87,9 +84,8 @@ public final class CasioLibWatchPrefs {
      * @return 0-unknown, Otherwise the stored time.
      */
     public long getNotificationManagerLastUpdateWatchTime() {
-        SharedPreferences sharedPreferences = getSharedPreferences();
         // Returns 0 when nothing has been stored.
-        return sharedPreferences.getLong(KEY_NOTIFICATION_MANAGER_LAST_UPDATE_WATCH_TIME, 0);
+        return getSharedPreferences().getLong(KEY_NOTIFICATION_MANAGER_LAST_UPDATE_WATCH_TIME, 0);
     }
 
     /**
