@@ -77,15 +77,15 @@ public final class Port60ComponentTideInfo {
      * number is logged and dropped, and the remaining rows still load.
      */
     private static List load(final FileReader fileReader) throws IOException {
-        boolean found = true;
+        boolean isFirst = true;
         List list = new ArrayList();
         while (true) {
             String aLine = fileReader.readLine();
             if (aLine == null) {
                 break;
             }
-            if (found) {
-                found = false;
+            if (isFirst) {
+                isFirst = false;
             } else {
                 // The -1 limit keeps trailing empty fields, so a row ending in blank columns still
                 // reaches the full field count.
