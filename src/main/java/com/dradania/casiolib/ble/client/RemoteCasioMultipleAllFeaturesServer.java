@@ -144,11 +144,11 @@ public class RemoteCasioMultipleAllFeaturesServer implements ICasioLibServer {
 
                 // Each entry takes 1 class byte plus its value, or a 00 dummy when the value is
                 // null or empty.
-                int dataLetnth = (cvi.mValue != null && 0 != cvi.mValue.length)
+                int dataLength = (cvi.mValue != null && 0 != cvi.mValue.length)
                                      ? 1 + cvi.mValue.length : 1 + 1; //Dummy
 
 
-                request = Arrays.copyOf(request, request.length + dataLetnth);
+                request = Arrays.copyOf(request, request.length + dataLength);
                 request[index++] = cvi.mClass; // Class
 
                 if (cvi.mValue != null && 0 != cvi.mValue.length) {
@@ -180,13 +180,13 @@ public class RemoteCasioMultipleAllFeaturesServer implements ICasioLibServer {
             for (Iterator iter = mClassValueInfoList.iterator(); iter.hasNext();) {
                 ClassValueInfo cvi = (ClassValueInfo)iter.next();
 
-                int dataLetaeth = (cvi.mValue == null) ? 0 : cvi.mValue.length;
-                dataLetaeth++; // [class]
+                int dataLength = (cvi.mValue == null) ? 0 : cvi.mValue.length;
+                dataLength++; // [class]
                 // 2 length bytes, then the class, then the value. Class 05 with AA BB gives 01 03
                 // 00 05 AA BB, the same layout createFromWriteValue reads back.
-                request = Arrays.copyOf(request, request.length + 2 + dataLetaeth);
-                request[index++] = (byte)(dataLetaeth & 0xff); // Value Length
-                request[index++] = (byte)((dataLetaeth >> 8) & 0xff);
+                request = Arrays.copyOf(request, request.length + 2 + dataLength);
+                request[index++] = (byte)(dataLength & 0xff); // Value Length
+                request[index++] = (byte)((dataLength >> 8) & 0xff);
                 request[index++] = cvi.mClass; // Class
 
                 if (cvi.mValue != null) {

@@ -24,16 +24,12 @@ class WatchDataForQW3475LogReceiver$InterruptWatchData {
    public WatchDataForQW3475LogReceiver$InterruptWatchData(List<CasioLibDBHelper$WatchDataForInterruptionInfo> infoList) {
       // The sort must come first, because blocks are appended in order and data numbers must rise
       // within each type. It sorts the caller's list in place.
-      Collections.sort(infoList, new Comparator() {
+      Collections.sort(infoList, new Comparator<CasioLibDBHelper$WatchDataForInterruptionInfo>() {
          // Orders by data type first, then by data number
+         @Override
          public int compare(CasioLibDBHelper$WatchDataForInterruptionInfo info, CasioLibDBHelper$WatchDataForInterruptionInfo other) {
             // Subtraction orders correctly only while type and number differences stay within int range.
             return info.mDataType != other.mDataType?info.mDataType - other.mDataType:info.mDataNum - other.mDataNum;
-         }
-
-         @Override
-         public int compare(Object o, Object other) {
-            return compare((CasioLibDBHelper$WatchDataForInterruptionInfo)o, (CasioLibDBHelper$WatchDataForInterruptionInfo)other);
          }
       });
       Iterator iterator = infoList.iterator();
