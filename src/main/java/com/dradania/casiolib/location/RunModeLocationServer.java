@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
@@ -19,6 +20,8 @@ import com.dradania.casiolib.util.CasioLibPrefs;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.Log;
 import com.dradania.casiolib.util.Log$Tag;
+
+import java.util.TimerTask;
 
 /**
  * Answers run-mode location commands from the watch and publishes each state change to the
@@ -35,7 +38,17 @@ public class RunModeLocationServer implements ICasioLibServer {
 	private final ConnectWatchClient mConnectWatchClient;
 	private String mScheduleType;
 
-	private final RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase mWatchFeatureServiceListener = new RunModeLocationServer$1(this);
+	/**
+	 * Forwards the command byte from a run-mode location notification. The server holds it until
+	 * configuration finishes.
+	 */
+	private final RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase mWatchFeatureServiceListener = new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
+		@Override
+		public void onChangedLocationServiceForRunMode(byte[] locationServiceForRunMode) {
+			byte command = RemoteCasioWatchFeaturesService.getLocationServiceForRunModeCommand(locationServiceForRunMode);
+			onReceiveLocationServiceForRunModeCommand(command);
+		}
+	};
 
 	private boolean mIsFinishedConfiguration = false;
 	/**
@@ -109,7 +122,21 @@ public class RunModeLocationServer implements ICasioLibServer {
 						// demo task first runs after 5 s, then every 5 s.
 						mService.cancel(mScheduleType);
 
-						RunModeLocationServer$2 task = new RunModeLocationServer$2(this);
+						/**
+						 * Demo timer task that sends a running distance of 10 on each run while the demo preference is on.
+						 * If the preference is turned off, it keeps running but writes nothing.
+						 */
+						TimerTask task = new TimerTask() {
+							@Override
+							public void run() {
+								boolean isDemoMode = CasioLibPrefs.isUseDemoRunLocation(mService.getApplicationContext());
+								Log.d(Log$Tag.OTHER, "RunModeLocationServer - run() isDemoLocation = " + isDemoMode);
+								if (isDemoMode) {
+									Log.d(Log$Tag.OTHER, "RunModeLocationServer - Do DemoLocationTask");
+									mWatchFeaturesService.writeCasioLocationServiceForRunMode(RemoteCasioWatchFeaturesService.getLocationServiceForRumModeValue((byte) 5, 10));
+								}
+							}
+						};
 						mService.schedule(mScheduleType, task, 5000L, 5000L);
 
 					}
@@ -144,7 +171,43 @@ public class RunModeLocationServer implements ICasioLibServer {
 		long minimumTime = 100;
 		int minimumDistance = 10;
 
-		mLocationListener = new RunModeLocationServer$4(this);
+		/**
+		 * Sends the distance between consecutive GPS fixes. The first fix only sets the baseline.
+		 */
+		mLocationListener = new LocationListener() {
+
+			private Location mBeforeLocation = null;
+
+			@Override
+			public void onLocationChanged(Location location) {
+				Log.d(Log$Tag.OTHER, "RunModeLocationServer - onLocationChanged() provider=" + location.getProvider() + ", latitude=" + location.getLatitude() + ", longitude=" + location.getLongitude());
+
+				if (mBeforeLocation != null) {
+					requestWriteWfsLocationServiceForRunModeRunningDistance(location, mBeforeLocation);
+				}
+
+				// keep a copy of the location for the next distance
+				mBeforeLocation = new Location(location);
+			}
+
+			@Override
+			public void onStatusChanged(String provider, int status, Bundle extras) {
+				Log.d(Log$Tag.OTHER, "RunModeLocationServer - onStatusChanged()");
+			}
+
+			@Override
+			public void onProviderEnabled(String provider) {
+				Log.d(Log$Tag.OTHER, "RunModeLocationServer - onProviderEnabled()");
+			}
+
+			@Override
+			public void onProviderDisabled(String provider) {
+				Log.d(Log$Tag.OTHER, "RunModeLocationServer - onProviderDisabled()");
+				// After this, no fixes arrive until requestLocationUpdates runs again, and the server
+				// state is left unchanged.
+				mLocationManager.removeUpdates(this);
+			}
+		};
 		Log.d(Log$Tag.OTHER, "RunModeLocationServer - requestLocationUpdates() minimumTime=" + minimumTime + ", minimumDistance=" + minimumDistance);
 		mLocationManager.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER,
@@ -210,7 +273,17 @@ public class RunModeLocationServer implements ICasioLibServer {
 		byte[] locationServiceForRunModeValue = RemoteCasioWatchFeaturesService.getLocationServiceForRumModeValue((byte) 5, (int) result.mDistance);
 
 		// This one-shot listener reports the result of the write below.
-		mWatchFeaturesService.addListener(new RunModeLocationServer$3(this));
+		/**
+		 * Removes itself on the first write result, so it handles exactly one response. A status of 0 is
+		 * reported as success.
+		 */
+		mWatchFeaturesService.addListener(new RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase() {
+			@Override
+			public void onWriteLocationServiceForRunMode(int status) {
+				mWatchFeaturesService.removeListener(this);
+				notifyRunModeLocationServerWriteRunningDistance(status == 0);
+			}
+		});
 		mWatchFeaturesService.writeCasioLocationServiceForRunMode(locationServiceForRunModeValue);
 	}
 }
