@@ -188,20 +188,20 @@ public class ScheduleTimerServer implements ICasioLibServer {
         try{
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
             if(cursor != null){
-                int accountName = cursor.getColumnIndexOrThrow(CalendarContract.Calendars.ACCOUNT_NAME);
+                int accountNameIdx = cursor.getColumnIndexOrThrow(CalendarContract.Calendars.ACCOUNT_NAME);
 
                 // Accounts come in ascending calendar _ID order, and each name is added once, at
                 // its first calendar.
                 while(cursor.moveToNext()){
-                    AccountInfo val;
+                    AccountInfo accountInfo;
 
                     // アカウント name
-                    String accountNameVal = cursor.getString(accountName);
-                    val = new AccountInfo(accountNameVal);
+                    String accountNameVal = cursor.getString(accountNameIdx);
+                    accountInfo = new AccountInfo(accountNameVal);
 
                     // 未登録の場合のみ、addします。
-                    if(!ret.contains(val)){
-                        ret.add(val);
+                    if(!ret.contains(accountInfo)){
+                        ret.add(accountInfo);
                     }
                 }
             }
@@ -282,11 +282,11 @@ public class ScheduleTimerServer implements ICasioLibServer {
         try{
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
             if(cursor != null){
-                int calendarId = cursor.getColumnIndexOrThrow(CalendarContract.Calendars._ID);
+                int calendarIdIdx = cursor.getColumnIndexOrThrow(CalendarContract.Calendars._ID);
 
                 while(cursor.moveToNext()){
                     // カレンダーID
-                    long calendarIdVal = cursor.getLong(calendarId);
+                    long calendarIdVal = cursor.getLong(calendarIdIdx);
                     // IDs are stored as boxed Long, which lets calendarIdList.contains match in
                     // getSettingEventInfo. Integer values would never match.
                     ret.add(calendarIdVal);
@@ -550,13 +550,13 @@ public class ScheduleTimerServer implements ICasioLibServer {
 
         if(isSuccess){
             // 送信したイベントを "[n]" 形式で保存
-            int size;
+            int index;
             Calendar calendarStart;
             Calendar calendarEnd;
 
             // Numbering starts at 1. Entries were added in slot order without gaps, so [n]
             // corresponds to slot n.
-            size = 1;
+            index = 1;
             calendarStart = TimeCorrectInfo.getCommonCalendarUTC();
             calendarEnd = TimeCorrectInfo.getCommonCalendarUTC();
 
@@ -565,11 +565,11 @@ public class ScheduleTimerServer implements ICasioLibServer {
                 calendarStart.setTimeInMillis(entry.getStartTime());
                 calendarEnd.setTimeInMillis(entry.getEndTime());
                 String message = String.format(Locale.ENGLISH,"  [%d] %s %s - %s",
-                        size, entry.getTitle(),
+                        index, entry.getTitle(),
                         DateFormat.format("yyyy/MM/dd kk:mm", calendarStart).toString(),
                         DateFormat.format("yyyy/MM/dd kk:mm", calendarEnd).toString());
                 CasioLib.getInstance().getDBHelper().insertLog(2, message);
-                size++;
+                index++;
             }
         }
     }
@@ -1142,8 +1142,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
                 @Override
                 public int compare(EventInfo o1, EventInfo o2) {
                     // イベント選択時間順にソート
-                    int ret = Long.compare(o1.mSelectingTime, o2.mSelectingTime);
-                    return ret;
+                    return Long.compare(o1.mSelectingTime, o2.mSelectingTime);
                 }
             });
 
