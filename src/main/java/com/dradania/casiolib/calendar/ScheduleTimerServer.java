@@ -590,7 +590,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
 
     /* (OVERRIDE) {@link ICasioLibServer} */
     @Override
-    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int serviceEntry) {
+    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int kindsOfConnection) {
         // The three send triggers registered here are each removed in close(), so the two methods
         // must stay paired.
         if(mWatchFeatureService != null) {

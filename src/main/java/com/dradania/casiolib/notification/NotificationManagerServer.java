@@ -211,11 +211,11 @@ public class NotificationManagerServer implements ICasioLibServer {
     }
 
     @Override
-    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int step) {
-        if (step == 9
-                || step == 10
-                || step == 14
-                || step == 13){
+    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int kindsOfConnection) {
+        if (kindsOfConnection == 9
+                || kindsOfConnection == 10
+                || kindsOfConnection == 14
+                || kindsOfConnection == 13){
             // requestRebind only exists from API 24, so older platforms skip the rebind.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 NotificationListenerService.requestRebind(new ComponentName(mGattClientService, CasioLibNotificationListenerService.class));

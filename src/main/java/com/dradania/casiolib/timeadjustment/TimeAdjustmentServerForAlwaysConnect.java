@@ -999,7 +999,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
      * watch's state with the phone's.
      */
     @Override
-    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int status) {
+    public void onFinishedConfiguration(ConnectWatchClient$ConnectType connectType, int kindsOfConnection) {
         synchronized (mIsDaylightTimeLock) {
             DSTCityInfo dstWatchCity = getWatchHTDSTCityInfo();
             if (dstWatchCity != null) {
