@@ -615,14 +615,14 @@ public class NotificationManagerServer implements ICasioLibServer {
         private final int mMtuSize;
         private final IOnFinishListener mFinishListener;
 
-        public NotificationWriter(RemoteCasioWatchFeaturesService writer, int mtuSize, int writeInterval, IOnFinishListener finishListener) {
+        public NotificationWriter(RemoteCasioWatchFeaturesService watchFeaturesService, int mtuSize, int writeInterval, IOnFinishListener finishListener) {
             // Bound to the main looper, so every message and the finish callback run on the main
             // thread, one at a time.
             super(Looper.getMainLooper());
 
             Log.d(Log$Tag.BLUETOOTH, "NotificationWriter() mtuSize=" + mtuSize + ", writeInterval=" + writeInterval);
 
-            mWatchFeaturesService = writer;
+            mWatchFeaturesService = watchFeaturesService;
             mMtuSize = mtuSize;
             mWriteInterval = writeInterval;
             mFinishListener = finishListener;
