@@ -488,8 +488,8 @@ public class NotificationManagerServer implements ICasioLibServer {
                     .setCategory(sbn.getNotification().category)
                     .setDate(getNotificationTime(sbn), tz)
                     .setAppName(appName, maxLenAppName)
-                    .setTitle(title == null ? null : title.toString(), maxLenTitle)
-                    .setMessage(message == null ? null : message.toString(), maxLenMessage)
+                    .setTitle(title, maxLenTitle)
+                    .setMessage(message, maxLenMessage)
                     .setCutInFlag( sbn == latestSbn);
             writer.addWriteData(builder.build());
 
@@ -550,8 +550,8 @@ public class NotificationManagerServer implements ICasioLibServer {
                 .setCategory(Notification.CATEGORY_CALL)
                 .setDate(lastTime, tz)
                 .setAppName(appName, maxLenAppName)
-                .setTitle(title == null ? null : title.toString(), maxLenTitle)
-                .setMessage(message == null ? null : message.toString(), maxLenMessage)
+                .setTitle(title, maxLenTitle)
+                .setMessage(message, maxLenMessage)
                 .setCutInFlag(true);
         writer.addWriteData(builder.build());
 
