@@ -256,13 +256,13 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
                                 int totalContact = cursor.getCount();
                                 cursor.moveToFirst();
                                 for (int i = 0; i < totalContact; i++) {
-                                    int indexCache = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                                    String tmpQuery = cursor.getString(indexCache);
+                                    int indexDisplayName = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                                    String displayName = cursor.getString(indexDisplayName);
                                     int indexNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                                     String number = cursor.getString(indexNumber);
-                                    if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(tmpQuery)) {
+                                    if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(displayName)) {
                                         Log.d(Log$Tag.OTHER, "Record Index" + i + "=="
-                                                + cursor.getColumnName(indexCache) + ":" + tmpQuery);
+                                                + cursor.getColumnName(indexDisplayName) + ":" + displayName);
                                         Log.d(Log$Tag.OTHER, "Record Index" + i + "=="
                                                 + cursor.getColumnName(indexNumber) + ":" + number);
 
@@ -270,7 +270,7 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
                                         // "0312345678", but numbers differing in spaces or a "+81"
                                         // prefix do not match.
                                         if (number.replace("-", "").equals(incomingNumber.replace("-", ""))) {
-                                            contact = tmpQuery;
+                                            contact = displayName;
                                             break;
                                         }
                                     }
