@@ -147,8 +147,6 @@ public class FakeWatch {
         mValues.put(key(WFS, BleConstants$GattUuid.CASIO_SETTING_FOR_BLE), new byte[]{0, 0});
     }
 
-    // ---- what tests use
-
     public BluetoothDevice getDevice() {
         return mDevice;
     }
@@ -248,8 +246,6 @@ public class FakeWatch {
     public synchronized void setWriteListener(BiConsumer<BleConstants$GattUuid, byte[]> listener) {
         mWriteListener = listener;
     }
-
-    // ---- the GATT server, called through ShadowWatchGatt
 
     private void onNewGattConnection(BluetoothGatt gatt) {
         Object shadow = Shadow.extract(gatt);
@@ -435,8 +431,6 @@ public class FakeWatch {
         });
         return true;
     }
-
-    // ---- inside
 
     private void received(List<BleConstants$GattUuid> key, byte[] value) {
         mValues.put(key, value);
