@@ -16,47 +16,47 @@ import com.dradania.eventlogger.CasioEventLogger;
  * every path, including when the adapter is off.
  */
 class ConnectWatchClient$2 implements Runnable {
-    final /* synthetic */ ConnectWatchClient this$0;
-    final /* synthetic */ ConnectWatchClient$ConnectType val$aConnectType;
+    final ConnectWatchClient client;
+    final ConnectWatchClient$ConnectType connectType;
 
-    ConnectWatchClient$2(ConnectWatchClient connectWatchClient, ConnectWatchClient$ConnectType connectWatchClient$ConnectType) {
-        this.this$0 = connectWatchClient;
-        this.val$aConnectType = connectWatchClient$ConnectType;
+    ConnectWatchClient$2(ConnectWatchClient client, ConnectWatchClient$ConnectType connectType) {
+        this.client = client;
+        this.connectType = connectType;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        Log.d(Log$Tag.BLUETOOTH, "connect device=" + this.this$0.mDevice + ", connect-type=" + this.val$aConnectType + ", app-version=" + CasioLibUtil.getApplicationVersionName(this.this$0.mGattClientService));
+        Log.d(Log$Tag.BLUETOOTH, "connect device=" + this.client.mDevice + ", connect-type=" + this.connectType + ", app-version=" + CasioLibUtil.getApplicationVersionName(this.client.mGattClientService));
         CasioEventLog casioEventLog = new CasioEventLog("CallScanConnectHandler", "(none)", CasioEventLog$LogLevel.DEBUG);
-        casioEventLog.putInfo("mDevice", String.valueOf(this.this$0.mDevice));
-        casioEventLog.putInfo("aConnectType", String.valueOf(this.val$aConnectType));
+        casioEventLog.putInfo("mDevice", String.valueOf(this.client.mDevice));
+        casioEventLog.putInfo("aConnectType", String.valueOf(this.connectType));
         // With the adapter off, nothing is attempted and no connection state change is notified.
         // Only the event log is written.
-        if (!this.this$0.mGattClientService.isBluetoothAdapterEnabled()) {
-            new CasioEventLogger(this.this$0.mGattClientService).addLogEvent(casioEventLog);
+        if (!this.client.mGattClientService.isBluetoothAdapterEnabled()) {
+            new CasioEventLogger(this.client.mGattClientService).addLogEvent(casioEventLog);
             return;
         }
         // The timeout task is set before any connect call is made.
-        this.this$0.mGattCallback.setConnectionTimeoutTask(true);
-        this.this$0.mConnectType = this.val$aConnectType;
-        WatchInfo watchInfo = this.this$0.getWatchInfo();
+        this.client.mGattCallback.setConnectionTimeoutTask(true);
+        this.client.mConnectType = this.connectType;
+        WatchInfo watchInfo = this.client.getWatchInfo();
         if (watchInfo.isAdvertising()) {
-            watchInfo.updateAdvertiseTime(this.val$aConnectType);
+            watchInfo.updateAdvertiseTime(this.connectType);
         }
         BluetoothGattWrapper bluetoothGattWrapper;
         // The reference is copied under the lock, so the branch below works on one snapshot even
         // if another thread replaces or clears it.
-        synchronized (this.this$0.mBluetoothGattLock) {
-            bluetoothGattWrapper = this.this$0.mBluetoothGatt;
+        synchronized (this.client.mBluetoothGattLock) {
+            bluetoothGattWrapper = this.client.mBluetoothGatt;
         }
-        int bondState = this.this$0.mDevice.getBondState();
+        int bondState = this.client.mDevice.getBondState();
         CasioLibUtil$DeviceType deviceType = watchInfo.getDeviceType();
         boolean isPartTimeLink = deviceType != null && deviceType.isPartTimeLink();
-        boolean isConnectedOnFW = this.this$0.isConnectedOnFW();
+        boolean isConnectedOnFW = this.client.isConnectedOnFW();
         // 12 = BOND_BONDED
         if (bondState != 12) {
             // Only bonded devices keep the wait-first-write device entry.
-            this.this$0.mGattCallback.removeWaitFirstWriteDevice();
+            this.client.mGattCallback.removeWaitFirstWriteDevice();
         }
         boolean connected;
         // The existing GATT is reused through connect() only when one exists, the device type is
@@ -69,18 +69,18 @@ class ConnectWatchClient$2 implements Runnable {
         } else {
             // The previous GATT is closed first, so the new one replaces it rather than sitting
             // beside it.
-            this.this$0.closeBluetoothGatt();
-            BluetoothGatt bluetoothGatt = this.this$0.mDevice.connectGatt(this.this$0.mGattClientService, false, this.this$0.mGattCallback);
-            synchronized (this.this$0.mBluetoothGattLock) {
-                this.this$0.mBluetoothGatt = BluetoothGattWrapper.newInstance(bluetoothGatt);
+            this.client.closeBluetoothGatt();
+            BluetoothGatt bluetoothGatt = this.client.mDevice.connectGatt(this.client.mGattClientService, false, this.client.mGattCallback);
+            synchronized (this.client.mBluetoothGattLock) {
+                this.client.mBluetoothGatt = BluetoothGattWrapper.newInstance(bluetoothGatt);
             }
             // A null result from connectGatt counts as a failed connect.
             connected = bluetoothGatt != null;
         }
-        if (connected && CasioLibUtil.isCallConnectionPriorityOnConnect(this.this$0.mGattClientService, deviceType, bondState, this.this$0.mGattCallback.isConnectedAfterBootDevice())) {
+        if (connected && CasioLibUtil.isCallConnectionPriorityOnConnect(this.client.mGattClientService, deviceType, bondState, this.client.mGattCallback.isConnectedAfterBootDevice())) {
             // The priority request is delayed 50 ms, and the runnable rechecks the GATT when it
             // fires.
-            this.this$0.mGattClientService.schedule(this.this$0.getScheduledType("private/connection_update"), new ConnectWatchClient$2$1(this), 50L);
+            this.client.mGattClientService.schedule(this.client.getScheduledType("private/connection_update"), new ConnectWatchClient$2$1(this), 50L);
         }
         if (!connected) {
             Log.w(Log$Tag.BLUETOOTH, "connection failed.");
@@ -88,7 +88,7 @@ class ConnectWatchClient$2 implements Runnable {
         casioEventLog.putInfo("Succeed", String.valueOf(connected));
         // CONNECTING is reported even when the connect call failed. The last flag is true only for
         // watches that are not yet paired.
-        this.this$0.setAndNotifyOnConnectionStateChange(ConnectWatchClient$ConnectionState.CONNECTING, true, !watchInfo.isPaired());
-        new CasioEventLogger(this.this$0.mGattClientService).addLogEvent(casioEventLog);
+        this.client.setAndNotifyOnConnectionStateChange(ConnectWatchClient$ConnectionState.CONNECTING, true, !watchInfo.isPaired());
+        new CasioEventLogger(this.client.mGattClientService).addLogEvent(casioEventLog);
     }
 }

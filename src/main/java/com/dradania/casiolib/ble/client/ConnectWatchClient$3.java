@@ -8,12 +8,12 @@ import com.dradania.casiolib.util.Log$Tag;
  * writeCasioSettingForBLEForDisconnect.
  */
 class ConnectWatchClient$3 extends RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase {
-    final /* synthetic */ ConnectWatchClient this$0;
-    final /* synthetic */ RemoteCasioWatchFeaturesService val$wfsService;
+    final ConnectWatchClient client;
+    final RemoteCasioWatchFeaturesService wfsService;
 
-    ConnectWatchClient$3(ConnectWatchClient connectWatchClient, RemoteCasioWatchFeaturesService remoteCasioWatchFeaturesService) {
-        this.this$0 = connectWatchClient;
-        this.val$wfsService = remoteCasioWatchFeaturesService;
+    ConnectWatchClient$3(ConnectWatchClient client, RemoteCasioWatchFeaturesService wfsService) {
+        this.client = client;
+        this.wfsService = wfsService;
     }
 
     @Override
@@ -21,21 +21,21 @@ class ConnectWatchClient$3 extends RemoteCasioWatchFeaturesService$RemoteWatchFe
         // Status 0 means success. On success the listener stays registered so it can receive the
         // write result.
         if (status == 0) {
-            this.val$wfsService.writeCasioSettingForBLEForDisconnect(data);
+            this.wfsService.writeCasioSettingForBLEForDisconnect(data);
             return;
         }
         Log.w(Log$Tag.BLUETOOTH, "disconnectCompatible() failed read Setting for BLE.");
-        this.val$wfsService.removeListener(this);
-        this.this$0.disconnect();
+        this.wfsService.removeListener(this);
+        this.client.disconnect();
     }
 
     @Override
     public void onWriteSettingForBLE(int status, boolean flag) {
         // The listener removes itself after the write whatever the status. Only a failed write
         // forces disconnect().
-        this.val$wfsService.removeListener(this);
+        this.wfsService.removeListener(this);
         if (status != 0) {
-            this.this$0.disconnect();
+            this.client.disconnect();
         }
     }
 }

@@ -8,26 +8,26 @@ import java.util.Map;
  * Applies the finished configuration's kinds-of-connection value and notifies every server.
  */
 class ConnectWatchClient$4 implements Runnable {
-    final /* synthetic */ ConnectWatchClient this$0;
-    final /* synthetic */ ConnectWatchClient$ConnectType val$connectType;
-    final /* synthetic */ int val$wfsBlefKindsOfConnection;
+    final ConnectWatchClient client;
+    final ConnectWatchClient$ConnectType connectType;
+    final int wfsBlefKindsOfConnection;
 
-    ConnectWatchClient$4(ConnectWatchClient connectWatchClient, int wfsBlefKindsOfConnection, ConnectWatchClient$ConnectType connectWatchClient$ConnectType) {
-        this.this$0 = connectWatchClient;
-        this.val$wfsBlefKindsOfConnection = wfsBlefKindsOfConnection;
-        this.val$connectType = connectWatchClient$ConnectType;
+    ConnectWatchClient$4(ConnectWatchClient client, int wfsBlefKindsOfConnection, ConnectWatchClient$ConnectType connectType) {
+        this.client = client;
+        this.wfsBlefKindsOfConnection = wfsBlefKindsOfConnection;
+        this.connectType = connectType;
     }
 
     @Override // java.lang.Runnable
     public void run() {
         // The field is stored before the servers are notified, so a server reading it sees the
         // value it is passed.
-        this.this$0.mWfsBlefKindsOfConnection = this.val$wfsBlefKindsOfConnection;
-        for (Map.Entry entry : this.this$0.mCasioLibServerMap.entrySet()) {
-            ((ICasioLibServer) entry.getValue()).onFinishedConfiguration(this.val$connectType, this.val$wfsBlefKindsOfConnection);
+        this.client.mWfsBlefKindsOfConnection = this.wfsBlefKindsOfConnection;
+        for (Map.Entry entry : this.client.mCasioLibServerMap.entrySet()) {
+            ((ICasioLibServer) entry.getValue()).onFinishedConfiguration(this.connectType, this.wfsBlefKindsOfConnection);
         }
         // RSSI and Tx power work starts only after every server has been notified.
-        this.this$0.initReadRemoteRssi();
-        this.this$0.readyReadTxPower();
+        this.client.initReadRemoteRssi();
+        this.client.readyReadTxPower();
     }
 }

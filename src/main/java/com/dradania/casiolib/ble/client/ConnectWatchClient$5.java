@@ -1,10 +1,10 @@
 package com.dradania.casiolib.ble.client;
 
 class ConnectWatchClient$5 extends RemoteCasioWatchFeaturesService$RemoteWatchFeatureServiceListenerBase {
-    final /* synthetic */ ConnectWatchClient this$0;
+    final ConnectWatchClient client;
 
-    ConnectWatchClient$5(ConnectWatchClient connectWatchClient) {
-        this.this$0 = connectWatchClient;
+    ConnectWatchClient$5(ConnectWatchClient client) {
+        this.client = client;
     }
 
     /**
@@ -12,6 +12,6 @@ class ConnectWatchClient$5 extends RemoteCasioWatchFeaturesService$RemoteWatchFe
      */
     @Override
     public void onReadMissionLog(int status, byte[] data) {
-        this.this$0.mGattClientService.notifyMissionLogReceived(this.this$0.mDevice, data);
+        this.client.mGattClientService.notifyMissionLogReceived(this.client.mDevice, data);
     }
 }

@@ -12,16 +12,16 @@ import com.dradania.casiolib.util.Log$Tag;
  * failReadTxPower instead of a read.
  */
 class ConnectWatchClient$6 implements Runnable {
-    final /* synthetic */ ConnectWatchClient this$0;
-    final /* synthetic */ BleConstants$GattUuid val$characteristicUuid;
-    final /* synthetic */ BleConstants$GattUuid val$serviceUuid;
-    final /* synthetic */ int val$timeout;
+    final ConnectWatchClient client;
+    final BleConstants$GattUuid characteristicUuid;
+    final BleConstants$GattUuid serviceUuid;
+    final int timeout;
 
-    ConnectWatchClient$6(ConnectWatchClient connectWatchClient, BleConstants$GattUuid serviceUuid, BleConstants$GattUuid characteristicUuid, int timeout) {
-        this.this$0 = connectWatchClient;
-        this.val$serviceUuid = serviceUuid;
-        this.val$characteristicUuid = characteristicUuid;
-        this.val$timeout = timeout;
+    ConnectWatchClient$6(ConnectWatchClient client, BleConstants$GattUuid serviceUuid, BleConstants$GattUuid characteristicUuid, int timeout) {
+        this.client = client;
+        this.serviceUuid = serviceUuid;
+        this.characteristicUuid = characteristicUuid;
+        this.timeout = timeout;
     }
 
     @Override // java.lang.Runnable
@@ -29,29 +29,29 @@ class ConnectWatchClient$6 implements Runnable {
         Log.d(Log$Tag.BLUETOOTH, "start read Tx Power.");
         BluetoothGattWrapper bluetoothGattWrapper = null;
         // The reference is taken under the lock because another thread may close or replace it.
-        synchronized (this.this$0.mBluetoothGattLock) {
-            bluetoothGattWrapper = this.this$0.mBluetoothGatt;
+        synchronized (this.client.mBluetoothGattLock) {
+            bluetoothGattWrapper = this.client.mBluetoothGatt;
         }
         if (bluetoothGattWrapper == null) {
             Log.d(Log$Tag.BLUETOOTH, "failed read Tx Power. BluetoothGatt is null.");
-            this.this$0.failReadTxPower();
+            this.client.failReadTxPower();
             return;
         }
-        BluetoothGattService service = bluetoothGattWrapper.getService(this.val$serviceUuid.getUuid());
+        BluetoothGattService service = bluetoothGattWrapper.getService(this.serviceUuid.getUuid());
         if (service == null) {
             Log.d(Log$Tag.BLUETOOTH, "failed read Tx Power. Tx Power Service is null.");
-            this.this$0.failReadTxPower();
+            this.client.failReadTxPower();
             return;
         }
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(this.val$characteristicUuid.getUuid());
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(this.characteristicUuid.getUuid());
         if (characteristic == null) {
             Log.d(Log$Tag.BLUETOOTH, "failed read Tx Power. Tx Power Level is null.");
-            this.this$0.failReadTxPower();
+            this.client.failReadTxPower();
             return;
         }
         // The return value of readCharacteristic is ignored, so a read that is refused is also
         // covered only by the timeout scheduled next.
         bluetoothGattWrapper.readCharacteristic(characteristic);
-        this.this$0.mGattClientService.schedule(this.this$0.getScheduledType("private/read_tx_power_fail"), new ConnectWatchClient$6$1(this), this.val$timeout);
+        this.client.mGattClientService.schedule(this.client.getScheduledType("private/read_tx_power_fail"), new ConnectWatchClient$6$1(this), this.timeout);
     }
 }
