@@ -7,16 +7,15 @@ import com.dradania.casiolib.util.Log$Tag;
  * Connection timeout task. It fails the connection, passing the last recorded failure cause.
  */
 class ConnectWatchClient$CasioLibBluetoothGattCallback$1 implements Runnable {
-    final /* synthetic */ ConnectWatchClient$CasioLibBluetoothGattCallback this$1;
+    final ConnectWatchClient$CasioLibBluetoothGattCallback callback;
 
-    ConnectWatchClient$CasioLibBluetoothGattCallback$1(ConnectWatchClient$CasioLibBluetoothGattCallback connectWatchClient$CasioLibBluetoothGattCallback) {
-        this.this$1 = connectWatchClient$CasioLibBluetoothGattCallback;
+    ConnectWatchClient$CasioLibBluetoothGattCallback$1(ConnectWatchClient$CasioLibBluetoothGattCallback callback) {
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable
     public void run() {
         Log.w(Log$Tag.BLUETOOTH, "connection timeout.");
-        ConnectWatchClient$CasioLibBluetoothGattCallback connectWatchClient$CasioLibBluetoothGattCallback = this.this$1;
-        connectWatchClient$CasioLibBluetoothGattCallback.failToConnect(true, connectWatchClient$CasioLibBluetoothGattCallback.getLastFailureCause());
+        this.callback.failToConnect(true, this.callback.getLastFailureCause());
     }
 }

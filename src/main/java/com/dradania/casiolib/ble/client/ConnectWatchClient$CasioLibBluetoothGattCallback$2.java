@@ -19,16 +19,16 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback$2 implements Runnable {
     private int mBondNoneCount;
     private Future mFuture;
     private int mWaitCount;
-    final /* synthetic */ BluetoothGatt val$bluetoothGatt;
-    final /* synthetic */ CasioLibUtil$DeviceType val$deviceType;
-    final /* synthetic */ boolean val$usePairing;
-    final /* synthetic */ ConnectWatchClient$CasioLibBluetoothGattCallback this$1;
+    final BluetoothGatt bluetoothGatt;
+    final CasioLibUtil$DeviceType deviceType;
+    final boolean usePairing;
+    final ConnectWatchClient$CasioLibBluetoothGattCallback callback;
 
-    ConnectWatchClient$CasioLibBluetoothGattCallback$2(ConnectWatchClient$CasioLibBluetoothGattCallback connectWatchClient$CasioLibBluetoothGattCallback, boolean usePairing, CasioLibUtil$DeviceType deviceType, BluetoothGatt bluetoothGatt) {
-        this.this$1 = connectWatchClient$CasioLibBluetoothGattCallback;
-        this.val$usePairing = usePairing;
-        this.val$deviceType = deviceType;
-        this.val$bluetoothGatt = bluetoothGatt;
+    ConnectWatchClient$CasioLibBluetoothGattCallback$2(ConnectWatchClient$CasioLibBluetoothGattCallback callback, boolean usePairing, CasioLibUtil$DeviceType deviceType, BluetoothGatt bluetoothGatt) {
+        this.callback = callback;
+        this.usePairing = usePairing;
+        this.deviceType = deviceType;
+        this.bluetoothGatt = bluetoothGatt;
         this.mFuture = null;
         this.mWaitCount = 0;
         this.mBondNoneCount = 0;
@@ -39,7 +39,7 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback$2 implements Runnable {
      * captured future, if any, has not been cancelled.
      */
     private boolean isEnable() {
-        if (this.this$1.this$0.isConnectedOnFW() && this.this$1.this$0.mConnectionState == ConnectWatchClient$ConnectionState.CONNECTING) {
+        if (this.callback.connectWatchClient.isConnectedOnFW() && this.callback.connectWatchClient.mConnectionState == ConnectWatchClient$ConnectionState.CONNECTING) {
             Future future = this.mFuture;
             return future == null || !future.isCancelled();
         }
@@ -51,27 +51,27 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback$2 implements Runnable {
     public void run() {
         // -1 means the bond state is not yet recorded. The first poll stores the state seen at
         // connect time.
-        this.this$1.mConnectBondState = -1;
+        this.callback.mConnectBondState = -1;
         while (isEnable()) {
             if (this.mFuture == null) {
                 // The future is picked up on the first loop pass rather than at construction.
-                this.mFuture = this.this$1.mWaitBondingFuture;
+                this.mFuture = this.callback.mWaitBondingFuture;
             }
-            int bondState = this.this$1.this$0.mDevice.getBondState();
+            int bondState = this.callback.connectWatchClient.mDevice.getBondState();
             Log.d(Log$Tag.BLUETOOTH, "device bond state = " + bondState);
-            if (this.this$1.mConnectBondState == -1) {
-                this.this$1.mConnectBondState = bondState;
+            if (this.callback.mConnectBondState == -1) {
+                this.callback.mConnectBondState = bondState;
             }
             // 12 = BOND_BONDED, 10 = BOND_NONE
-            if (this.val$usePairing && bondState != 12 && this.mBondNoneCount < 10) {
+            if (this.usePairing && bondState != 12 && this.mBondNoneCount < 10) {
                 Log.d(Log$Tag.BLUETOOTH, "wait for bonding...");
                 int waitCount = this.mWaitCount;
                 // The overlay is shown on the third poll, about 600 ms in. Each later poll pushes
                 // back its close time.
                 if (waitCount == 2) {
-                    this.this$1.this$0.mGattClientService.showOverlay();
+                    this.callback.connectWatchClient.mGattClientService.showOverlay();
                 } else if (waitCount > 2) {
-                    this.this$1.this$0.mGattClientService.updateOverlayCloseTime();
+                    this.callback.connectWatchClient.mGattClientService.updateOverlayCloseTime();
                 }
                 this.mWaitCount++;
                 if (bondState == 10) {
@@ -81,24 +81,23 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback$2 implements Runnable {
                 continue;
             }
             // With pairing used, BOND_NONE reaches this point only after 10 BOND_NONE polls.
-            if (this.val$usePairing && bondState == 10) {
+            if (this.usePairing && bondState == 10) {
                 if (!CasioLibUtil.isEnableCallCreateBondApi()) {
-                    CasioLibUtil$DeviceType deviceType = this.val$deviceType;
                     // Without the create-bond API, only device types with app control go on to
                     // discovery unbonded. All others fail here.
-                    if (deviceType == null || !deviceType.isEnableAppControl()) {
-                        this.this$1.failToConnect(true);
+                    if (this.deviceType == null || !this.deviceType.isEnableAppControl()) {
+                        this.callback.failToConnect(true);
                         break;
                     }
-                } else if (this.this$1.this$0.mConnectType == ConnectWatchClient$ConnectType.NORMAL && CasioLibUtil.isCallPairingOnConnect(this.this$1.this$0.mGattClientService)) {
+                } else if (this.callback.connectWatchClient.mConnectType == ConnectWatchClient$ConnectType.NORMAL && CasioLibUtil.isCallPairingOnConnect(this.callback.connectWatchClient.mGattClientService)) {
                     // The count is reset so the loop allows up to 10 more BOND_NONE polls after
                     // createBond.
                     this.mBondNoneCount = 0;
-                    this.this$1.this$0.mGattClientService.closeOverlay();
+                    this.callback.connectWatchClient.mGattClientService.closeOverlay();
                     Log.d(Log$Tag.BLUETOOTH, "waiting before create bond...");
                     // 3000 ms is taken off the pairing wait. For example, 5000 gives a 2000 ms
                     // sleep, and 3000 or less gives no sleep.
-                    long waitTimeForPairing = CasioLibUtil.getWaitTimeForPairing(this.this$1.this$0.mGattClientService) - 3000L;
+                    long waitTimeForPairing = CasioLibUtil.getWaitTimeForPairing(this.callback.connectWatchClient.mGattClientService) - 3000L;
                     if (waitTimeForPairing > 0) {
                         SystemClock.sleep(waitTimeForPairing);
                     }
@@ -106,19 +105,19 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback$2 implements Runnable {
                     // during the sleep.
                     if (isEnable()) {
                         Log.d(Log$Tag.BLUETOOTH, "create bond from API");
-                        this.this$1.this$0.mDevice.createBond();
+                        this.callback.connectWatchClient.mDevice.createBond();
                         continue;
                     }
                     break;
                 }
             }
             // The flag is set before discoverServices is called, not after it returns.
-            this.this$1.mIsServiceDiscovering = true;
-            boolean discoverServices = this.val$bluetoothGatt.discoverServices();
+            this.callback.mIsServiceDiscovering = true;
+            boolean discoverServices = this.bluetoothGatt.discoverServices();
             Log.d(Log$Tag.BLUETOOTH, "called discoverServices() ret=" + discoverServices);
             break;
         }
         // The overlay is closed on every exit path, including failure and cancellation.
-        this.this$1.this$0.mGattClientService.closeOverlay();
+        this.callback.connectWatchClient.mGattClientService.closeOverlay();
     }
 }

@@ -89,7 +89,6 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
     private final ExecutorService mWaitBondingExecutor = Executors.newSingleThreadExecutor();
 
     final ConnectWatchClient connectWatchClient;
-    final ConnectWatchClient this$0;
 
     /**
      * Constructor
@@ -98,7 +97,6 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
      */
     public ConnectWatchClient$CasioLibBluetoothGattCallback(final ConnectWatchClient aParentConnectWatchClient) {
         connectWatchClient = aParentConnectWatchClient;
-        this$0 = aParentConnectWatchClient;
     }
 
     private void addConnectedAfterBootDevice() {
