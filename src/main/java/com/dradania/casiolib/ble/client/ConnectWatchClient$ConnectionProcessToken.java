@@ -8,36 +8,43 @@ import com.dradania.casiolib.util.Log$Tag;
  * optional sub-name.
  */
 public final class ConnectWatchClient$ConnectionProcessToken {
-    final ConnectWatchClient this$0;
+    final ConnectWatchClient client;
     final ConnectWatchClient$ConnectionProcessTokenTask mTask;
     final ConnectWatchClient$ConnectionProcessTokenType mType;
     private final String mSubName;
     boolean mRunning = false;
 
-    ConnectWatchClient$ConnectionProcessToken(ConnectWatchClient connectWatchClient, ConnectWatchClient$ConnectionProcessTokenType connectWatchClient$ConnectionProcessTokenType, String subName, ConnectWatchClient$ConnectionProcessTokenTask connectWatchClient$ConnectionProcessTokenTask) {
-        this.this$0 = connectWatchClient;
-        this.mType = connectWatchClient$ConnectionProcessTokenType;
+    ConnectWatchClient$ConnectionProcessToken(ConnectWatchClient client, ConnectWatchClient$ConnectionProcessTokenType type, String subName, ConnectWatchClient$ConnectionProcessTokenTask task) {
+        this.client = client;
+        this.mType = type;
         this.mSubName = subName;
-        this.mTask = connectWatchClient$ConnectionProcessTokenTask;
+        this.mTask = task;
     }
 
-    public boolean isEquals(ConnectWatchClient$ConnectionProcessTokenType connectWatchClient$ConnectionProcessTokenType, String subName) {
+    public boolean isEquals(ConnectWatchClient$ConnectionProcessTokenType type, String subName) {
         String ownSubName;
         // A null sub-name matches only another null sub-name.
-        return this.mType == connectWatchClient$ConnectionProcessTokenType && ((ownSubName = this.mSubName) == null ? subName == null : ownSubName.equals(subName));
+        return this.mType == type && ((ownSubName = this.mSubName) == null ? subName == null : ownSubName.equals(subName));
     }
 
     public void releaseToken() {
-        this.this$0.onConnectionProcessTokenReleased(this);
+        this.client.onConnectionProcessTokenReleased(this);
     }
 
     final void runTask() {
         Log.d(Log$Tag.OTHER, "ConnectWatchClient - ConnectionProcessToken runTask() post task=" + this);
         // mRunning is set even when there is no task, so a token without a task still prints "_R".
         this.mRunning = true;
-        ConnectWatchClient$ConnectionProcessTokenTask connectWatchClient$ConnectionProcessTokenTask = this.mTask;
-        if (connectWatchClient$ConnectionProcessTokenTask != null) {
-            this.this$0.mGattClientService.getServiceHandler().post(new ConnectWatchClient$ConnectionProcessToken$1(this));
+        if (this.mTask != null) {
+            // Runs the token's task on the service handler. The token itself is passed so the task
+            // can release it.
+            this.client.mGattClientService.getServiceHandler().post(new Runnable() {
+                @Override // java.lang.Runnable
+                public void run() {
+                    Log.d(Log$Tag.OTHER, "ConnectWatchClient - ConnectionProcessToken run task=" + ConnectWatchClient$ConnectionProcessToken.this);
+                    mTask.run(ConnectWatchClient$ConnectionProcessToken.this);
+                }
+            });
         }
     }
 
