@@ -51,11 +51,9 @@ public final class ConnectWatchClient$ConnectionProcessToken {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(this.mType.mTag);
-        sb2.append(this.mSubName == null ? "" : this.mSubName);
-        sb2.append("_token");
-        sb.append(sb2.toString());
+        sb.append(this.mType.mTag);
+        sb.append(this.mSubName == null ? "" : this.mSubName);
+        sb.append("_token");
         sb.append(this.mRunning ? "_R" : "");
         return sb.toString();
     }
