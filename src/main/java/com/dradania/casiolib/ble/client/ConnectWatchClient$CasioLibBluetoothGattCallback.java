@@ -181,7 +181,7 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
 
     final void onBleConfigurationFinish(final boolean aSuccessConfiguration,
                                         final BleConfiguration$FailureCause aCause,
-                                        final int aBondState, final String aModId,
+                                        final int aKindsOfConnection, final String aAirDataCode,
                                         final BluetoothDevice aDevice,
                                         final boolean aDisconnectOnSuccess) {
         final boolean isAllowedConnectionFailed =
@@ -197,10 +197,10 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
             removeWaitFirstWriteDevice();
             connectWatchClient.resetAllowedConnectFailed();
 
-            connectWatchClient.mGattClientService.updateWatchInfoConnectedTime(info, aBondState);
-            // Both the connected time and the history use the bond state the configuration
+            connectWatchClient.mGattClientService.updateWatchInfoConnectedTime(info, aKindsOfConnection);
+            // Both the connected time and the history use the kinds of connection the configuration
             // finished with.
-            info.saveConnectionHistory(aBondState);
+            info.saveConnectionHistory(aKindsOfConnection);
 
             // If the link dropped during configuration, the success is only logged and no
             // CONNECTED state is sent.
@@ -210,11 +210,11 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
                 }
                 connectWatchClient.setAndNotifyOnConnectionStateChange(
                                                 0, ConnectWatchClient$ConnectionState.CONNECTED,
-                                                true, aBondState,
-                                                aDisconnectOnSuccess, aModId);
+                                                true, aKindsOfConnection,
+                                                aDisconnectOnSuccess, aAirDataCode);
 
                 connectWatchClient.notifyOnFinishedConfiguration(
-                        connectWatchClient.mConnectType, aBondState);
+                        connectWatchClient.mConnectType, aKindsOfConnection);
 
                 // For this device type a terminate task runs 2000 ms after configuration;
                 // disconnected() cancels it.

@@ -706,14 +706,14 @@ public class ConnectWatchClient {
      * @param status                   Bluetoothのステータス (接続状態の場合、{@link BluetoothGatt#GATT_SUCCESS})
      * @param connectState             接続状態
      * @param isNewWatch               登録した時計か
-     * @param updateFWConnectionCount  接続の種類 (-1 の場合は指定なし)
+     * @param kindsOfConnection        接続の種類 (-1 の場合は指定なし)
      * @param isWaitReleaseUpdateWatchSoft onConnectionStateChange に渡すフラグ
      * @param airDataCode              AIRデータの返信
      */
     final void setAndNotifyOnConnectionStateChange(int status, ConnectWatchClient$ConnectionState connectState, boolean isNewWatch,
-                                                   int updateFWConnectionCount, boolean isWaitReleaseUpdateWatchSoft,
+                                                   int kindsOfConnection, boolean isWaitReleaseUpdateWatchSoft,
                                                    String airDataCode) {
-        Log.d(Log$Tag.BLUETOOTH, "setAndNotifyOnConnectionStateChange device=" + mDevice + ", connectState=" + connectState + ", kinds=" + updateFWConnectionCount + ", notify=" + isNewWatch);
+        Log.d(Log$Tag.BLUETOOTH, "setAndNotifyOnConnectionStateChange device=" + mDevice + ", connectState=" + connectState + ", kinds=" + kindsOfConnection + ", notify=" + isNewWatch);
 
         // State is stored before notifying, so listeners that query it see the new value. On
         // DISCONNECTED, every queued token is dropped.
@@ -726,7 +726,7 @@ public class ConnectWatchClient {
         // been set.
         final boolean isWatingBond = connectState == ConnectWatchClient$ConnectionState.CONNECTING && isNeedWaitForConnection();
         mGattClientService.onConnectionStateChange(mDevice, status, connectState, isNewWatch,
-                updateFWConnectionCount, isWaitReleaseUpdateWatchSoft,
+                kindsOfConnection, isWaitReleaseUpdateWatchSoft,
                 mIsDisconnectedForUpdateWatchSoft, airDataCode,
                 isWatingBond);
         // One-shot flag: it is consumed by the first notification, whatever the state.
