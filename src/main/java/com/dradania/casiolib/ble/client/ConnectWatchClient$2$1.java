@@ -1,5 +1,7 @@
 package com.dradania.casiolib.ble.client;
 
+import android.bluetooth.BluetoothGatt;
+
 class ConnectWatchClient$2$1 implements Runnable {
     final ConnectWatchClient$2 connectTask;
 
@@ -13,8 +15,7 @@ class ConnectWatchClient$2$1 implements Runnable {
         // mBluetoothGattLock keeps the call off a cleared reference.
         synchronized (this.connectTask.client.mBluetoothGattLock) {
             if (this.connectTask.client.mBluetoothGatt != null) {
-                // 2 = low power connection priority
-                this.connectTask.client.mBluetoothGatt.requestConnectionPriority(2);
+                this.connectTask.client.mBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
             }
         }
     }

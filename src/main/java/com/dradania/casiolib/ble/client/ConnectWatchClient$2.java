@@ -1,5 +1,6 @@
 package com.dradania.casiolib.ble.client;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 
 import com.dradania.casiolib.application.WatchInfo;
@@ -53,8 +54,7 @@ class ConnectWatchClient$2 implements Runnable {
         CasioLibUtil$DeviceType deviceType = watchInfo.getDeviceType();
         boolean isPartTimeLink = deviceType != null && deviceType.isPartTimeLink();
         boolean isConnectedOnFW = this.client.isConnectedOnFW();
-        // 12 = BOND_BONDED
-        if (bondState != 12) {
+        if (bondState != BluetoothDevice.BOND_BONDED) {
             // Only bonded devices keep the wait-first-write device entry.
             this.client.mGattCallback.removeWaitFirstWriteDevice();
         }

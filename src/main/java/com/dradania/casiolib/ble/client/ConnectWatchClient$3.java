@@ -1,5 +1,7 @@
 package com.dradania.casiolib.ble.client;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.dradania.casiolib.util.Log;
 import com.dradania.casiolib.util.Log$Tag;
 
@@ -18,9 +20,8 @@ class ConnectWatchClient$3 extends RemoteCasioWatchFeaturesService$RemoteWatchFe
 
     @Override
     public void onReadSettingForBLE(int status, byte[] data, boolean flag) {
-        // Status 0 means success. On success the listener stays registered so it can receive the
-        // write result.
-        if (status == 0) {
+        // On success the listener stays registered so it can receive the write result.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.wfsService.writeCasioSettingForBLEForDisconnect(data);
             return;
         }
@@ -34,7 +35,7 @@ class ConnectWatchClient$3 extends RemoteCasioWatchFeaturesService$RemoteWatchFe
         // The listener removes itself after the write whatever the status. Only a failed write
         // forces disconnect().
         this.wfsService.removeListener(this);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             this.client.disconnect();
         }
     }

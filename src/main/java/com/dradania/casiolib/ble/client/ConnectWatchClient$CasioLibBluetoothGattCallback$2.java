@@ -1,6 +1,7 @@
 package com.dradania.casiolib.ble.client;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 
@@ -62,26 +63,25 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback$2 implements Runnable {
             if (this.callback.mConnectBondState == -1) {
                 this.callback.mConnectBondState = bondState;
             }
-            // 12 = BOND_BONDED, 10 = BOND_NONE
-            if (this.usePairing && bondState != 12 && this.mBondNoneCount < 10) {
+            if (this.usePairing && bondState != BluetoothDevice.BOND_BONDED && this.mBondNoneCount < ConnectWatchClient.WAIT_BOND_NONE_COUNT) {
                 Log.d(Log$Tag.BLUETOOTH, "wait for bonding...");
                 int waitCount = this.mWaitCount;
                 // The overlay is shown on the third poll, about 600 ms in. Each later poll pushes
                 // back its close time.
-                if (waitCount == 2) {
+                if (waitCount == ConnectWatchClient.OVERLAY_WAITE_COUNT) {
                     this.callback.connectWatchClient.mGattClientService.showOverlay();
-                } else if (waitCount > 2) {
+                } else if (waitCount > ConnectWatchClient.OVERLAY_WAITE_COUNT) {
                     this.callback.connectWatchClient.mGattClientService.updateOverlayCloseTime();
                 }
                 this.mWaitCount++;
-                if (bondState == 10) {
+                if (bondState == BluetoothDevice.BOND_NONE) {
                     this.mBondNoneCount++;
                 }
-                SystemClock.sleep(300L);
+                SystemClock.sleep(ConnectWatchClient.WAIT_BONDING_INTERVAl);
                 continue;
             }
             // With pairing used, BOND_NONE reaches this point only after 10 BOND_NONE polls.
-            if (this.usePairing && bondState == 10) {
+            if (this.usePairing && bondState == BluetoothDevice.BOND_NONE) {
                 if (!CasioLibUtil.isEnableCallCreateBondApi()) {
                     // Without the create-bond API, only device types with app control go on to
                     // discovery unbonded. All others fail here.

@@ -209,7 +209,7 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
                     connectWatchClient.mConnectType = ConnectWatchClient$ConnectType.FINDME;
                 }
                 connectWatchClient.setAndNotifyOnConnectionStateChange(
-                                                0, ConnectWatchClient$ConnectionState.CONNECTED,
+                                                BluetoothGatt.GATT_SUCCESS, ConnectWatchClient$ConnectionState.CONNECTED,
                                                 true, aKindsOfConnection,
                                                 aDisconnectOnSuccess, aAirDataCode);
 
@@ -284,7 +284,8 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
         connectWatchClient.mGattClientService.schedule(
                 connectWatchClient.getScheduledType("private/connection_timeout"),
                 new ConnectWatchClient$CasioLibBluetoothGattCallback$1(this),
-                aIsWaitConnectionTimeout ? 10000L : 20000L);
+                aIsWaitConnectionTimeout ? ConnectWatchClient.CONNECTION_TIMEOUT_FOR_CONNECTED
+                        : ConnectWatchClient.CONNECTION_TIMEOUT_FOR_SERVICE_DISCOVERED);
     }
 
     /**
@@ -939,7 +940,7 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback extends BluetoothGattCall
         }
 
         // A failed read is still recorded, as -100, so every RSSI read adds one entry.
-        final int updateRssi = (aStatus != BluetoothGatt.GATT_SUCCESS) ? -100 : aRssi;
+        final int updateRssi = (aStatus != BluetoothGatt.GATT_SUCCESS) ? ConnectWatchClient.REMOTE_RSSI_MIN : aRssi;
         connectWatchClient.addRemoteRssi(updateRssi);
         connectWatchClient.notifyOnChangedRemoteRssi();
     }

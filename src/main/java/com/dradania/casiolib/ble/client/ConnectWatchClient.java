@@ -78,11 +78,11 @@ public class ConnectWatchClient {
      */
     private static final int READ_TX_POWER_FAIL_TIME_MS_ON_FIND_ME = READ_TX_POWER_INTERVAL_MS_ON_FIND_ME - 100;
 
-    private static final int WAIT_BONDING_INTERVAl = 300;
-    private static final int WAIT_BOND_NONE_COUNT = 10;
+    static final int WAIT_BONDING_INTERVAl = 300;
+    static final int WAIT_BOND_NONE_COUNT = 10;
 
-    private static final long CONNECTION_TIMEOUT_FOR_SERVICE_DISCOVERED = 20 * 1000;
-    private static final long CONNECTION_TIMEOUT_FOR_CONNECTED = 10 * 1000;
+    static final long CONNECTION_TIMEOUT_FOR_SERVICE_DISCOVERED = 20 * 1000;
+    static final long CONNECTION_TIMEOUT_FOR_CONNECTED = 10 * 1000;
 
     /**
      * Grace window after a new connect request. While it is open, getConnectionState reports
@@ -90,7 +90,7 @@ public class ConnectWatchClient {
      * to callers.
      */
     private static final long CONNECT_FAILED_ALLOWED_TIME = 8 * 1000;
-    private static final int OVERLAY_WAITE_COUNT = 2;
+    static final int OVERLAY_WAITE_COUNT = 2;
 
     final GattClientService mGattClientService;
     /**
