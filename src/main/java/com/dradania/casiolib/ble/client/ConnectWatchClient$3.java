@@ -19,7 +19,7 @@ class ConnectWatchClient$3 extends RemoteCasioWatchFeaturesService$RemoteWatchFe
     }
 
     @Override
-    public void onReadSettingForBLE(int status, byte[] data, boolean flag) {
+    public void onReadSettingForBLE(int status, byte[] data, boolean isDisconnectRequest) {
         // On success the listener stays registered so it can receive the write result.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             this.wfsService.writeCasioSettingForBLEForDisconnect(data);
@@ -31,7 +31,7 @@ class ConnectWatchClient$3 extends RemoteCasioWatchFeaturesService$RemoteWatchFe
     }
 
     @Override
-    public void onWriteSettingForBLE(int status, boolean flag) {
+    public void onWriteSettingForBLE(int status, boolean isDisconnectRequest) {
         // The listener removes itself after the write whatever the status. Only a failed write
         // forces disconnect().
         this.wfsService.removeListener(this);
