@@ -4,5 +4,5 @@ public abstract class ConnectWatchClient$ConnectionProcessTokenTask {
     /**
      * The task receives its token so it can call releaseToken when its process ends.
      */
-    protected abstract void run(ConnectWatchClient$ConnectionProcessToken connectWatchClient$ConnectionProcessToken);
+    protected abstract void run(ConnectWatchClient$ConnectionProcessToken token);
 }
