@@ -10,7 +10,7 @@ class ConnectWatchClient$1 implements Runnable {
         this.client = client;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         this.client.runNextConnectionProcessToken();
     }

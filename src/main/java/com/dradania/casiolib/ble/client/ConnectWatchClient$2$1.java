@@ -9,7 +9,7 @@ class ConnectWatchClient$2$1 implements Runnable {
         this.connectTask = connectTask;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // This runs 50 ms after scheduling, so the GATT may already be gone. Checking it under
         // mBluetoothGattLock keeps the call off a cleared reference.

@@ -25,7 +25,7 @@ class ConnectWatchClient$2 implements Runnable {
         this.connectType = connectType;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         Log.d(Log$Tag.BLUETOOTH, "connect device=" + this.client.mDevice + ", connect-type=" + this.connectType + ", app-version=" + CasioLibUtil.getApplicationVersionName(this.client.mGattClientService));
         CasioEventLog casioEventLog = new CasioEventLog("CallScanConnectHandler", "(none)", CasioEventLog$LogLevel.DEBUG);

@@ -18,7 +18,7 @@ class ConnectWatchClient$4 implements Runnable {
         this.connectType = connectType;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // The field is stored before the servers are notified, so a server reading it sees the
         // value it is passed.

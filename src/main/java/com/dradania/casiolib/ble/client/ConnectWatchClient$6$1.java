@@ -13,7 +13,7 @@ class ConnectWatchClient$6$1 implements Runnable {
         this.readTxPowerTask = readTxPowerTask;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         Log.d(Log$Tag.BLUETOOTH, "failed read Tx Power. no response.");
         this.readTxPowerTask.client.failReadTxPower();

@@ -24,7 +24,7 @@ class ConnectWatchClient$6 implements Runnable {
         this.timeout = timeout;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         Log.d(Log$Tag.BLUETOOTH, "start read Tx Power.");
         BluetoothGattWrapper bluetoothGattWrapper = null;

@@ -13,7 +13,7 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback$1 implements Runnable {
         this.callback = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         Log.w(Log$Tag.BLUETOOTH, "connection timeout.");
         this.callback.failToConnect(true, this.callback.getLastFailureCause());

@@ -47,7 +47,7 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback$2 implements Runnable {
         return false;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     @SuppressLint({"NewApi"})
     public void run() {
         // -1 means the bond state is not yet recorded. The first poll stores the state seen at

@@ -10,7 +10,7 @@ class ConnectWatchClient$CasioLibBluetoothGattCallback$3 implements Runnable {
         this.callback = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         this.callback.connectWatchClient.closeCasioLibServers();
     }

@@ -39,7 +39,7 @@ public final class ConnectWatchClient$ConnectionProcessToken {
             // Runs the token's task on the service handler. The token itself is passed so the task
             // can release it.
             this.client.mGattClientService.getServiceHandler().post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     Log.d(Log$Tag.OTHER, "ConnectWatchClient - ConnectionProcessToken run task=" + ConnectWatchClient$ConnectionProcessToken.this);
                     mTask.run(ConnectWatchClient$ConnectionProcessToken.this);
