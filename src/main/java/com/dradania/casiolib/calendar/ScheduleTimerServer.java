@@ -318,7 +318,7 @@ public class ScheduleTimerServer implements ICasioLibServer {
             accountInfoList = getAccountInfoList(context);
         } else {
             accountInfoList = new ArrayList<>();
-            for(String accountNameVal: (Set<String>) CasioLibPrefs.getScheduleTimerAccountNameSet(context)) {
+            for(String accountNameVal: CasioLibPrefs.getScheduleTimerAccountNameSet(context)) {
                 accountInfoList.add(new AccountInfo(accountNameVal));
             }
         }
