@@ -22,9 +22,8 @@ public final class ConnectWatchClient$ConnectionProcessToken {
     }
 
     public boolean isEquals(ConnectWatchClient$ConnectionProcessTokenType type, String subName) {
-        String ownSubName;
         // A null sub-name matches only another null sub-name.
-        return this.mType == type && ((ownSubName = this.mSubName) == null ? subName == null : ownSubName.equals(subName));
+        return this.mType == type && (this.mSubName == null ? subName == null : this.mSubName.equals(subName));
     }
 
     public void releaseToken() {

@@ -126,46 +126,46 @@ class WatchDataForQW3475LogReceiver$20 extends Handler {
 				break;
 			}
 			case 56: {
-				RemoteCasioWatchFeaturesService$ConvoyData data2 = null;
+				RemoteCasioWatchFeaturesService$ConvoyData data = null;
 				if (obj instanceof RemoteCasioWatchFeaturesService$ConvoyData) {
-					data2 = (RemoteCasioWatchFeaturesService$ConvoyData)obj;
+					data = (RemoteCasioWatchFeaturesService$ConvoyData)obj;
 				}
 				// Replies are rejected unless the kind is 6, the MTU is positive and the sector
 				// size is not negative.
-				if (data2 == null || data2.getKindOfData() != 6 || data2.getCurrentParameterMtuSize() <= 0 || data2.getCurrentParameterDataSizeOf1Sector() < 0L) {
+				if (data == null || data.getKindOfData() != 6 || data.getCurrentParameterMtuSize() <= 0 || data.getCurrentParameterDataSizeOf1Sector() < 0L) {
 					Log.w(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReadyToTransDataSequence() invalid current parameter data.");
 					sendEmptyMessage(99);
 					return;
 				}
-				outer.mResultInfo.setMtuSize(data2.getCurrentParameterMtuSize());
+				outer.mResultInfo.setMtuSize(data.getCurrentParameterMtuSize());
 				// The first reply after the parameter-2 request is written back to the watch. The
 				// next reply is stored and ends the sequence successfully.
 				if (mWriteConvoyCurrentParameter2All0) {
 					mWriteConvoyCurrentParameter2All0 = false;
-					outer.requestWriteConvoy(data2);
+					outer.requestWriteConvoy(data);
 					return;
 				}
-				outer.mCurrentParameterData = data2;
+				outer.mCurrentParameterData = data;
 				outer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.SUCCESS);
 				callback.onFinish(true);
 				return;
 			}
 			case 59: {
-				RemoteCasioWatchFeaturesService$ConvoyData data3 = null;
+				RemoteCasioWatchFeaturesService$ConvoyData data = null;
 				if (obj instanceof RemoteCasioWatchFeaturesService$ConvoyData) {
-					data3 = (RemoteCasioWatchFeaturesService$ConvoyData)obj;
+					data = (RemoteCasioWatchFeaturesService$ConvoyData)obj;
 				}
-				if (data3 == null || data3.getKindOfData() != 3) {
+				if (data == null || data.getKindOfData() != 3) {
 					Log.w(Log$Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReadyToTransDataSequence() invalid fail reason data.");
 					sendEmptyMessage(99);
 					return;
 				}
-				if (data3.isFailReasonNoIssue()) {
+				if (data.isFailReasonNoIssue()) {
 					outer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo$SequenceResult.ABORT);
 				}
 				// mClose is set before closing, so messages posted during the close are ignored.
 				mClose = true;
-				outer.startCloseSequence(callback, data3.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, false);
+				outer.startCloseSequence(callback, data.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver$CloseType.INTERRUPT_ABNORMAL, false);
 				return;
 			}
 			case 90: {
